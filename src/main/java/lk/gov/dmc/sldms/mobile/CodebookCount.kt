@@ -1,0 +1,7 @@
+package lk.gov.dmc.sldms.mobile
+
+data class CodebookCount(
+    val id: Int,
+    val key: String,
+    val titleEn: String
+)
