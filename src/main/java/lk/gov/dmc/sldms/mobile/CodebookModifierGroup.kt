@@ -1,0 +1,7 @@
+package lk.gov.dmc.sldms.mobile
+
+data class CodebookModifierGroup(
+    val name: String,
+    val bits: Int,
+    val values: List<CodebookModifierValue>
+)

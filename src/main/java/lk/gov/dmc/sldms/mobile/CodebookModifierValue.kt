@@ -1,0 +1,6 @@
+package lk.gov.dmc.sldms.mobile
+
+data class CodebookModifierValue(
+    val index: Int,
+    val titleEn: String
+)
