@@ -193,7 +193,7 @@ object AppUpdateChecker {
         }
 
         // Dynamic Hx Swarm Node routing: Primary active -> Fallback discovered nodes
-        val candidates = (listOf(cleanBase) + SwarmNodeRouter.getKnownNodes())
+        val candidates = (listOf(cleanBase) + SwarmNodeRouter.knownNodes)
             .map { it.trim().trimEnd('/') }
             .filter { it.isNotBlank() }
             .distinct()

@@ -28,7 +28,7 @@ class CitizenSmsAckReceiver : BroadcastReceiver() {
                 // True when SwarmNodeRouter recognized the text as an acknowledgment.
                 val parsed = SwarmNodeRouter.handleIncomingRelaySmsAck(appContext, body)
                 if (parsed) {
-                    val summary = SwarmNodeRouter.getLastAckSummaryText() ?: "✓ DMS Verified Update"
+                    val summary = SwarmNodeRouter.lastAckSummaryText ?: "✓ DMS Verified Update"
                     Handler(Looper.getMainLooper()).post {
                         runCatching {
                             Toast.makeText(appContext, summary, Toast.LENGTH_LONG).show()

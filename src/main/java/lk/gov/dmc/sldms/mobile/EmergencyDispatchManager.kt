@@ -79,7 +79,7 @@ object EmergencyDispatchManager {
         IncidentReportManager.saveToOutbox(context, report)
         onStatusUpdated?.invoke(report)
 
-        val tier = SwarmNodeRouter.getTransportTier()
+        val tier = SwarmNodeRouter.transportTier
         // Only the test override is read here, not live connectivity, so a null override never
         // skips HTTP. A forced false override is ignored when the tier is FORCE_DATA_HX_SWARM.
         val skipHttp = (networkConnectedOverride == false && tier != SwarmNodeRouter.TransportTier.FORCE_DATA_HX_SWARM) ||
@@ -95,7 +95,7 @@ object EmergencyDispatchManager {
                 // A non-default URL is tried on its own, and the node pool is ignored.
                 dmsUrl != "https://node1.dispatch.example" -> listOf(dmsUrl)
                 else -> {
-                    val pool = SwarmNodeRouter.getKnownNodes().toList()
+                    val pool = SwarmNodeRouter.knownNodes.toList()
                     // An empty node pool falls back to the default URL, so the target list is
                     // never empty.
                     if (pool.isEmpty()) listOf(dmsUrl) else pool
@@ -123,7 +123,7 @@ object EmergencyDispatchManager {
                     
                     val (ok, usedRef) = onlineTransport.sendReport(
                         report = report, 
-                        targetUrl = targetUrl, 
+                        dmsUrl = targetUrl, 
                         timeoutMs = perTimeout
                     )
                     if (ok) {
@@ -182,8 +182,8 @@ object EmergencyDispatchManager {
             // 2. Try each trusted gateway sequentially for automatic failover until one succeeds or all fail.
             for ((index, gateway) in relayNumbers.withIndex()) {
                 val sent = actualSmsTransport.sendSms(
-                    phoneNumber = gateway,
-                    textBody = frame,
+                    destination = gateway,
+                    text = frame,
                     reportId = report.id
                 )
                 // True only means the transport accepted the message. The carrier result arrives

@@ -47,7 +47,7 @@ object IncidentReportManager {
      */
     fun encodeOfflineSmsFrame(report: IncidentReport): String {
         // Matching is case-insensitive, and any unrecognised or empty urgency falls into class 3.
-        // The result goes into priorityClass, while priorityLevel in the frame is always 1.
+        // The result goes into urgencyMod, while msgType in the frame is always 1.
         val priorityCode = when (report.urgency.lowercase()) {
             "immediate", "critical" -> 1
             "urgent", "today" -> 2
@@ -66,17 +66,17 @@ object IncidentReportManager {
 
         // Map the local report fields onto a P9Message
         val p9Msg = P9Message(
-            priorityLevel = 1,
-            frameVersion = 1,
-            messageHash = ((abs(report.id.hashCode()) % 16777214) + 1) and 0xFFFFFF,
-            timestampEpoch = (System.currentTimeMillis() / 1000) and 0x7FFFFFFFL,
-            categoryCode = cleanCode,
-            situationWireCode = sitWire,
-            coordinates = pointsStr,
-            priorityClass = priorityCode,
-            estimatedPop = report.peopleAffected.coerceAtLeast(1),
-            immediateShelterNeeded = if (cleanCode.startsWith("PD-01") || cleanCode.startsWith("PD-02") || cleanCode == "PD-06") report.peopleAffected else 0,
-            terseInfo = report.note.take(28)
+            msgType = 1,
+            version = 1,
+            deviceId = ((abs(report.id.hashCode()) % 16777214) + 1) and 0xFFFFFF,
+            counter = (System.currentTimeMillis() / 1000) and 0x7FFFFFFFL,
+            code = cleanCode,
+            wireCode = sitWire,
+            placeId = pointsStr,
+            urgencyMod = priorityCode,
+            affectedCnt = report.peopleAffected.coerceAtLeast(1),
+            trappedCnt = if (cleanCode.startsWith("PD-01") || cleanCode.startsWith("PD-02") || cleanCode == "PD-06") report.peopleAffected else 0,
+            note = report.note.take(28)
         )
         
         val chunks = EmnetFrameCodec.encodeP9MessageFrames(p9Msg)
@@ -132,7 +132,7 @@ object IncidentReportManager {
                 setRequestProperty("Content-Type", "application/json")
                 
                 // Add active login credential if present
-                val session = AuthManager.getCurrentSession()
+                val session = AuthManager.currentSession
                 // A session with a blank token sends no Authorization header.
                 if (session?.accessToken?.isNotBlank() == true) {
                     setRequestProperty("Authorization", "Bearer ${session.accessToken}")
@@ -332,12 +332,12 @@ object IncidentReportManager {
         // The headline takes the form "<situation>|<people>P|<note>", for example "X|3P|note".
         val dispatchResult = SwarmNodeRouter.dispatchWithCascade(
             context = context,
-            operation = "incident_report",
-            reference_id = report.id,
-            author_id = report.reporterId ?: "guest",
+            submissionType = "incident_report",
+            recordId = report.id,
+            actorId = report.reporterId ?: "guest",
             latitude = report.latitude,
             longitude = report.longitude,
-            headline = "${report.situationCode}|${report.peopleAffected}P|${report.note}",
+            summaryText = "${report.situationCode}|${report.peopleAffected}P|${report.note}",
             payloadJson = payloadJson,
             httpTransport = httpTransport,
             smsTransport = smsTransport
@@ -350,16 +350,16 @@ object IncidentReportManager {
                 // Upload the photo attachments one by one, stopping at the first failure
                 var allPhotosOk = true
                 var uploadedCount = 0
-                // photoIndex is 1-based. uploadedCount records how many photos succeeded so that
+                // seqIndex is 1-based. uploadedCount records how many photos succeeded so that
                 // syncPendingMedia can resume from there.
                 for ((idx, b64) in attachments.withIndex()) {
                     val uploadRes = SwarmNodeRouter.uploadSubmissionAttachmentSequential(
-                        serverSubmissionId = report.serverRef,
-                        photoIndex = idx + 1,
-                        totalPhotos = attachments.size,
+                        submissionId = report.serverRef,
+                        seqIndex = idx + 1,
+                        totalCount = attachments.size,
                         photoBase64 = b64,
-                        reference_id = report.id,
-                        httpTransport = httpTransport
+                        reportId = report.id,
+                        transport = httpTransport
                     )
                     if (!uploadRes.first) {
                         allPhotosOk = false
@@ -451,17 +451,17 @@ object IncidentReportManager {
                 var allPhotosOk = true
                 // The clamp keeps the resume point inside the current attachment list. For
                 // example, a stored count of 2 with 5 attachments resumes at index 2, which is
-                // sent as photoIndex 3.
+                // sent as seqIndex 3.
                 var completedCount = report.uploadedPhotoCount.coerceIn(0, attachments.size)
                 val startIdx = completedCount
                 for (idx in startIdx until attachments.size) {
                     val uploadRes = SwarmNodeRouter.uploadSubmissionAttachmentSequential(
-                        serverSubmissionId = serverRef,
-                        photoIndex = idx + 1,
-                        totalPhotos = attachments.size,
+                        submissionId = serverRef,
+                        seqIndex = idx + 1,
+                        totalCount = attachments.size,
                         photoBase64 = attachments[idx],
-                        reference_id = report.id,
-                        httpTransport = httpTransport
+                        reportId = report.id,
+                        transport = httpTransport
                     )
                     if (uploadRes.first) {
                         completedCount++

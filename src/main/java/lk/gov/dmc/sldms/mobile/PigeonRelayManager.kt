@@ -171,7 +171,7 @@ object PigeonRelayManager {
             return IngestResult.Expired(envelope.frameId, nowMs - envelope.createdAtEpochMs)
         }
 
-        if (envelope.isHopLimitReached()) {
+        if (envelope.isHopLimitReached) {
             stats.hopExceededDroppedCount++
             return IngestResult.HopLimitExceeded(envelope.frameId, envelope.hopCount)
         }
@@ -254,7 +254,7 @@ object PigeonRelayManager {
                     carriedFrames.remove(env)
                     deliveredFrameIds.add(env.frameId)
                     stats.deliveredCount++
-                    results.add(PigeonDeliveryResult.DeliveredOnline(env.frameId, res))
+                    results.add(PigeonDeliveryResult.DeliveredOnline(env.frameId, res ?: ""))
                 } else {
                     results.add(PigeonDeliveryResult.Failed(env.frameId, "Online submit failed: $res"))
                 }

@@ -160,7 +160,7 @@ object SwarmNodeRouter {
         failedNodes.clear()
         persistedNodesLoaded = false
         activeNodeUrl = "https://h1.swarm.example"
-        SwarmClient.getDefaultInstance().resetToSeeds()
+        SwarmClient.defaultInstance.resetToSeeds()
         transportTier = TransportTier.AUTO_CASCADE
         lastDispatchResult = null
         lastAckReceived = null
@@ -241,7 +241,7 @@ object SwarmNodeRouter {
         if (!knownNodes.contains(activeNodeUrl)) {
             activeNodeUrl = knownNodes.first()
         }
-        SwarmClient.getDefaultInstance().setKnownNodeUrls(cleaned)
+        SwarmClient.defaultInstance.setKnownNodeUrls(cleaned)
     }
 
     fun parsePersistedNodeUrlsJson(rawJson: String?): List<String> {
@@ -346,10 +346,10 @@ object SwarmNodeRouter {
                 EmnetFrameCodec.encodeBurstWithParity(
                     P9Message(
                         msgType = 1,
-                        deviceId = deviceId, counterSeq = counter,
-                        rawSituation = sit.first, situationWireCode = sit.second,
-                        place = place, hasCasualties = 1, trapped = 1, isUrgent = 1,
-                        notes = situationNote,
+                        deviceId = deviceId, counter = counter,
+                        code = sit.first, wireCode = sit.second,
+                        placeId = place, affectedCnt = 1, trappedCnt = 1, urgencyMod = 1,
+                        note = situationNote,
                     ),
                 )
             }
@@ -358,9 +358,9 @@ object SwarmNodeRouter {
                 EmnetFrameCodec.encodeBurstWithParity(
                     P9Message(
                         msgType = 3,
-                        deviceId = deviceId, counterSeq = counter,
-                        place = "LOCAL", hasCasualties = 1, notes = situationNote, quantity = 1,
-                        latitudeE5 = latE5, longitudeE5 = lonE5, needIndex = need,
+                        deviceId = deviceId, counter = counter,
+                        placeId = "LOCAL", beneficiaryCnt = 1, note = situationNote, quantity = 1,
+                        latE5 = latE5, lonE5 = lonE5, needIndex = need,
                     ),
                 )
             }
@@ -372,11 +372,11 @@ object SwarmNodeRouter {
                 EmnetFrameCodec.encodeBurstWithParity(
                     P9Message(
                         msgType = 4,
-                        deviceId = deviceId, counterSeq = counter,
-                        recordId = recordId.take(14),
-                        officerStatus = status, progressPercent = 100,
-                        latitudeE5 = latE5, longitudeE5 = lonE5,
-                        notes = situationNote,
+                        deviceId = deviceId, counter = counter,
+                        refCode = recordId.take(14),
+                        taskStatus = status, progressPct = 100,
+                        latE5 = latE5, lonE5 = lonE5,
+                        note = situationNote,
                     ),
                 )
             }
@@ -388,8 +388,8 @@ object SwarmNodeRouter {
                 EmnetFrameCodec.encodeBurstWithParity(
                     P9Message(
                         msgType = 11,
-                        deviceId = deviceId, counterSeq = counter,
-                        idToken = idVal.take(28), pinHash = pinH, gnPcode = gn,
+                        deviceId = deviceId, counter = counter,
+                        identity = idVal.take(28), secretOrToken = pinH, gnPcode = gn,
                     ),
                 )
             }
@@ -398,10 +398,10 @@ object SwarmNodeRouter {
                 EmnetFrameCodec.encodeBurstWithParity(
                     P9Message(
                         msgType = 1,
-                        deviceId = deviceId, counterSeq = counter,
-                        rawSituation = sit.first, situationWireCode = sit.second,
-                        place = place, hasCasualties = 1, isUrgent = 1, trapped = 0,
-                        notes = situationNote,
+                        deviceId = deviceId, counter = counter,
+                        code = sit.first, wireCode = sit.second,
+                        placeId = place, affectedCnt = 1, urgencyMod = 1, trappedCnt = 0,
+                        note = situationNote,
                     ),
                 )
             }
@@ -478,7 +478,7 @@ object SwarmNodeRouter {
         // TIER 2 — Direct SMS Coded SD Relay
         if (tier == TransportTier.AUTO_CASCADE || tier == TransportTier.FORCE_DIRECT_SMS_RELAY || tier == TransportTier.FORCE_DATA_HX_SWARM) {
             val relayList = (RelayNumbersManager.getTrustedRelayNumbers(context).ifEmpty {
-                PublicContextManager.getCurrentContext()?.relayNumbers ?: emptyList()
+                PublicContextManager.currentContext?.relayNumbers ?: emptyList()
             }).filter { it.isNotBlank() }
             val smsTx = smsTransport ?: context?.let { AndroidSmsTransport(it) }
             if (smsTx != null && smsTx.isPermissionGranted() && relayList.isNotEmpty()) {
@@ -514,8 +514,8 @@ object SwarmNodeRouter {
 
         // TIER 3 — SMS Sending Pigeon Mode (Store & Forward)
         if (!PigeonRelayManager.isPigeonModeEnabled) PigeonRelayManager.isPigeonModeEnabled = true
-        val envelope = PigeonEnvelope.create(smsFrame, ttl = 1)
-        PigeonRelayManager.ingestPigeon(envelope, fromDeviceHint = "cascade-tier3", context = context)
+        val envelope = PigeonEnvelope.create(smsFrame, hopLimit = 1)
+        PigeonRelayManager.ingestPigeon(envelope, carrierPeerId = "cascade-tier3", context = context)
         val res = CascadeDispatchResult(
             true, DeliveredTier.TIER_3_PIGEON_MODE, envelope.frameId, smsFrame,
             "Tier 3 (Pigeon Mode): Spooled Frame #${envelope.frameId.take(8)} for Peer Relay",
@@ -546,8 +546,8 @@ object SwarmNodeRouter {
         val authSmsFrames = EmnetFrameCodec.encodeBurstWithParity(
             P9Message(
                 msgType = 11,
-                deviceId = getClientDeviceId(context), counterSeq = nextClientCounter(context),
-                idToken = cleanIdentity.take(40), pinHash = pinHash.take(40), gnPcode = cleanGn,
+                deviceId = getClientDeviceId(context), counter = nextClientCounter(context),
+                identity = cleanIdentity.take(40), secretOrToken = pinHash.take(40), gnPcode = cleanGn,
             ),
         )
         val smsFrame = authSmsFrames.first()
@@ -678,35 +678,35 @@ object SwarmNodeRouter {
                             val mask = if (cleanIdentity.length >= 9) "${cleanIdentity.take(4)}****${cleanIdentity.takeLast(2)}" else cleanIdentity
                             
                             val profile = CitizenProfile(
-                                citizenId = respUid,
-                                verificationStatus = resolvedStatus,
-                                msisdnE164 = msisdn,
-                                verified = verified,
-                                gnDivisionPcode = cleanGn,
-                                nicMasked = mask,
-                                nicMasked2 = cleanIdentity,
-                                roles = emptyList(),
-                                autoApprovalRiskScore = 85,
-                                confidenceLevel = 0.9
+                                userId = respUid,
+                                status = resolvedStatus,
+                                phoneE164 = msisdn,
+                                phoneVerified = verified,
+                                homeGnPcode = cleanGn,
+                                nicNumberMasked = mask,
+                                nameOnNIC = cleanIdentity,
+                                professionalProfiles = emptyList(),
+                                reputationScore = 85,
+                                reputationConfidence = 0.9
                             )
                             
                             val emailIdentity = if (cleanIdentity.contains("@")) cleanIdentity else cleanIdentity + ""
                             
                             val session = CitizenSession(
                                 userId = respUid,
-                                email = cleanIdentity,
-                                phone = cleanIdentity,
-                                name = emailIdentity,
-                                activeRole = authedRole,
+                                username = cleanIdentity,
+                                displayName = cleanIdentity,
+                                email = emailIdentity,
+                                role = authedRole,
                                 accessToken = respTok,
                                 refreshToken = respRefresh,
-                                expiresAtEpochSec = (System.currentTimeMillis() / 1000) + 86400, // 1 day expiry
+                                expiresAtUnix = (System.currentTimeMillis() / 1000) + 86400, // 1 day expiry
                                 profile = profile,
-                                availableRoles = finalRoles,
+                                roles = finalRoles,
                                 authzSource = authzSource,
                             )
                             AuthManager.saveSession(context, session)
-                            if (AuthSessionManager.isGuest() || AuthManager.getCurrentSession() == null) {
+                            if (AuthSessionManager.isGuest() || AuthManager.currentSession == null) {
                                 OfficerManager.setOfficerModeActive(context, false)
                                 val fail = CascadeDispatchResult(
                                     false, DeliveredTier.FAILED, "MISSING_CORE_AUTH_CLAIMS",
@@ -737,7 +737,7 @@ object SwarmNodeRouter {
         // Tier 2 SMS relay (still requires Core DMS verification)
         if (tier == TransportTier.AUTO_CASCADE || tier == TransportTier.FORCE_DIRECT_SMS_RELAY) {
             val relayList = (RelayNumbersManager.getTrustedRelayNumbers(context).ifEmpty {
-                PublicContextManager.getCurrentContext()?.relayNumbers ?: emptyList()
+                PublicContextManager.currentContext?.relayNumbers ?: emptyList()
             }).filter { it.isNotBlank() }
             val primaryRelay = relayList.firstOrNull()
             if (primaryRelay != null) {
@@ -922,7 +922,7 @@ object SwarmNodeRouter {
         }
     }
 
-    private fun esc(s: String): String =
+    internal fun esc(s: String): String =
         s.replace("\\", "\\\\")
             .replace("\"", "\\\"")
             .replace("\n", "")
@@ -989,8 +989,8 @@ object SwarmNodeRouter {
         val envJson = EdgeTrust.extractObjectField(rawJson, "hx_directory") ?: return
 
         val discovered = EdgeTrust.verifyDirectory(
-            envelopeJson = envJson,
-            rootPublicKeyHex = EdgeTrust.pinnedRootHex,
+            envJson = envJson,
+            rootHex = EdgeTrust.pinnedRootHex,
             nowSec = nowSec,
         )?.toMutableList() ?: return
 
@@ -1028,8 +1028,8 @@ object SwarmNodeRouter {
                 val nowSec = System.currentTimeMillis() / 1000
                 val envJson = EdgeTrust.extractObjectField(resp, "hx_directory") ?: resp
                 EdgeTrust.verifyDirectory(
-                    envelopeJson = envJson,
-                    rootPublicKeyHex = EdgeTrust.pinnedRootHex,
+                    envJson = envJson,
+                    rootHex = EdgeTrust.pinnedRootHex,
                     nowSec = nowSec,
                 )?.takeIf { it.isNotEmpty() }?.let {
                     setKnownNodes(it)
@@ -1245,9 +1245,9 @@ object SwarmNodeRouter {
     }
 
     private fun resolveActiveSessionBearerToken(): String? {
-        val stateTok = (AuthSessionManager.currentState as? AuthState.Authenticated)?.accessToken?.trim().orEmpty()
+        val stateTok = (AuthSessionManager.getCurrentState() as? AuthState.Authenticated)?.accessToken?.trim().orEmpty()
         val tok = stateTok.ifBlank {
-            AuthManager.getCurrentSession()?.accessToken?.trim().orEmpty()
+            AuthManager.currentSession?.accessToken?.trim().orEmpty()
         }
         if (tok.isBlank() || AuthSessionManager.isSyntheticToken(tok)) return null
         return tok

@@ -2,18 +2,18 @@ package lk.gov.dmc.sldms.mobile.core
 
 /** Source of location fixes with listener registration. */
 interface ILocationProvider {
-    val currentState: LocationState
+    fun getCurrentState(): LocationState
 
-    val lastKnownFix: LocationFix?
+    fun getLastKnownFix(): LocationFix?
 
     fun start()
 
     fun stop()
 
     /**
-     * By default no new fix is requested; this returns lastKnownFix, which may be null.
+     * By default no new fix is requested; this returns getLastKnownFix(), which may be null.
      */
-    fun refreshNow(): LocationFix? = lastKnownFix
+    fun refreshNow(): LocationFix? = getLastKnownFix()
 
     fun addLocationListener(listener: (LocationFix) -> Unit)
 

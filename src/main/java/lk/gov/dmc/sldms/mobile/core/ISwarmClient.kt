@@ -1,8 +1,8 @@
 package lk.gov.dmc.sldms.mobile.core
 
 interface ISwarmClient {
-    val activeNodeUrl: String
-    val knownNodes: List<SwarmNode>
+    fun getActiveNodeUrl(): String
+    fun getKnownNodes(): List<SwarmNode>
 
     /**
      * The result is nullable, so callers need a path for when no node is chosen.

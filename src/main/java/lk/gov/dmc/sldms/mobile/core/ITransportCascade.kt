@@ -10,19 +10,19 @@ interface ITransportCascade {
      * The progress overloads ignore onProgress by default, so callers get no progress unless an
      * implementation overrides them.
      */
-    fun sendSos(payload: String, onProgress: (percent: Int, bytesSent: Long, totalBytes: Long) -> Unit): TransmissionResult {
+    fun sendSos(payload: String, onProgress: ((percent: Int, bytesSent: Long, totalBytes: Long) -> Unit)?): TransmissionResult {
         return sendSos(payload)
     }
 
     fun submitReportDraft(draft: IncidentReportDraft): TransmissionResult
 
-    fun submitReportDraft(draft: IncidentReportDraft, onProgress: (percent: Int, bytesSent: Long, totalBytes: Long) -> Unit): TransmissionResult {
+    fun submitReportDraft(draft: IncidentReportDraft, onProgress: ((percent: Int, bytesSent: Long, totalBytes: Long) -> Unit)?): TransmissionResult {
         return submitReportDraft(draft)
     }
 
     fun submitAidRequest(request: AidRequest): TransmissionResult
 
-    fun submitAidRequest(request: AidRequest, onProgress: (percent: Int, bytesSent: Long, totalBytes: Long) -> Unit): TransmissionResult {
+    fun submitAidRequest(request: AidRequest, onProgress: ((percent: Int, bytesSent: Long, totalBytes: Long) -> Unit)?): TransmissionResult {
         return submitAidRequest(request)
     }
 
@@ -49,8 +49,8 @@ interface ITransportCascade {
     ): TransmissionResult = TransmissionResult(
         success = false,
         channelUsed = CascadeChannel.DATA,
-        protocolLine = "Failed",
-        confidenceScore = "Unsupported",
+        statusText = "Failed",
+        error = "Unsupported",
     )
 
     /**
@@ -64,8 +64,8 @@ interface ITransportCascade {
     ): TransmissionResult = TransmissionResult(
         success = false,
         channelUsed = CascadeChannel.DATA,
-        protocolLine = "Failed",
-        confidenceScore = "Unsupported",
+        statusText = "Failed",
+        error = "Unsupported",
     )
 
     /**
@@ -79,7 +79,7 @@ interface ITransportCascade {
     ): TransmissionResult = TransmissionResult(
         success = false,
         channelUsed = CascadeChannel.DATA,
-        protocolLine = "Failed",
-        confidenceScore = "Unsupported",
+        statusText = "Failed",
+        error = "Unsupported",
     )
 }

@@ -156,7 +156,7 @@ class SwarmClient(
                 body = "",
                 nodeUrl = "",
                 latencyMs = -1L,
-                error = "No swarm nodes available"
+                errorMessage = "No swarm nodes available"
             )
         }
 
@@ -215,7 +215,7 @@ class SwarmClient(
             body = "",
             nodeUrl = "",
             latencyMs = -1L,
-            error = lastError ?: "All swarm nodes failed"
+            errorMessage = lastError ?: "All swarm nodes failed"
         )
     }
 
@@ -303,7 +303,7 @@ class SwarmClient(
         val key = locationKey(lat, lon)
         contextCache[key] = CachedContextEntry(
             payloadJson = payloadJson,
-            expiresAtMs = System.currentTimeMillis(),
+            cachedAtMs = System.currentTimeMillis(),
             originalUpdatedAt = originalUpdatedAt,
             lat = lat,
             lon = lon

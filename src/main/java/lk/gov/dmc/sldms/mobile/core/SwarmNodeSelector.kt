@@ -8,7 +8,7 @@ object SwarmNodeSelector : ISwarmClient {
     private val client = SwarmClient.defaultInstance
 
     override fun getActiveNodeUrl(): String = client.getActiveNodeUrl()
-    override fun selectNearestHealthyNode(): SwarmNode = client.selectNearestHealthyNode()
+    override fun selectNearestHealthyNode(): SwarmNode? = client.selectNearestHealthyNode()
     override fun recordLatency(nodeId: String, latencyMs: Long) = client.recordLatency(nodeId, latencyMs)
     override fun getKnownNodes(): List<SwarmNode> = client.getKnownNodes()
 }

@@ -17,6 +17,7 @@ import lk.gov.dmc.sldms.mobile.FieldWorkspaceCoordinator
 import lk.gov.dmc.sldms.mobile.IncidentReport
 import lk.gov.dmc.sldms.mobile.IncidentReportManager
 import lk.gov.dmc.sldms.mobile.P9Message
+import lk.gov.dmc.sldms.mobile.PigeonRelayManager
 import lk.gov.dmc.sldms.mobile.PublicContextManager
 import lk.gov.dmc.sldms.mobile.RelayNumbersManager
 import lk.gov.dmc.sldms.mobile.SmsTransport
@@ -108,7 +109,7 @@ class TransportCascade(
                     )
             // An explicit C02 or "trapped" count wins. Otherwise situations starting with PD-01 or
             // PD-02, or exactly PD-06, take peopleAffected with a minimum of 1, and all others
-            // take 0. The value travels in the dead_count field.
+            // take 0. The value travels in the trappedCnt field.
             val trappedCount = draft.impactCounts["C02"] ?: draft.impactCounts["trapped"]
                 ?: if (resolvedCode.startsWith("PD-01") || resolvedCode.startsWith("PD-02") || resolvedCode == "PD-06") {
                     draft.peopleAffected.coerceAtLeast(1)
@@ -116,16 +117,16 @@ class TransportCascade(
                     0
                 }
             val msg = P9Message(
-                msg_type = 1,
-                incident_type_id = resolvedWire,
-                incident_type_code = resolvedCode,
-                location = placeStr,
-                access_mod = accessModVal.coerceIn(0, 3),
-                urgency_mod = urgMod,
-                persons = (draft.impactCounts["C01"] ?: draft.peopleAffected).coerceAtLeast(1),
-                dead_count = trappedCount.coerceAtLeast(0),
+                msgType = 1,
+                wireCode = resolvedWire,
+                code = resolvedCode,
+                placeId = placeStr,
+                accessMod = accessModVal.coerceIn(0, 3),
+                urgencyMod = urgMod,
+                affectedCnt = (draft.impactCounts["C01"] ?: draft.peopleAffected).coerceAtLeast(1),
+                trappedCnt = trappedCount.coerceAtLeast(0),
                 note = cleanToken(draft.description, 40),
-                device_id = SwarmNodeRouter.getClientDeviceId(context),
+                deviceId = SwarmNodeRouter.getClientDeviceId(context),
                 counter = SwarmNodeRouter.nextClientCounter(context),
             )
             return EmnetFrameCodec.encodeBurstWithParity(msg)
@@ -163,15 +164,15 @@ class TransportCascade(
             // A blank need code is resolved from aidType.
             val needIdx = EmnetFrameCodec.resolveNeedIndex(request.needCode.ifBlank { request.aidType })
             val msg = P9Message(
-                msg_type = 3,
-                location = placeStr,
-                urgency_mod = urgMod,
-                beneficiary_count = request.beneficiaryCount.coerceAtLeast(1),
-                lat_e5 = Math.round(roundedLat * 100_000.0).toInt(),
-                lon_e5 = Math.round(roundedLon * 100_000.0).toInt(),
-                need_idx = needIdx,
+                msgType = 3,
+                placeId = placeStr,
+                urgencyMod = urgMod,
+                beneficiaryCnt = request.beneficiaryCount.coerceAtLeast(1),
+                latE5 = Math.round(roundedLat * 100_000.0).toInt(),
+                lonE5 = Math.round(roundedLon * 100_000.0).toInt(),
+                needIndex = needIdx,
                 note = cleanToken(request.notes.ifBlank { "${request.verifiedIncidentId}:${request.aidType}" }, 40),
-                device_id = SwarmNodeRouter.getClientDeviceId(context),
+                deviceId = SwarmNodeRouter.getClientDeviceId(context),
                 counter = SwarmNodeRouter.nextClientCounter(context),
             )
             return EmnetFrameCodec.encodeBurstWithParity(msg)
@@ -196,7 +197,7 @@ class TransportCascade(
         // dropped from both, and the result is empty when neither has a number.
         val trusted = RelayNumbersManager.getTrustedRelayNumbers(context).filter { it.isNotBlank() }
         if (trusted.isNotEmpty()) return trusted
-        return PublicContextManager.getCurrentContext()?.relayNumbers?.filter { it.isNotBlank() }.orEmpty()
+        return PublicContextManager.currentContext?.relayNumbers?.filter { it.isNotBlank() }.orEmpty()
     }
 
     /**
@@ -295,7 +296,7 @@ class TransportCascade(
     private fun shouldAttemptTier1Http(): Boolean {
         // Forced SMS relay and pigeon tiers always skip HTTP, and the forced data tier always
         // tries it, even when isOnlineOverride is false.
-        val tier = SwarmNodeRouter.getTransportTier()
+        val tier = SwarmNodeRouter.transportTier
         if (tier == SwarmNodeRouter.TransportTier.FORCE_DIRECT_SMS_RELAY ||
             tier == SwarmNodeRouter.TransportTier.FORCE_PIGEON_MODE
         ) {
@@ -306,7 +307,7 @@ class TransportCascade(
         // override, where an unknown (null) global state also counts as online.
         if (isOnlineOverride == false) return false
         // When no individual override set, defer to EmergencyDispatchManager global state.
-        return isOnlineOverride != null || EmergencyDispatchManager.getNetworkConnectedOverride() != false
+        return isOnlineOverride != null || EmergencyDispatchManager.networkConnectedOverride != false
     }
 
     override fun sendSos(payload: String): TransmissionResult =
@@ -314,13 +315,13 @@ class TransportCascade(
 
     override fun sendSos(payload: String, onProgress: ((Int, Long, Long) -> Unit)?): TransmissionResult {
         val start = SwarmNodeRouter.clockMs()
-        val actor = AuthManager.getCurrentSession()?.userId ?: "citizen"
+        val actor = AuthManager.currentSession?.userId ?: "citizen"
         if (shouldAttemptTier1Http()) {
             val swarm = SwarmNodeRouter.submitToSwarmWithRetryWindow(
                 submissionType = "sos",
                 payloadJson = payload,
-                actor = actor,
-                httpTransport = httpTransport,
+                actorId = actor,
+                transport = httpTransport,
                 windowMs = DATA_RETRY_WINDOW_MS,
                 onProgress = onProgress,
             )
@@ -349,15 +350,15 @@ class TransportCascade(
         // The SOS frame is a fixed PD-06 incident with top urgency and counts of 1. Only the
         // location and the first 36 cleaned characters of the payload come from the input.
         val msg = P9Message(
-            msg_type = 1,
-            incident_type_id = 6,
-            incident_type_code = "PD-06",
-            location = placeStr,
-            urgency_mod = 1,
-            persons = 1,
-            dead_count = 1,
+            msgType = 1,
+            wireCode = 6,
+            code = "PD-06",
+            placeId = placeStr,
+            urgencyMod = 1,
+            affectedCnt = 1,
+            trappedCnt = 1,
             note = cleanToken(payload, 36),
-            device_id = SwarmNodeRouter.getClientDeviceId(context),
+            deviceId = SwarmNodeRouter.getClientDeviceId(context),
             counter = SwarmNodeRouter.nextClientCounter(context),
         )
         val frames = EmnetFrameCodec.encodeBurstWithParity(msg)
@@ -428,7 +429,7 @@ class TransportCascade(
         val roundedLon = LocationCoordinateUtils.roundToDecimals(rawLon, 3)
         // Drafts without a session are submitted as "guest", while SOS and aid requests use
         // "citizen".
-        val actor = AuthManager.getCurrentSession()?.userId ?: "guest"
+        val actor = AuthManager.currentSession?.userId ?: "guest"
 
         val attemptHttp = shouldAttemptTier1Http()
         val multiPhoto = draft.allPhotoAttachments()
@@ -489,8 +490,8 @@ class TransportCascade(
             val swarm = SwarmNodeRouter.submitToSwarmWithRetryWindow(
                 submissionType = "incident_report",
                 payloadJson = payloadJson,
-                actor = actor,
-                httpTransport = httpTransport,
+                actorId = actor,
+                transport = httpTransport,
                 windowMs = DATA_RETRY_WINDOW_MS,
                 onProgress = onProgress,
             )
@@ -499,12 +500,12 @@ class TransportCascade(
                 var uploadedCount = 0
                 for ((idx, b64) in multiPhoto.withIndex()) {
                     val attResult = SwarmNodeRouter.uploadSubmissionAttachmentSequential(
-                        parentReportId = serverRef,
-                        attachmentIndex = idx + 1,
+                        submissionId = serverRef,
+                        seqIndex = idx + 1,
                         totalCount = multiPhoto.size,
                         photoBase64 = b64,
-                        localReportId = draft.reportId,
-                        httpTransport = httpTransport,
+                        reportId = draft.reportId,
+                        transport = httpTransport,
                     )
                     // Uploads stop at the first failed photo, so uploadedCount is the length of
                     // the leading run that succeeded.
@@ -518,13 +519,13 @@ class TransportCascade(
                     else -> "QUEUED_FOR_DATA_SYNC"
                 }
                 val synced = draft.copy(
-                    synced = true,
-                    channel = CascadeChannel.DATA.name,
-                    statusLabel = "Sent",
+                    isDelivered = true,
+                    transportChannel = CascadeChannel.DATA.name,
+                    deliveryStatusText = "Sent",
                     serverRef = serverRef,
                     mediaSyncStatus = finalMediaStatus,
-                    uploadedCount = uploadedCount,
-                    attachmentCount = multiPhoto.size,
+                    attachmentsUploadedCount = uploadedCount,
+                    attachmentsTotalCount = multiPhoto.size,
                 )
                 reportRepo?.addReport(synced)
                 // On the data path only reports with media get an outbox entry.
@@ -540,12 +541,12 @@ class TransportCascade(
                         note = draft.description,
                         status = "SENT_ONLINE",
                         serverRef = serverRef,
-                        photoRef = draft.photoRef.orEmpty(),
-                        voiceRef = draft.voiceRef.orEmpty(),
-                        photoBase64 = multiPhoto.firstOrNull() ?: draft.photoBase64.orEmpty(),
-                        attachmentRefs = multiPhoto,
-                        voiceBase64 = draft.voiceBase64.orEmpty(),
-                        uploadedCount = uploadedCount,
+                        mediaPhotoRef = draft.photoRef.orEmpty(),
+                        mediaVoiceRef = draft.voiceRef.orEmpty(),
+                        mediaPhotoBase64 = multiPhoto.firstOrNull() ?: draft.photoBase64.orEmpty(),
+                        mediaPhotosBase64 = multiPhoto,
+                        mediaVoiceBase64 = draft.voiceBase64.orEmpty(),
+                        uploadedPhotoCount = uploadedCount,
                         mediaSyncStatus = finalMediaStatus,
                     )
                     IncidentReportManager.saveToOutbox(context, report)
@@ -572,14 +573,14 @@ class TransportCascade(
                 else -> "Sent by SMS"
             }
             val pendingDraft = draft.copy(
-                synced = !sms.usesAsyncRadioBroadcast && !sms.viaComposer,
-                channel = CascadeChannel.SMS_RELAY.name,
-                statusLabel = statusText,
+                isDelivered = !sms.usesAsyncRadioBroadcast && !sms.viaComposer,
+                transportChannel = CascadeChannel.SMS_RELAY.name,
+                deliveryStatusText = statusText,
                 smsFrame = frame,
                 serverRef = draft.reportId,
                 mediaSyncStatus = if (hasMedia) "QUEUED_FOR_DATA_SYNC" else "NONE",
-                uploadedCount = 0,
-                attachmentCount = multiPhoto.size,
+                attachmentsUploadedCount = 0,
+                attachmentsTotalCount = multiPhoto.size,
             )
             reportRepo?.addReport(pendingDraft)
             val smsReport = IncidentReport(
@@ -596,13 +597,13 @@ class TransportCascade(
                 } else {
                     "SENT_SMS"
                 },
-                relayNumberUsed = sms.destination,
-                photoRef = draft.photoRef.orEmpty(),
-                voiceRef = draft.voiceRef.orEmpty(),
-                photoBase64 = multiPhoto.firstOrNull() ?: draft.photoBase64.orEmpty(),
-                attachmentRefs = multiPhoto,
-                voiceBase64 = draft.voiceBase64.orEmpty(),
-                uploadedCount = 0,
+                targetRelay = sms.destination,
+                mediaPhotoRef = draft.photoRef.orEmpty(),
+                mediaVoiceRef = draft.voiceRef.orEmpty(),
+                mediaPhotoBase64 = multiPhoto.firstOrNull() ?: draft.photoBase64.orEmpty(),
+                mediaPhotosBase64 = multiPhoto,
+                mediaVoiceBase64 = draft.voiceBase64.orEmpty(),
+                uploadedPhotoCount = 0,
                 mediaSyncStatus = if (hasMedia) "QUEUED_FOR_DATA_SYNC" else "NONE",
             )
             IncidentReportManager.saveToOutbox(context, smsReport)
@@ -618,19 +619,19 @@ class TransportCascade(
                 null,
                 (SwarmNodeRouter.clockMs() - start).coerceAtLeast(0L),
                 frame,
-                usesAsyncRadioBroadcast = sms.usesAsyncRadioBroadcast,
-                smsDestination = sms.destination,
+                awaitingCarrierConfirm = sms.usesAsyncRadioBroadcast,
+                targetDestination = sms.destination,
             )
         }
 
         val pendingDraft = draft.copy(
-            synced = false,
-            channel = CascadeChannel.PIGEON.name,
-            statusLabel = "Queued - will send when connected",
+            isDelivered = false,
+            transportChannel = CascadeChannel.PIGEON.name,
+            deliveryStatusText = "Queued - will send when connected",
             smsFrame = frame,
             mediaSyncStatus = if (hasMedia) "QUEUED_FOR_DATA_SYNC" else "NONE",
-            uploadedCount = 0,
-            attachmentCount = multiPhoto.size,
+            attachmentsUploadedCount = 0,
+            attachmentsTotalCount = multiPhoto.size,
         )
         reportRepo?.addReport(pendingDraft)
         val pigeonReport = IncidentReport(
@@ -643,12 +644,12 @@ class TransportCascade(
             longitude = roundedLon,
             note = draft.description,
             status = "QUEUED",
-            photoRef = draft.photoRef.orEmpty(),
-            voiceRef = draft.voiceRef.orEmpty(),
-            photoBase64 = multiPhoto.firstOrNull() ?: draft.photoBase64.orEmpty(),
-            attachmentRefs = multiPhoto,
-            voiceBase64 = draft.voiceBase64.orEmpty(),
-            uploadedCount = 0,
+            mediaPhotoRef = draft.photoRef.orEmpty(),
+            mediaVoiceRef = draft.voiceRef.orEmpty(),
+            mediaPhotoBase64 = multiPhoto.firstOrNull() ?: draft.photoBase64.orEmpty(),
+            mediaPhotosBase64 = multiPhoto,
+            mediaVoiceBase64 = draft.voiceBase64.orEmpty(),
+            uploadedPhotoCount = 0,
             mediaSyncStatus = if (hasMedia) "QUEUED_FOR_DATA_SYNC" else "NONE",
         )
         IncidentReportManager.saveToOutbox(context, pigeonReport)
@@ -711,7 +712,7 @@ class TransportCascade(
 
         val roundedLat = LocationCoordinateUtils.roundToDecimals(rawLat, 3)
         val roundedLon = LocationCoordinateUtils.roundToDecimals(rawLon, 3)
-        val actor = AuthManager.getCurrentSession()?.userId ?: "citizen"
+        val actor = AuthManager.currentSession?.userId ?: "citizen"
 
         // An explicit need code is kept as given; only a blank one is derived from aidType through
         // the codebook.
@@ -738,8 +739,8 @@ class TransportCascade(
             val swarm = SwarmNodeRouter.submitToSwarmWithRetryWindow(
                 submissionType = "aid_request",
                 payloadJson = payloadJson,
-                actor = actor,
-                httpTransport = httpTransport,
+                actorId = actor,
+                transport = httpTransport,
                 windowMs = DATA_RETRY_WINDOW_MS,
                 onProgress = onProgress,
             )
@@ -783,8 +784,8 @@ class TransportCascade(
                 null,
                 (SwarmNodeRouter.clockMs() - start).coerceAtLeast(0L),
                 frame,
-                usesAsyncRadioBroadcast = sms.usesAsyncRadioBroadcast,
-                smsDestination = sms.destination,
+                awaitingCarrierConfirm = sms.usesAsyncRadioBroadcast,
+                targetDestination = sms.destination,
             )
         } else {
             request.status = "PENDING"
@@ -805,12 +806,12 @@ class TransportCascade(
         val overrideVal = isOnlineOverride
         // Connectivity comes from isOnlineOverride, else the context check, else the global
         // override. It counts as connected when all three are unknown.
-        val connected = overrideVal ?: context?.let { EmergencyDispatchManager.isNetworkConnected(it) } ?: (EmergencyDispatchManager.getNetworkConnectedOverride() ?: true)
+        val connected = overrideVal ?: context?.let { EmergencyDispatchManager.isNetworkConnected(it) } ?: (EmergencyDispatchManager.networkConnectedOverride ?: true)
         // When offline, returns 0 without syncing media.
         if (!connected) return 0
 
         var flushed = 0
-        val actor = AuthManager.getCurrentSession()?.userId ?: "guest"
+        val actor = AuthManager.currentSession?.userId ?: "guest"
 
         // Pending drafts from the report repository first, then the local outbox.
         val pendingRepo = reportRepo?.getPendingReports() ?: emptyList()
@@ -851,12 +852,12 @@ class TransportCascade(
                 // marked delivered once the body is accepted.
                 mediaList.forEachIndexed { index, b64 ->
                     SwarmNodeRouter.uploadSubmissionAttachmentSequential(
-                        parentReportId = refOrError,
-                        attachmentIndex = index + 1,
+                        submissionId = refOrError,
+                        seqIndex = index + 1,
                         totalCount = mediaList.size,
                         photoBase64 = b64,
-                        localReportId = draft.reportId,
-                        httpTransport = httpTransport,
+                        reportId = draft.reportId,
+                        transport = httpTransport,
                     )
                 }
                 reportRepo?.markDelivered(draft.reportId, CascadeChannel.DATA.name, refOrError)
@@ -898,6 +899,7 @@ class TransportCascade(
                 flushed++
             }
         }
+        PigeonRelayManager.flushCarriedFrames(context)
         // Runs after both passes whenever the device counted as connected. Its count is not added
         // to the return value.
         syncPendingMedia()
@@ -925,9 +927,9 @@ class TransportCascade(
             longitude = longitude,
             batteryPct = batteryPct,
             baseUrl = baseUrl,
-            httpTransport = httpTransport,
+            transport = httpTransport,
             smsTransport = smsTransport,
-            appCtx = context,
+            context = context,
         )
         // Any failure gets the "Forbidden" label whatever its cause, and the exception message
         // becomes the error text.
@@ -955,9 +957,9 @@ class TransportCascade(
             notes = notes,
             votersPage = votersPage,
             baseUrl = baseUrl,
-            httpTransport = httpTransport,
+            transport = httpTransport,
             smsTransport = smsTransport,
-            appCtx = context,
+            context = context,
         )
         // A response can still carry success false; only exceptions become the "Forbidden" result.
         return result.fold(
@@ -994,9 +996,9 @@ class TransportCascade(
             capacity = capacity,
             openStatus = openStatus,
             baseUrl = baseUrl,
-            httpTransport = httpTransport,
+            transport = httpTransport,
             smsTransport = smsTransport,
-            appCtx = context,
+            context = context,
         )
         return result.getOrElse {
             TransmissionResult(
