@@ -23,14 +23,14 @@ object AdvisoryFeedManager {
             gnPcode = gnPcode,
             dsDivision = dsDivision,
             district = district,
-            temperatureCelsius = 0,
-            conditionDescription = "Observations Pending",
-            windSpeedKph = 0,
-            rainfallMmExpected = 0,
+            tempC = 0,
+            conditionEn = "Observations Pending",
+            windKmh = 0,
+            rain24hMm = 0,
             humidityPct = 0,
-            localWardAlertLevel = "Pending Sync",
-            alertClass = "GREEN",
-            lastSyncedTimestamp = "Awaiting /api/v1/public/context?gn=$gnPcode"
+            badgeText = "Pending Sync",
+            badgeSeverity = "GREEN",
+            detailLine = "Awaiting /api/v1/public/context?gn=$gnPcode"
         )
         // Removing any card with the same gn_pcode first keeps one card per GN. The new card goes
         // to the front.
@@ -72,8 +72,8 @@ object AdvisoryFeedManager {
             gnPcode = resp.place.gn.pcode,
             dsDivision = resp.place.ds.nameEn,
             district = resp.place.district.nameEn,
-            temperatureCelsius = cur?.temperatureC?.toInt() ?: 0,
-            conditionDescription = cur?.let {
+            tempC = cur?.temperatureC?.toInt() ?: 0,
+            conditionEn = cur?.let {
                 // Over 5 mm is heavy rain and over 0.2 mm is showers, so 3.0 mm gives "Rain
                 // Showers".
                 when {
@@ -82,20 +82,20 @@ object AdvisoryFeedManager {
                     else -> "Clear / Partly Cloudy"
                 }
             } ?: "Observations Pending",
-            windSpeedKph = cur?.windKph?.toInt() ?: 0,
-            rainfallMmExpected = (cur?.precipitationMm ?: 0.0).toInt(),
+            windKmh = cur?.windKph?.toInt() ?: 0,
+            rain24hMm = (cur?.precipitationMm ?: 0.0).toInt(),
             humidityPct = cur?.humidityPct?.toInt() ?: 0,
-            localWardAlertLevel = alertLevel,
-            alertClass = alertClass,
-            lastSyncedTimestamp = "Synced via ${resp.nodeId} (${resp.place.updatedAt})",
-            nearestShelterDistanceKm = resp.shelters.items.firstOrNull()?.distanceKm ?: 0.0,
-            hourlyForecast = resp.weather?.hourly?.take(12)?.map {
+            badgeText = alertLevel,
+            badgeSeverity = alertClass,
+            detailLine = "Synced via ${resp.nodeId} (${resp.place.updatedAt})",
+            nearestShelterKm = resp.shelters.items.firstOrNull()?.distanceKm ?: 0.0,
+            hourly = resp.weather?.hourly?.take(12)?.map {
                 // Keeps HH:mm from an ISO time, so "...T14:30:00" gives "14:30". With no 'T', the
                 // first five characters are used.
                 HourlyForecastItem(
-                    time = it.t.substringAfter("T").take(5).ifBlank { it.t },
-                    emoji = if ((it.precipitationMm ?: 0.0) > 0.5) "🌧️" else "⛅",
-                    tempCelsius = it.temperatureC?.toInt() ?: 0
+                    hourLabel = it.t.substringAfter("T").take(5).ifBlank { it.t },
+                    icon = if ((it.precipitationMm ?: 0.0) > 0.5) "🌧️" else "⛅",
+                    tempC = it.temperatureC?.toInt() ?: 0
                 )
             } ?: emptyList()
         )
@@ -150,17 +150,17 @@ object AdvisoryFeedManager {
     ): FloodSimulationAlert {
         // When no simulation is set, callers get an inactive ALL_CLEAR alert instead of null.
         return activeSimulationAlert ?: FloodSimulationAlert(
-            isActive = false,
-            overallAlertLevel = "ALL_CLEAR",
-            recommendedShelterZoneId = 0,
-            recommendedShelterZoneName = "Clear",
-            severityClass = "Normal",
-            projectedWaterLevelMeters = 0.0,
-            projectedFloodDateISO8601 = null,
-            warningMessageEn = "No active disaster warnings for your area.",
-            warningMessageSi = "ඔබගේ ප්‍රදේශයට දැනට හදිසි ආපදා අනතුරු ඇඟවීම් නොමැත.",
-            warningMessageTa = "உங்கள் பகுதிக்கு தற்போது பேரிடர் எச்சரிக்கைகள் எதுவும் இல்லை.",
-            relevantForecastStationName = "No active inundation models for current coordinates."
+            isImpacted = false,
+            hazardKind = "ALL_CLEAR",
+            etaMinutes = 0,
+            etaFormatted = "",
+            estimatedTimeLabel = "",
+            userGroundMsl = 0.0,
+            gauge = null,
+            headlineEn = "No active disaster warnings for your area.",
+            headlineSi = "ඔබගේ ප්‍රදේශයට දැනට හදිසි ආපදා අනතුරු ඇඟවීම් නොමැත.",
+            headlineTa = "உங்கள் பகுதிக்கு தற்போது பேரிடர் எச்சரிக்கைகள் எதுவும் இல்லை.",
+            sublineEn = "No active inundation models for current coordinates."
         )
     }
 
@@ -220,14 +220,14 @@ object AdvisoryFeedManager {
                             val sName = extractStr(gObj, "name", extractStr(gObj, "station_name", gId))
                             GAUGES.add(RiverGauge(
                                 id = gId,
-                                name = sName,
+                                nameTa = sName,
                                 nameEn = sName,
                                 nameSi = sName,
                                 river = rName,
                                 currentLevelM = level,
                                 alertLevelM = extractDouble(gObj, "alert_level_m", 5.0),
-                                minorFloodLevelM = extractDouble(gObj, "alert_level_m", 5.0) + 1.0,
-                                majorFloodLevelM = extractDouble(gObj, "major_flood_level_m", 7.0),
+                                minorFloodM = extractDouble(gObj, "alert_level_m", 5.0) + 1.0,
+                                majorFloodM = extractDouble(gObj, "major_flood_level_m", 7.0),
                                 trend = extractStr(gObj, "trend", "STABLE"),
                                 lastUpdated = extractStr(gObj, "last_updated", "Just now")
                             ))

@@ -246,19 +246,19 @@ object PublicContextManager {
         // elevationM is not consulted in that case.
         val effElevMsl = (s.elevationMsl ?: s.elevationM)?.takeIf { it > 0.0 }
         return CertifiedShelterItem(
-            shelterId = s.shelterId,
-            shelterName = s.name,
-            shelterIdLabel = s.name,
+            id = s.shelterId,
             nameEn = s.name,
-            districtName = districtName,
-            gnName = gnName,
-            lat = s.lat,
-            lon = s.lon,
+            nameSi = s.name,
+            nameTa = s.name,
+            district = districtName,
+            gnDivision = gnName,
+            latitude = s.lat,
+            longitude = s.lon,
             capacity = s.capacity,
-            occupancy = s.occupancy,
-            phone = s.phone,
-            verified = isVerifiedContextShelter(s),
-            shelterCode = code,
+            currentOccupancy = s.occupancy,
+            contactPhone = s.phone,
+            dmcCertified = isVerifiedContextShelter(s),
+            certificationCode = code,
             routeStatus = effRouteStatus,
             distanceKm = s.distanceKm,
             sphereToiletRatio = s.sphereToiletRatio,
@@ -273,7 +273,7 @@ object PublicContextManager {
             routeGeometry = s.routeGeometry,
             verificationStatus = s.verificationStatus,
             structuralSafety = s.structuralSafety,
-            shelterCodeRaw = s.shelterCode,
+            shelterCode = s.shelterCode,
             shelterType = s.shelterType,
             elevationMsl = effElevMsl,
             handM = s.handM,
@@ -373,7 +373,7 @@ object PublicContextManager {
     ) {
         if (appContext != null) {
             SwarmNodeRouter.ensurePersistedNodesLoaded(appContext)
-            if (!GeoUnitsRepository.isBundledLoaded()) {
+            if (!GeoUnitsRepository.isBundledLoaded) {
                 // Loading runs in the background and is not awaited, so this fetch may still
                 // resolve offline without the bundled units.
                 Thread { GeoUnitsRepository.initialize(appContext) }.start()
@@ -386,7 +386,8 @@ object PublicContextManager {
         val offlinePoly = OfflinePlaceResolver.createOfflineContextResponse(lat, lon) ?: return null
         // Only polygon-cache results are upgraded, and only once the bundled units are loaded.
         // Other sources are returned as they are.
-        if (offlinePoly.place.source == "offline_polygon_cache" && GeoUnitsRepository.isBundledLoaded()) {
+        if (offlinePoly.place.source == "offline_polygon_cache" && GeoUnitsRepository.isBundledLoaded) {
+
             val hierarchy = GeoUnitsRepository.resolveAdminHierarchyByCoordsInstant(lat, lon)
             if (hierarchy != null) {
                 val (distUnit, dsUnit, gnUnit) = hierarchy
@@ -415,21 +416,22 @@ object PublicContextManager {
     }
 
     fun snapshotToContextWeather(snap: WeatherSnapshot, lat: Double, lon: Double): ContextWeather {
-        // sampledAt records when the conversion happened, not when the snapshot was fetched.
+        // updatedAt records when the conversion happened, not when the snapshot was fetched.
+
         val nowIso = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply {
             timeZone = TimeZone.getTimeZone("UTC")
         }.format(Date())
         return ContextWeather(
-            bundle = String.format(Locale.US, "om-%.2f,%.2f", lat, lon),
+            pointId = String.format(Locale.US, "om-%.2f,%.2f", lat, lon),
             distanceKm = 0.0,
             current = WeatherCurrent(
-                tempC = snap.tempC,
-                rainMm = snap.precipCurrentMm,
-                windKmh = snap.windKmh,
-                windGustKmh = snap.windGustKmh?.toDouble(),
-                humidityPct = snap.humidityPct,
+                temperatureC = snap.tempC.toDouble(),
+                precipitationMm = snap.precipCurrentMm,
+                windKph = snap.windKmh.toDouble(),
+                windGustKph = snap.windGustKmh?.toDouble(),
+                humidityPct = snap.humidityPct.toDouble(),
                 weatherCode = snap.weatherCode,
-                feelsLikeC = snap.feelsLikeC?.toDouble(),
+                apparentTemperatureC = snap.feelsLikeC?.toDouble(),
                 cloudCoverPct = snap.cloudCoverPct?.toDouble(),
                 pressureHpa = snap.pressureHpa?.toDouble(),
                 windDirectionDeg = snap.windDirectionDeg?.toDouble(),
@@ -442,34 +444,34 @@ object PublicContextManager {
             ),
             hourly = snap.hourly.map { h ->
                 WeatherHourly(
-                    hourLabel = h.hourLabel,
-                    tempC = h.tempC,
-                    rainMm = h.rainMm,
-                    windKmh = h.windKmh,
-                    rainProbPct = h.rainProbPct,
-                    cloudCoverPct = h.cloudCoverPct,
-                    windDirectionDeg = h.windDirectionDeg,
+                    t = h.hourLabel,
+                    temperatureC = h.tempC.toDouble(),
+                    precipitationMm = h.rainMm,
+                    windKph = h.windKmh.toDouble(),
+                    precipitationProbabilityPct = h.rainProbPct.toDouble(),
+                    cloudCoverPct = h.cloudCoverPct.toDouble(),
+                    windDirectionDeg = h.windDirectionDeg.toDouble(),
                     uvIndex = h.uvIndex,
                 )
             },
             daily = snap.daily.map { d ->
                 WeatherDaily(
                     date = d.date,
-                    tempMaxC = d.tempMaxC,
-                    tempMinC = d.tempMinC,
-                    rainSumMm = d.rainSumMm,
-                    rainProbPct = d.rainProbPct,
-                    cloudCoverPct = d.cloudCoverPct,
+                    tempMaxC = d.tempMaxC.toDouble(),
+                    tempMinC = d.tempMinC.toDouble(),
+                    precipitationSumMm = d.rainSumMm,
+                    precipitationProbabilityMaxPct = d.rainProbPct.toDouble(),
+                    cloudCoverMeanPct = d.cloudCoverPct.toDouble(),
                     uvIndexMax = d.uvIndexMax,
-                    windMaxKmh = d.windMaxKmh,
-                    windGustMaxKmh = d.windGustMaxKmh,
-                    windDirectionDeg = d.windDirectionDeg,
+                    windMaxKph = d.windMaxKmh.toDouble(),
+                    windGustMaxKph = d.windGustMaxKmh.toDouble(),
+                    windDirectionDeg = d.windDirectionDeg.toDouble(),
                     sunrise = d.sunrise,
                     sunset = d.sunset,
                 )
             },
             source = snap.source ?: "open-meteo:direct",
-            sampledAt = nowIso,
+            updatedAt = nowIso,
         )
     }
 
@@ -479,7 +481,7 @@ object PublicContextManager {
         val key = String.format(Locale.US, "%.2f,%.2f", lat, lon)
         val entry = openMeteoCache[key] ?: return null
         // Entries expire after 15 minutes (900000 ms).
-        if (System.currentTimeMillis() - entry.first >= 15 * 60 * 1000L) return null
+        if (System.currentTimeMillis() - entry.first >= OPEN_METEO_CACHE_TTL_MS) return null
         return snapshotToContextWeather(entry.second, lat, lon)
     }
 
@@ -537,7 +539,7 @@ object PublicContextManager {
         val prevLon = prev?.query?.lon
         // Within 2.5 km of the previous context, its data can fill gaps in the offline result
         val sameAreaAsPrev = prev != null && prevLat != null && prevLon != null &&
-            haversineDistanceKm(lat, lon, prevLat, prevLon) <= 2.5
+            haversineDistanceKm(lat, lon, prevLat, prevLon) <= SAME_AREA_CARRYOVER_RADIUS_KM
 
         val offlinePoly = resolveOfflineContextWithBundledGeoUnits(lat, lon)
 
@@ -593,12 +595,7 @@ object PublicContextManager {
         if (triggerDirectLocalWeather) {
             // The reply arrives later and patches only the weather. It is dropped if a newer
             // request has started by then.
-            fetchDirectOpenMeteoWeather(lat, lon) { snapshot ->
-                if (mySeq < requestSeq.get()) return@fetchDirectOpenMeteoWeather
-                val ctx = currentContext ?: return@fetchDirectOpenMeteoWeather
-                currentContext = ctx.copy(weather = snapshotToContextWeather(snapshot, lat, lon))
-                notifyListeners()
-            }
+            fetchDirectOpenMeteoWeather(lat, lon, OfflineFallbackApplier(mySeq, lat, lon))
         }
 
         // The caller gets the original failure even when an offline area was resolved. The shared
@@ -639,10 +636,11 @@ object PublicContextManager {
             // Use the default client instance and point it at baseUrl when a
             // non-default node is given. executeRequestWithFailover falls
             // through to other nodes automatically.
-            val client = SwarmClient.getDefaultInstance()
+            val client = SwarmClient.defaultInstance
             // The client is only re-pointed when baseUrl is non-blank and differs from the default
             // node; a blank baseUrl keeps the client's current node.
-            if (!baseUrl.isBlank() && baseUrl != "https://node1.example") {
+            if (!baseUrl.isBlank() && baseUrl != "https://node1.relief.example") {
+
                 client.setActiveNodeUrl(baseUrl)
             }
 
@@ -746,13 +744,13 @@ object PublicContextManager {
             if (!isPublicBroadcastAlert(alertId, hazardType, title, source)) return@forEach
             alertItems.add(
                 ContextAlertItem(
-                    alert_id = alertId,
-                    hazard_type = hazardType,
+                    alertId = alertId,
+                    hazardType = hazardType,
                     severity = itemObj.getString("severity") ?: "INFO",
                     title = sanitizeAlertTitle(title),
-                    issued_at = itemObj.getString("issued_at") ?: "",
-                    expires_at = itemObj.getString("expires_at"),
-                    distance_km = itemObj.getDouble("distance_km"),
+                    issuedAt = itemObj.getString("issued_at") ?: "",
+                    expiresAt = itemObj.getString("expires_at"),
+                    distanceKm = itemObj.getDouble("distance_km"),
                     source = source
                 )
             )
@@ -760,7 +758,7 @@ object PublicContextManager {
         val alerts = ContextAlerts(
             items = alertItems,
             source = alertsNode.getString("source") ?: "",
-            updated_at = alertsNode.getString("updated_at")
+            updatedAt = alertsNode.getString("updated_at")
         )
 
         // Flood Exposure (optional)
@@ -768,15 +766,15 @@ object PublicContextManager {
         val floodNode = root.getObject("flood_exposure")
         if (floodNode != null) {
             floodExposure = ContextFloodExposure(
-                at_risk = floodNode.getBoolean("at_risk") ?: false,
-                eta_minutes = floodNode.getInt("eta_minutes"),
-                predicted_depth_m = floodNode.getDouble("predicted_depth_m"),
-                ground_msl_m = floodNode.getDouble("ground_msl_m"),
+                atRisk = floodNode.getBoolean("at_risk") ?: false,
+                etaMinutes = floodNode.getInt("eta_minutes"),
+                predictedDepthM = floodNode.getDouble("predicted_depth_m"),
+                groundMslM = floodNode.getDouble("ground_msl_m"),
                 basin = floodNode.getString("basin"),
-                gauge_id = floodNode.getString("gauge_id"),
-                model_run_at = floodNode.getString("model_run_at"),
+                gaugeId = floodNode.getString("gauge_id"),
+                modelRunAt = floodNode.getString("model_run_at"),
                 source = floodNode.getString("source"),
-                updated_at = floodNode.getString("updated_at"),
+                updatedAt = floodNode.getString("updated_at"),
                 stale = floodNode.getBoolean("stale") ?: false
             )
         }
@@ -789,20 +787,20 @@ object PublicContextManager {
             val currentNode = weatherNode.getObject("current")
             if (currentNode != null) {
                 current = WeatherCurrent(
-                    temperature_c = currentNode.getDouble("temperature_c"),
-                    precipitation_mm = currentNode.getDouble("precipitation_mm"),
-                    wind_kph = currentNode.getDouble("wind_kph"),
-                    wind_gust_kph = currentNode.getDouble("wind_gust_kph"),
-                    humidity_pct = currentNode.getDouble("humidity_pct"),
-                    weather_code = currentNode.getInt("weather_code"),
-                    apparent_temperature_c = currentNode.getDouble("apparent_temperature_c"),
-                    cloud_cover_pct = currentNode.getDouble("cloud_cover_pct"),
-                    pressure_hpa = currentNode.getDouble("pressure_hpa"),
-                    wind_direction_deg = currentNode.getDouble("wind_direction_deg"),
-                    uv_index = currentNode.getDouble("uv_index"),
-                    solar_radiation_wm2 = currentNode.getDouble("solar_radiation_wm2"),
-                    visibility_km = currentNode.getDouble("visibility_km"),
-                    is_day = currentNode.getBoolean("is_day"),
+                    temperatureC = currentNode.getDouble("temperature_c"),
+                    precipitationMm = currentNode.getDouble("precipitation_mm"),
+                    windKph = currentNode.getDouble("wind_kph"),
+                    windGustKph = currentNode.getDouble("wind_gust_kph"),
+                    humidityPct = currentNode.getDouble("humidity_pct"),
+                    weatherCode = currentNode.getInt("weather_code"),
+                    apparentTemperatureC = currentNode.getDouble("apparent_temperature_c"),
+                    cloudCoverPct = currentNode.getDouble("cloud_cover_pct"),
+                    pressureHpa = currentNode.getDouble("pressure_hpa"),
+                    windDirectionDeg = currentNode.getDouble("wind_direction_deg"),
+                    uvIndex = currentNode.getDouble("uv_index"),
+                    solarRadiationWm2 = currentNode.getDouble("solar_radiation_wm2"),
+                    visibilityKm = currentNode.getDouble("visibility_km"),
+                    isDay = currentNode.getBoolean("is_day"),
                     sunrise = currentNode.getString("sunrise"),
                     sunset = currentNode.getString("sunset")
                 )
@@ -815,14 +813,14 @@ object PublicContextManager {
                 hourlyList.add(
                     WeatherHourly(
                         t = timeStr,
-                        temperature_c = obj.getDouble("temperature_c"),
-                        precipitation_mm = obj.getDouble("precipitation_mm"),
-                        wind_kph = obj.getDouble("wind_kph"),
-                        precipitation_probability_pct = obj.getDouble("precipitation_probability_pct"),
-                        cloud_cover_pct = obj.getDouble("cloud_cover_pct"),
-                        wind_direction_deg = obj.getDouble("wind_direction_deg"),
-                        uv_index = obj.getDouble("uv_index"),
-                        weather_code = obj.getInt("weather_code")
+                        temperatureC = obj.getDouble("temperature_c"),
+                        precipitationMm = obj.getDouble("precipitation_mm"),
+                        windKph = obj.getDouble("wind_kph"),
+                        precipitationProbabilityPct = obj.getDouble("precipitation_probability_pct"),
+                        cloudCoverPct = obj.getDouble("cloud_cover_pct"),
+                        windDirectionDeg = obj.getDouble("wind_direction_deg"),
+                        uvIndex = obj.getDouble("uv_index"),
+                        weatherCode = obj.getInt("weather_code")
                     )
                 )
             }
@@ -836,16 +834,16 @@ object PublicContextManager {
                 dailyList.add(
                     WeatherDaily(
                         date = dateStr,
-                        weather_code = obj.getInt("weather_code"),
-                        temp_max_c = obj.getDouble("temp_max_c"),
-                        temp_min_c = obj.getDouble("temp_min_c"),
-                        precipitation_sum_mm = obj.getDouble("precipitation_sum_mm"),
-                        precipitation_probability_max_pct = obj.getDouble("precipitation_probability_max_pct"),
-                        cloud_cover_mean_pct = obj.getDouble("cloud_cover_mean_pct"),
-                        uv_index_max = obj.getDouble("uv_index_max"),
-                        wind_max_kph = obj.getDouble("wind_max_kph"),
-                        wind_gust_max_kph = obj.getDouble("wind_gust_max_kph"),
-                        wind_direction_deg = obj.getDouble("wind_direction_deg"),
+                        weatherCode = obj.getInt("weather_code"),
+                        tempMaxC = obj.getDouble("temp_max_c"),
+                        tempMinC = obj.getDouble("temp_min_c"),
+                        precipitationSumMm = obj.getDouble("precipitation_sum_mm"),
+                        precipitationProbabilityMaxPct = obj.getDouble("precipitation_probability_max_pct"),
+                        cloudCoverMeanPct = obj.getDouble("cloud_cover_mean_pct"),
+                        uvIndexMax = obj.getDouble("uv_index_max"),
+                        windMaxKph = obj.getDouble("wind_max_kph"),
+                        windGustMaxKph = obj.getDouble("wind_gust_max_kph"),
+                        windDirectionDeg = obj.getDouble("wind_direction_deg"),
                         sunrise = obj.getString("sunrise"),
                         sunset = obj.getString("sunset")
                     )
@@ -853,13 +851,13 @@ object PublicContextManager {
             }
 
             weather = ContextWeather(
-                point_id = weatherNode.getString("point_id") ?: "",
-                distance_km = weatherNode.getDouble("distance_km") ?: 0.0,
+                pointId = weatherNode.getString("point_id") ?: "",
+                distanceKm = weatherNode.getDouble("distance_km") ?: 0.0,
                 current = current,
                 hourly = hourlyList,
                 daily = dailyList,
                 source = weatherNode.getString("source") ?: "",
-                updated_at = weatherNode.getString("updated_at") ?: ""
+                updatedAt = weatherNode.getString("updated_at") ?: ""
             )
         }
 
@@ -875,7 +873,7 @@ object PublicContextManager {
                 seriesList.add(
                     GaugeSeriesPoint(
                         t = sObj.getString("t") ?: "",
-                        level_m = sObj.getDouble("level_m") ?: 0.0
+                        levelM = sObj.getDouble("level_m") ?: 0.0
                     )
                 )
             }
@@ -886,7 +884,7 @@ object PublicContextManager {
                 forecastSeriesList.add(
                     GaugeSeriesPoint(
                         t = fObj.getString("t") ?: "",
-                        level_m = fObj.getDouble("level_m") ?: 0.0
+                        levelM = fObj.getDouble("level_m") ?: 0.0
                     )
                 )
             }
@@ -897,45 +895,45 @@ object PublicContextManager {
                 val dayOffset = dwObj.getInt("day_offset") ?: 0
                 dailyWindowList.add(
                     GaugeDailyWindowItem(
-                        day_offset = dayOffset,
+                        dayOffset = dayOffset,
                         date = dwObj.getString("date") ?: "",
                         label = dwObj.getString("label") ?: "",
-                        level_m = dwObj.getDouble("level_m") ?: 0.0,
-                        min_m = dwObj.getDouble("min_m") ?: dwObj.getDouble("level_m") ?: 0.0,
-                        max_m = dwObj.getDouble("max_m") ?: dwObj.getDouble("level_m") ?: 0.0,
-                        discharge_m3s = dwObj.getDouble("discharge_m3s"),
-                        rain_mm = dwObj.getDouble("rain_mm"),
+                        levelM = dwObj.getDouble("level_m") ?: 0.0,
+                        minM = dwObj.getDouble("min_m") ?: dwObj.getDouble("level_m") ?: 0.0,
+                        maxM = dwObj.getDouble("max_m") ?: dwObj.getDouble("level_m") ?: 0.0,
+                        dischargeM3s = dwObj.getDouble("discharge_m3s"),
+                        rainMm = dwObj.getDouble("rain_mm"),
                         status = dwObj.getString("status") ?: "NORMAL",
-                        is_forecast = dwObj.getBoolean("is_forecast") ?: (dayOffset > 0)
+                        isForecast = dwObj.getBoolean("is_forecast") ?: (dayOffset > 0)
                     )
                 )
             }
 
             gaugeItems.add(
                 ContextGaugeItem(
-                    gauge_id = obj.getString("gauge_id") ?: "",
-                    station_name = obj.getString("station_name") ?: "",
+                    gaugeId = obj.getString("gauge_id") ?: "",
+                    stationName = obj.getString("station_name") ?: "",
                     basin = obj.getString("basin"),
-                    level_m = obj.getDouble("level_m") ?: 0.0,
-                    alert_m = obj.getDouble("alert_m"),
-                    minor_m = obj.getDouble("minor_m"),
-                    major_m = obj.getDouble("major_m"),
-                    rise_rate_m_per_hr = obj.getDouble("rise_rate_m_per_hr"),
-                    distance_km = obj.getDouble("distance_km"),
-                    observed_at = obj.getString("observed_at") ?: "",
+                    levelM = obj.getDouble("level_m") ?: 0.0,
+                    alertM = obj.getDouble("alert_m"),
+                    minorM = obj.getDouble("minor_m"),
+                    majorM = obj.getDouble("major_m"),
+                    riseRateMPerHr = obj.getDouble("rise_rate_m_per_hr"),
+                    distanceKm = obj.getDouble("distance_km"),
+                    observedAt = obj.getString("observed_at") ?: "",
                     series = seriesList,
-                    forecast_series = forecastSeriesList,
-                    daily_window = dailyWindowList,
-                    projected_peak_m = obj.getDouble("projected_peak_m"),
-                    projected_trend = obj.getString("projected_trend"),
-                    forecast_basis = obj.getString("forecast_basis")
+                    forecastSeries = forecastSeriesList,
+                    dailyWindow = dailyWindowList,
+                    projectedPeakM = obj.getDouble("projected_peak_m"),
+                    projectedTrend = obj.getString("projected_trend"),
+                    forecastBasis = obj.getString("forecast_basis")
                 )
             )
         }
         val gauges = ContextGauges(
             items = gaugeItems,
             source = gaugesNode.getString("source") ?: "",
-            updated_at = gaugesNode.getString("updated_at")
+            updatedAt = gaugesNode.getString("updated_at")
         )
 
         // Shelters
@@ -977,56 +975,56 @@ object PublicContextManager {
                 ?: obj.getString("certification_code")?.trim()?.takeIf { it.isNotEmpty() }
             shelterItems.add(
                 ContextShelterItem(
-                    shelter_id = obj.getString("shelter_id")!!.trim(),
+                    shelterId = obj.getString("shelter_id")!!.trim(),
                     name = obj.getString("name")!!.trim(),
                     lat = obj.getDouble("lat") ?: 0.0,
                     lon = obj.getDouble("lon") ?: 0.0,
-                    distance_km = obj.getDouble("distance_km") ?: 0.0,
-                    verification_status = verificationStatus,
-                    structural_safety = obj.getString("structural_safety")?.trim()?.takeIf { it.isNotEmpty() },
-                    shelter_code = shelterCode,
-                    shelter_type = obj.getString("shelter_type")?.trim()?.takeIf { it.isNotEmpty() },
+                    distanceKm = obj.getDouble("distance_km") ?: 0.0,
+                    verificationStatus = verificationStatus,
+                    structuralSafety = obj.getString("structural_safety")?.trim()?.takeIf { it.isNotEmpty() },
+                    shelterCode = shelterCode,
+                    shelterType = obj.getString("shelter_type")?.trim()?.takeIf { it.isNotEmpty() },
                     capacity = obj.getInt("capacity"),
                     occupancy = obj.getInt("occupancy") ?: obj.getInt("current_occupancy"),
                     status = obj.getString("status")?.trim()?.takeIf { it.isNotEmpty() },
-                    route_status = obj.getString("route_status")?.trim()?.takeIf { it.isNotEmpty() },
+                    routeStatus = obj.getString("route_status")?.trim()?.takeIf { it.isNotEmpty() },
                     phone = phone,
-                    gn_pcode = obj.getString("gn_pcode")?.trim()?.takeIf { it.isNotEmpty() },
-                    elevation_m = elevationM,
-                    elevation_m_msl = elevationMslM,
-                    hand_m = obj.getDouble("hand_m"),
-                    higher_ground_than_citizen = obj.getBoolean("higher_ground") ?: false,
-                    sphere_toilet_ratio = parseSphereToiletRatio(obj),
-                    potable_water_liters = obj.getInt("potable_water_liters"),
-                    phi_sanitation_status = obj.getString("phi_sanitation_status")?.trim()?.takeIf { it.isNotEmpty() },
-                    road_access_class = obj.getString("road_access_class")?.trim()?.takeIf { it.isNotEmpty() },
-                    water_burn_rate_lpd = obj.getDouble("water_burn_rate_lpd"),
-                    rations_days_remaining = obj.getDouble("rations_days_remaining"),
-                    medical_supply_status = obj.getString("medical_supply_status")?.trim()?.takeIf { it.isNotEmpty() },
-                    toilets_total = obj.getInt("toilets_total"),
-                    septic_backflow_safe = obj.getBoolean("septic_backflow_safe"),
+                    gnPcode = obj.getString("gn_pcode")?.trim()?.takeIf { it.isNotEmpty() },
+                    elevationM = elevationM,
+                    elevationMsl = elevationMslM,
+                    handM = obj.getDouble("hand_m"),
+                    higherGround = obj.getBoolean("higher_ground") ?: false,
+                    sphereToiletRatio = parseSphereToiletRatio(obj),
+                    potableWaterLiters = obj.getInt("potable_water_liters"),
+                    phiSanitationStatus = obj.getString("phi_sanitation_status")?.trim()?.takeIf { it.isNotEmpty() },
+                    roadAccessClass = obj.getString("road_access_class")?.trim()?.takeIf { it.isNotEmpty() },
+                    waterBurnRateLpd = obj.getDouble("water_burn_rate_lpd"),
+                    rationsDaysRemaining = obj.getDouble("rations_days_remaining"),
+                    medicalSupplyStatus = obj.getString("medical_supply_status")?.trim()?.takeIf { it.isNotEmpty() },
+                    toiletsTotal = obj.getInt("toilets_total"),
+                    septicBackflowSafe = obj.getBoolean("septic_backflow_safe"),
                     facilities = parseFacilitiesList(obj),
-                    route_distance_km = obj.getDouble("route_distance_km"),
-                    route_duration_min = obj.getDouble("route_duration_min"),
-                    route_safe = obj.getBoolean("route_safe") ?: true,
-                    route_source = obj.getString("route_source"),
-                    route_geometry = geometryPoints
+                    routeDistanceKm = obj.getDouble("route_distance_km"),
+                    routeDurationMin = obj.getDouble("route_duration_min"),
+                    routeSafe = obj.getBoolean("route_safe") ?: true,
+                    routeSource = obj.getString("route_source"),
+                    routeGeometry = geometryPoints
                 )
             )
         }
         val shelters = ContextShelters(
             items = shelterItems,
             source = sheltersNode.getString("source") ?: "",
-            updated_at = sheltersNode.getString("updated_at"),
-            delisted_hazard_count = sheltersNode.getInt("delisted_hazard_count") ?: 0,
-            active_hazard_summary = sheltersNode.getString("active_hazard_summary"),
-            citizen_elevation_m = sheltersNode.getDouble("citizen_elevation_m")
+            updatedAt = sheltersNode.getString("updated_at"),
+            delistedHazardCount = sheltersNode.getInt("delisted_hazard_count") ?: 0,
+            activeHazardSummary = sheltersNode.getString("active_hazard_summary"),
+            citizenElevationM = sheltersNode.getDouble("citizen_elevation_m")
         )
 
         // Freshness
         val freshnessNode = root.getObject("freshness") ?: throw IllegalArgumentException("Missing required 'freshness' in context JSON")
         val freshness = ContextFreshness(
-            last_core_sync_at = freshnessNode.getString("last_core_sync_at"),
+            lastCoreSyncAt = freshnessNode.getString("last_core_sync_at"),
             stale = freshnessNode.getBoolean("stale") ?: false
         )
 
@@ -1051,18 +1049,18 @@ object PublicContextManager {
         val verifiedIncidents = parseVerifiedIncidentsFromNode(root, place.gn.pcode)
 
         return PublicContextResponse(
-            contract_version = contractVersion,
-            node_id = nodeId,
+            contractVersion = contractVersion,
+            nodeId = nodeId,
             query = query,
             place = place,
             alerts = alerts,
-            flood_exposure = floodExposure,
+            floodExposure = floodExposure,
             weather = weather,
             gauges = gauges,
             shelters = shelters,
             freshness = freshness,
-            relay_numbers = relayNumbers,
-            verified_incidents = verifiedIncidents
+            relayNumbers = relayNumbers,
+            verifiedIncidents = verifiedIncidents
         )
     }
 
@@ -1137,7 +1135,7 @@ object PublicContextManager {
                 incidentId = id,
                 typeCode = normalizedType,
                 categoryCode = categoryCode,
-                statementEn = statement,
+                title = statement,
                 severity = sev,
                 verification = "VERIFIED",
                 gnPcode = gn,
@@ -1193,9 +1191,9 @@ object PublicContextManager {
             ?: if (resp.query?.gn.isNullOrBlank()) (lastFetchedLon ?: 0.0) else 0.0
 
         val place = ResolvedPlace(
-            districtEn = p.district.nameEn,
-            dsEn = p.ds.nameEn,
-            gnEn = p.gn.nameEn,
+            district = p.district.nameEn,
+            dsDivision = p.ds.nameEn,
+            gnDivision = p.gn.nameEn,
             gnPcode = p.gn.pcode,
             latitude = lat,
             longitude = lon
@@ -1221,15 +1219,15 @@ object PublicContextManager {
             }
             .map { a ->
                 ActiveAlert(
-                    alertId = a.alertId,
-                    hazardType = a.title,
-                    hazardEn = a.title,
-                    hazardSi = a.title,
+                    id = a.alertId,
+                    titleSi = a.title,
+                    titleEn = a.title,
+                    titleTa = a.title,
                     severity = a.severity,
                     // When the residence is not in a flood zone but the alert has a
                     // known distance, scope it explicitly so the card doesn't read
                     // like a localised warning.
-                    districtName = if (!floodAtRisk && a.distanceKm != null && a.distanceKm > 1.5) {
+                    affectedAreas = if (!floodAtRisk && a.distanceKm != null && a.distanceKm > 1.5) {
                         "Regional advisory (%.1f km away) · %s is outside flood zone".format(
                             java.util.Locale.US, a.distanceKm, resp.place.gn.nameEn
                         )
@@ -1238,7 +1236,7 @@ object PublicContextManager {
                     },
                     issuedAt = a.issuedAt,
                     // Pass the real alert category through.
-                    category = a.hazardType
+                    hazardType = a.hazardType
                 )
             }
 
@@ -1246,8 +1244,8 @@ object PublicContextManager {
         val floodExposure = if (fe != null) {
             FloodExposure(
                 atRisk = fe.atRisk,
-                eta = fe.etaMinutes, level = fe.predictedDepthM,
-                groundMsl = fe.groundMslM, basin = fe.basin,
+                etaMinutes = fe.etaMinutes, predictedDepthM = fe.predictedDepthM,
+                groundMslM = fe.groundMslM, basin = fe.basin,
                 gaugeId = fe.gaugeId, modelRunAt = fe.modelRunAt
             )
         } else null
@@ -1264,13 +1262,13 @@ object PublicContextManager {
                 val t = h.t.substringAfter("T", h.t).take(5).ifBlank { h.t }
                 val icon = WeatherFormatters.wmoIcon(h.weatherCode, isDay, h.precipitationMm ?: 0.0)
                 HourlyForecast(
-                    time = t, icon = icon,
+                    hourLabel = t, icon = icon,
                     tempC = (h.temperatureC ?: cur.temperatureC ?: 28.0).toInt(),
                     rainMm = h.precipitationMm ?: 0.0,
                     rainProbPct = (h.precipitationProbabilityPct ?: 0.0).toInt(),
-                    cloudPct = (h.cloudCoverPct ?: cur.cloudCoverPct ?: 0.0).toInt(),
-                    windKph = (h.windKph ?: cur.windKph ?: 0.0).toInt(),
-                    windDirDeg = (h.windDirectionDeg ?: cur.windDirectionDeg ?: 0.0).toInt(),
+                    cloudCoverPct = (h.cloudCoverPct ?: cur.cloudCoverPct ?: 0.0).toInt(),
+                    windKmh = (h.windKph ?: cur.windKph ?: 0.0).toInt(),
+                    windDirectionDeg = (h.windDirectionDeg ?: cur.windDirectionDeg ?: 0.0).toInt(),
                     uvIndex = h.uvIndex ?: 0.0
                 )
             }
@@ -1285,12 +1283,12 @@ object PublicContextManager {
                     tempMaxC = (d.tempMaxC ?: cur.temperatureC ?: 30.0).toInt(),
                     tempMinC = (d.tempMinC ?: ((cur.temperatureC ?: 28.0) - 4)).toInt(),
                     rainSumMm = d.precipitationSumMm ?: 0.0,
-                    rainProbMaxPct = (d.precipitationProbabilityMaxPct ?: 0.0).toInt(),
-                    cloudMeanPct = (d.cloudCoverMeanPct ?: cur.cloudCoverPct ?: 50.0).toInt(),
+                    rainProbPct = (d.precipitationProbabilityMaxPct ?: 0.0).toInt(),
+                    cloudCoverPct = (d.cloudCoverMeanPct ?: cur.cloudCoverPct ?: 50.0).toInt(),
                     uvIndexMax = d.uvIndexMax ?: cur.uvIndex ?: 0.0,
-                    windMaxKph = (d.windMaxKph ?: cur.windKph ?: 0.0).toInt(),
-                    windGustMaxKph = (d.windGustMaxKph ?: cur.windGustKph ?: 0.0).toInt(),
-                    windDirDeg = (d.windDirectionDeg ?: cur.windDirectionDeg ?: 0.0).toInt(),
+                    windMaxKmh = (d.windMaxKph ?: cur.windKph ?: 0.0).toInt(),
+                    windGustMaxKmh = (d.windGustMaxKph ?: cur.windGustKph ?: 0.0).toInt(),
+                    windDirectionDeg = (d.windDirectionDeg ?: cur.windDirectionDeg ?: 0.0).toInt(),
                     sunrise = d.sunrise,
                     sunset = d.sunset
                 )
@@ -1304,18 +1302,18 @@ object PublicContextManager {
             val todayRainMm = (todayDaily?.rainSumMm ?: cur.precipitationMm ?: 0.0).toInt()
 
             WeatherSnapshot(
-                temperatureC = (cur.temperatureC ?: 28.0).toInt(),
+                tempC = (cur.temperatureC ?: 28.0).toInt(),
                 conditionEn = WeatherFormatters.wmoConditionEn(cur.weatherCode, cur.precipitationMm ?: 0.0),
                 conditionSi = WeatherFormatters.wmoConditionEn(cur.weatherCode, cur.precipitationMm ?: 0.0),
                 conditionTa = WeatherFormatters.wmoConditionEn(cur.weatherCode, cur.precipitationMm ?: 0.0),
-                windKph = (cur.windKph ?: 0.0).toInt(),
-                todayRainMm = todayRainMm,
+                windKmh = (cur.windKph ?: 0.0).toInt(),
+                rain24hMm = todayRainMm,
                 humidityPct = (cur.humidityPct ?: 75.0).toInt(),
                 hourly = hourlyList,
                 daily = dailyList,
                 feelsLikeC = cur.apparentTemperatureC?.toInt(),
-                windGustKph = cur.windGustKph?.toInt(),
-                windDirDeg = cur.windDirectionDeg?.toInt(),
+                windGustKmh = cur.windGustKph?.toInt(),
+                windDirectionDeg = cur.windDirectionDeg?.toInt(),
                 cloudCoverPct = cur.cloudCoverPct?.toInt(),
                 uvIndex = cur.uvIndex,
                 solarRadiationWm2 = cur.solarRadiationWm2?.toInt(),
@@ -1325,7 +1323,7 @@ object PublicContextManager {
                 sunrise = cur.sunrise ?: dailyList.firstOrNull()?.sunrise,
                 sunset = cur.sunset ?: dailyList.firstOrNull()?.sunset,
                 weatherCode = cur.weatherCode,
-                precipitationMm = cur.precipitationMm ?: 0.0,
+                precipCurrentMm = cur.precipitationMm ?: 0.0,
                 source = w.source.ifBlank { "Open-Meteo" }
             )
         } else null
@@ -1345,15 +1343,15 @@ object PublicContextManager {
                 nameEn = g.stationName,
                 nameSi = g.stationName,
                 nameTa = g.stationName,
-                basin = g.basin ?: "",
+                river = g.basin ?: "",
                 currentLevelM = g.levelM,
-                alertThresholdM = g.alertM ?: (g.levelM + 1.0),
-                minorThresholdM = g.minorM ?: (g.levelM + 2.0),
-                majorThresholdM = g.majorM ?: (g.levelM + 3.0),
+                alertLevelM = g.alertM ?: (g.levelM + 1.0),
+                minorFloodM = g.minorM ?: (g.levelM + 2.0),
+                majorFloodM = g.majorM ?: (g.levelM + 3.0),
                 trend = trend,
-                observedAt = g.observedAt,
-                series = g.series.map { it.levelM },
-                forecastSeries = g.forecastSeries.map { it.levelM },
+                lastUpdated = g.observedAt,
+                history72hM = g.series.map { it.levelM },
+                forecast72hM = g.forecastSeries.map { it.levelM },
                 dailyWindow = g.dailyWindow,
                 // Surface the model-projected peak and trend.
                 projectedPeakM = g.projectedPeakM,
@@ -1370,24 +1368,24 @@ object PublicContextManager {
         // The timestamp is the device clock at conversion time, in seconds, not a server time.
         // Offline is set when the server marks the data stale or the local flag is set.
         val freshness = FreshnessMetadata(
-            timestampS = System.currentTimeMillis() / 1000L,
-            isOffline = resp.freshness.stale || isOffline,
-            nodeId = resp.nodeId
+            updatedAtUnix = System.currentTimeMillis() / 1000L,
+            isStale = resp.freshness.stale || isOffline,
+            sourceNode = resp.nodeId
         )
 
         // Pass through the server-supplied delisted-hazard count and summary.
         return PublicContext(
             place = place,
-            activeAlerts = alerts,
+            alerts = alerts,
             floodExposure = floodExposure,
             weather = weather,
             gauges = gauges,
             shelters = shelters,
             freshness = freshness,
-            delistedHazardCount = resp.shelters.delistedHazardCount,
-            delistedHazardSummary = resp.shelters.activeHazardSummary,
+            delistedHazardShelterCount = resp.shelters.delistedHazardCount,
+            activeHazardSummary = resp.shelters.activeHazardSummary,
             citizenElevationM = resp.shelters.citizenElevationM,
-            emergencyNumbers = resp.relayNumbers,
+            relayNumbers = resp.relayNumbers,
             verifiedIncidents = resp.verifiedIncidents
         )
     }
@@ -1494,22 +1492,7 @@ object PublicContextManager {
                         fetchDirectOpenMeteoWeather(
                             lat = wxLat,
                             lon = wxLon,
-                            onResult = { directWeather ->
-                                onComplete?.invoke(
-                                    Result.success(
-                                        domain.copy(
-                                            weather = if (directWeather.hourly.isEmpty()) {
-                                                // An Open-Meteo result with no hourly data keeps the
-                                                // server's weather, which may itself be null or
-                                                // partial.
-                                                wx
-                                            } else {
-                                                directWeather
-                                            }
-                                        )
-                                    )
-                                )
-                            }
+                            onResult = PinnedPlaceContextMerge(wx, domain, onComplete)
                         )
                     } else {
                         onComplete?.invoke(Result.success(domain))
@@ -1518,18 +1501,7 @@ object PublicContextManager {
                     // If the server request fails, fall back to Open-Meteo
                     // weather at the effective coordinates.
                     if (effLat != null && effLon != null) {
-                        fetchDirectOpenMeteoWeather(effLat, effLon) { directWeather ->
-                            onComplete?.invoke(
-                                Result.success(
-                                    PublicContext(
-                                        place = ResolvedPlace(unit?.nameEn ?: "Location", gnPcode, effLat, effLon),
-                                        weather = directWeather,
-                                        alerts = emptyList(),
-                                        infrastructure = emptyList(),
-                                    ),
-                                ),
-                            )
-                        }
+                        fetchDirectOpenMeteoWeather(effLat, effLon, PinnedPlaceFallbackResult(unit, gnPcode, effLat, effLon, onComplete, response))
                     } else {
                         // Failure is reported only when the server failed and there are no
                         // coordinates for the weather fallback.
@@ -1571,14 +1543,16 @@ object PublicContextManager {
         val pList = pinnedGnPcodes.map { it.trim() }.filter { it.isNotBlank() }.take(3)
 
         val pullReq = P9Message(
-            inner = 1,
-            outer = 9,
-            senderId = SwarmNodeRouter.getClientDeviceId(context),
-            seq = SwarmNodeRouter.nextClientCounter(context),
+            version = 1,
+            msgType = 9,
+            deviceId = SwarmNodeRouter.getClientDeviceId(context),
+            counter = SwarmNodeRouter.nextClientCounter(context),
             latE5 = Math.round(centerLat * 100000.0).toInt(),
             lonE5 = Math.round(centerLon * 100000.0).toInt(),
-            from_gn = pList,
+            hasCoords = true,
+            pinnedGns = pList,
         )
+
 
         // Encode the request into burst frames with parity.
         val burstFrames = EmnetFrameCodec.encodeBurstWithParity(pullReq)
@@ -1663,12 +1637,12 @@ object PublicContextManager {
         // level 3 and above or when atRisk is set, otherwise WARNING.
         val alertsList = if ((alertLevelInt > 0 || atRisk) && msg.alertLabel.isNotBlank()) {
             listOf(ContextAlertItem(
-                id = "EMNET-SD-${msg.counter}",
-                type = "FLOOD",
-                label = msg.alertLabel,
+                alertId = "EMNET-SD-${msg.counter}",
+                hazardType = "FLOOD",
+                title = msg.alertLabel,
                 severity = if (alertLevelInt >= 3 || atRisk) "CRITICAL" else "WARNING",
                 issuedAt = timestamp,
-                sourceProvider = "emnet_sd"
+                source = "emnet_sd"
             ))
         } else emptyList()
 
@@ -1685,17 +1659,16 @@ object PublicContextManager {
             // Thresholds are offsets from the current depth, so the reading always sits below
             // warning. At 2.5 m, warning is 3.3, minor flood is 4.0 and major flood is 5.0.
             listOf(ContextGaugeItem(
-                id = "EMNET-G-${msg.counter}",
-                name = msg.gaugeLabel.ifBlank { "River Gauge" },
+                gaugeId = "EMNET-G-${msg.counter}",
                 stationName = msg.gaugeLabel.ifBlank { "River Gauge" },
-                currentDepthM = gaugeDepth,
-                warningLevelM = gaugeDepth + 0.8,
-                minorFloodLevelM = gaugeDepth + 1.5,
-                majorFloodLevelM = gaugeDepth + 2.5,
-                riseRateMphr = if (trend == "RISING") 0.06 else if (trend == "FALLING") -0.05 else 0.0,
-                lastUpdated = timestamp,
-                history24h = listOf(GaugeSeriesPoint(timestamp, gaugeDepth)),
-                trend = trend
+                basin = null,
+                levelM = gaugeDepth,
+                alertM = gaugeDepth + 0.8,
+                minorM = gaugeDepth + 1.5,
+                majorM = gaugeDepth + 2.5,
+                riseRateMPerHr = if (trend == "RISING") 0.06 else if (trend == "FALLING") -0.05 else 0.0,
+                observedAt = timestamp,
+                series = listOf(GaugeSeriesPoint(timestamp, gaugeDepth)),
             ))
         } else {
             prev?.gauges?.items ?: emptyList()
@@ -1711,15 +1684,13 @@ object PublicContextManager {
                 // The shelter is placed at the last fetched position, or at the fixed fallback
                 // coordinates if no fetch has happened.
                 val newItem = ContextShelterItem(
-                    id = "EMNET-SH-${msg.counter}",
+                    shelterId = "EMNET-SH-${msg.counter}",
                     name = msg.shelterLabel,
                     lat = lastFetchedLat ?: 6.9271,
                     lon = lastFetchedLon ?: 79.8612,
-                    score = 0.8,
-                    sourceTag = "DMC_CERTIFIED",
+                    distanceKm = 0.8,
+                    verificationStatus = "DMC_CERTIFIED",
                     status = "OPEN",
-                    isDmcCertified = true,
-                    isEmnetRelayed = true
                 )
                 // The relayed shelter goes ahead of the existing ones, and the existing ones are
                 // kept.
@@ -1736,57 +1707,57 @@ object PublicContextManager {
         // The escape ETA falls back to 45 minutes only when at risk and the message has no
         // positive value.
         val updatedContext = PublicContextResponse(
-            apiVersion = "3.0.3",
-            mode = "emnet-coded-relay",
+            contractVersion = "3.0.3",
+            nodeId = "emnet-coded-relay",
             query = ContextQuery(
                 lat = lastFetchedLat,
                 lon = lastFetchedLon,
-                resolvedGnPcode = pcodeToUse
+                gn = pcodeToUse
             ),
             place = ContextPlace(
                 district = prev?.place?.district ?: AdminUnit(pcodeToUse.take(4), "Sri Lanka", level = "district"),
                 ds = prev?.place?.ds ?: AdminUnit(pcodeToUse.take(6), gnName, level = "ds"),
                 gn = AdminUnit(pcodeToUse, gnName, level = "gn"),
-                sourceProvider = "emnet_sd",
-                lastVerified = timestamp
+                source = "emnet_sd",
+                updatedAt = timestamp
             ),
             alerts = ContextAlerts(
                 items = alertsList,
-                sourceProvider = "emnet_sd",
-                lastVerified = timestamp
+                source = "emnet_sd",
+                updatedAt = timestamp
             ),
             floodExposure = ContextFloodExposure(
-                isAtRisk = atRisk,
-                etaToEscapeMinutes = if (msg.etaMinutes > 0) msg.etaMinutes else if (atRisk) 45 else null,
-                sourceProvider = "emnet_sd",
-                lastVerified = timestamp
+                atRisk = atRisk,
+                etaMinutes = if (msg.etaMinutes > 0) msg.etaMinutes else if (atRisk) 45 else null,
+                source = "emnet_sd",
+                updatedAt = timestamp
             ),
             weather = ContextWeather(
-                pcode = pcodeToUse,
-                aqi = 0.0,
+                pointId = pcodeToUse,
+                distanceKm = 0.0,
                 current = WeatherCurrent(
-                    temp = msg.tempC,
-                    precip = msg.rainMm,
-                    wind = msg.windKmh.toDouble()
+                    temperatureC = msg.tempC,
+                    precipitationMm = msg.rainMm,
+                    windKph = msg.windKmh.toDouble()
                 ),
                 hourly = prev?.weather?.hourly ?: emptyList(),
                 daily = prev?.weather?.daily ?: emptyList(),
-                sourceProvider = "emnet_sd",
-                lastVerified = timestamp
+                source = "emnet_sd",
+                updatedAt = timestamp
             ),
             gauges = ContextGauges(
                 items = gaugesList,
-                sourceProvider = "emnet_sd",
-                lastVerified = timestamp
+                source = "emnet_sd",
+                updatedAt = timestamp
             ),
             shelters = ContextShelters(
                 items = sheltersList,
-                sourceProvider = "emnet_sd",
-                lastVerified = timestamp
+                source = "emnet_sd",
+                updatedAt = timestamp
             ),
             freshness = ContextFreshness(
-                sourceLastVerified = timestamp,
-                offlineFallbackActive = false
+                lastCoreSyncAt = timestamp,
+                stale = false
             )
         )
 
@@ -1809,13 +1780,13 @@ object PublicContextManager {
                         val alertsList = if (isAtRisk) {
                             listOf(
                                 ActiveAlert(
-                                    alertId = "EMNET-PIN-${ctx.gnPcode}",
-                                    districtPcode = pin.gnDivision,
-                                    alertTitle = "Active Flood / Weather Alert via EMNet (${ctx.gnPcode})",
-                                    alertDescription = "Active Flood / Weather Alert via EMNet (${ctx.gnPcode})",
-                                    alertInstruction = "Active Flood / Weather Alert via EMNet (${ctx.gnPcode})",
+                                    id = "EMNET-PIN-${ctx.gnPcode}",
+                                    affectedAreas = pin.gnDivision,
+                                    titleEn = "Active Flood / Weather Alert via EMNet (${ctx.gnPcode})",
+                                    titleSi = "Active Flood / Weather Alert via EMNet (${ctx.gnPcode})",
+                                    titleTa = "Active Flood / Weather Alert via EMNet (${ctx.gnPcode})",
                                     severity = "WARNING",
-                                    effectiveFrom = timestamp
+                                    issuedAt = timestamp
                                 )
                             )
                         } else emptyList()
@@ -1823,7 +1794,7 @@ object PublicContextManager {
                         // Missing pin coordinates become 0.0. Temperature and rain come from the
                         // per-GN summary, while wind and humidity come from the whole message.
                         val publicCtx = PublicContext(
-                            resolvedPlace = ResolvedPlace(
+                            place = ResolvedPlace(
                                 district = pin.district,
                                 dsDivision = pin.dsDivision,
                                 gnDivision = pin.gnDivision,
@@ -1831,25 +1802,23 @@ object PublicContextManager {
                                 latitude = pin.latitude ?: 0.0,
                                 longitude = pin.longitude ?: 0.0
                             ),
-                            activeAlerts = alertsList,
-                            floodEstimate = FloodExposure(
-                                isAtRisk = isAtRisk
+                            alerts = alertsList,
+                            floodExposure = FloodExposure(
+                                atRisk = isAtRisk
                             ),
-                            weatherSnapshot = WeatherSnapshot(
-                                temperature = Math.round(ctx.tempC).toInt(),
-                                condition = if (ctx.rainMm >= 10.0) "Heavy Rain (EMNet)" else "EMNet Update",
+                            weather = WeatherSnapshot(
+                                tempC = Math.round(ctx.tempC).toInt(),
+                                conditionEn = if (ctx.rainMm >= 10.0) "Heavy Rain (EMNet)" else "EMNet Update",
                                 conditionSi = "EMNet Update",
                                 conditionTa = "EMNet Update",
-                                windSpeed = msg.windKmh,
-                                rainMm = Math.round(ctx.rainMm).toInt(),
-                                humidity = msg.humidityPct
+                                windKmh = msg.windKmh,
+                                rain24hMm = Math.round(ctx.rainMm).toInt(),
+                                humidityPct = msg.humidityPct
                             ),
-                            nearbyAcledEvents = emptyList(),
-                            areaRiskProfile = emptyList(),
-                            freshnessMetadata = FreshnessMetadata(
-                                lastUpdatedEpochSeconds = System.currentTimeMillis() / 1000,
+                            freshness = FreshnessMetadata(
+                                updatedAtUnix = System.currentTimeMillis() / 1000,
                                 isStale = false,
-                                lastSourceSync = "emnet-sd"
+                                sourceNode = "emnet-sd"
                             )
                         )
                         pinnedRepo.updatePinnedPlaceContext(pin.id, publicCtx, appContext)
@@ -1912,12 +1881,12 @@ object PublicContextManager {
         val alertItems = if (isAtRisk && alertTitle.isNotBlank()) {
             listOf(
                 ContextAlertItem(
-                    id = "EMNET-ALERT-$reqId",
+                    alertId = "EMNET-ALERT-$reqId",
                     hazardType = "FLOOD",
                     severity = if (statusPart.startsWith("RISK:", true)) "CRITICAL" else "WARNING",
                     title = alertTitle,
-                    validFrom = nowIso,
-                    sourceLabel = "EMNet SMS Relay"
+                    issuedAt = nowIso,
+                    source = "EMNet SMS Relay"
                 )
             )
         } else {
@@ -1939,13 +1908,13 @@ object PublicContextManager {
                 ContextGaugeItem(
                     gaugeId = "EMNET-G-$reqId",
                     stationName = gStation,
-                    rawStationName = gStation,
-                    currentLevelM = gLevel,
-                    alertThresholdM = gLevel + 0.8,
-                    minorFloodThresholdM = gLevel + 1.5,
-                    majorFloodThresholdM = gLevel + 2.5,
-                    lastReading = nowIso,
-                    sparkline = listOf(GaugeSeriesPoint(ts = nowIso, level = gLevel))
+                    basin = null,
+                    levelM = gLevel,
+                    alertM = gLevel + 0.8,
+                    minorM = gLevel + 1.5,
+                    majorM = gLevel + 2.5,
+                    observedAt = nowIso,
+                    series = listOf(GaugeSeriesPoint(t = nowIso, levelM = gLevel))
                 )
             )
         } else {
@@ -1966,8 +1935,8 @@ object PublicContextManager {
                         lat = lastFetchedLat ?: 6.9271, // fallback to Colombo coordinates
                         lon = lastFetchedLon ?: 79.8612,
                         distanceKm = 0.8,
-                        registrationStatus = "DMC_CERTIFIED",
-                        occupancyProxyStatus = "OPEN"
+                        verificationStatus = "DMC_CERTIFIED",
+                        status = "OPEN"
                     )
                 ) + existingListCopy
             } else {
@@ -1981,56 +1950,56 @@ object PublicContextManager {
         val newQuery = ContextQuery(
             lat = lastFetchedLat,
             lon = lastFetchedLon,
-            gnPcode = gnPcode
+            gn = gnPcode
         )
 
         val newPlace = ContextPlace(
-            district = existingCtx?.place?.district ?: AdminUnit(pcode = gnPcode.take(4), name = "Sri Lanka", level = "district"),
-            ds = existingCtx?.place?.ds ?: AdminUnit(pcode = gnPcode.take(6), name = gnName, level = "ds"),
-            gnDivision = AdminUnit(pcode = gnPcode, name = gnName, level = "gn"),
-            canonicalSource = "emnet_sms",
-            generatedAt = nowIso
+            district = existingCtx?.place?.district ?: AdminUnit(pcode = gnPcode.take(4), nameEn = "Sri Lanka", level = "district"),
+            ds = existingCtx?.place?.ds ?: AdminUnit(pcode = gnPcode.take(6), nameEn = gnName, level = "ds"),
+            gn = AdminUnit(pcode = gnPcode, nameEn = gnName, level = "gn"),
+            source = "emnet_sms",
+            updatedAt = nowIso
         )
 
         val newAlerts = ContextAlerts(
             items = alertItems,
-            canonicalSource = "emnet_sms",
-            generatedAt = nowIso
+            source = "emnet_sms",
+            updatedAt = nowIso
         )
 
         val newExposure = ContextFloodExposure(
-            isRiskZone = statusPart.startsWith("RISK:", true), exposureScore = if (statusPart.startsWith("RISK:", true)) 45 else null, canonicalSource = "emnet_sms", generatedAt = nowIso
+            atRisk = statusPart.startsWith("RISK:", true), etaMinutes = if (statusPart.startsWith("RISK:", true)) 45 else null, source = "emnet_sms", updatedAt = nowIso
         )
 
         val newWeather = ContextWeather(
-            gnPcode = gnPcode,
-            elevationMeters = 0.0,
+            pointId = gnPcode,
+            distanceKm = 0.0,
             current = WeatherCurrent(temp, rain, wind),
             hourly = existingCtx?.weather?.hourly ?: emptyList(),
-            canonicalSource = "emnet_sms",
-            generatedAt = nowIso
+            source = "emnet_sms",
+            updatedAt = nowIso
         )
 
         val newGauges = ContextGauges(
             items = gaugeItems,
-            canonicalSource = "emnet_sms",
-            generatedAt = nowIso
+            source = "emnet_sms",
+            updatedAt = nowIso
         )
 
         val newShelters = ContextShelters(
             items = shelterItems,
-            canonicalSource = "emnet_sms",
-            generatedAt = nowIso
+            source = "emnet_sms",
+            updatedAt = nowIso
         )
 
         val newFreshness = ContextFreshness(
-            payloadTimestamp = nowIso,
+            lastCoreSyncAt = nowIso,
             stale = false
         )
 
         val updatedResponse = PublicContextResponse(
-            schemaVersion = "3.0.1",
-            deliveryLabel = "emnet-sms-relay",
+            contractVersion = "3.0.1",
+            nodeId = "emnet-sms-relay",
             query = newQuery,
             place = newPlace,
             alerts = newAlerts,
@@ -2045,7 +2014,8 @@ object PublicContextManager {
         if (pinnedRepo != null) {
             if (pinSummary.startsWith("PINS:") && !pinSummary.equals("PINS:NONE", true)) {
                 val pinEntries = pinSummary.removePrefix("PINS:").split(";")
-                val pinnedPlaces = pinnedRepo.pinnedPlaces
+                val pinnedPlaces = pinnedRepo.getPinnedPlaces()
+
                 
                 for (entry in pinEntries) {
                     val code = entry.substringBefore("=").trim()
@@ -2066,13 +2036,13 @@ object PublicContextManager {
                             val customAlerts = if (isPinAtRisk) {
                                 listOf(
                                     lk.gov.dmc.sldms.mobile.data.ActiveAlert(
-                                        external_id = "EMNET-PIN-$code",
-                                        title = "Active Flood / Weather Alert via EMNet ($code)",
-                                        description = "Active Flood / Weather Alert via EMNet ($code)",
-                                        message = "Active Flood / Weather Alert via EMNet ($code)",
+                                        id = "EMNET-PIN-$code",
+                                        titleEn = "Active Flood / Weather Alert via EMNet ($code)",
+                                        titleSi = "Active Flood / Weather Alert via EMNet ($code)",
+                                        titleTa = "Active Flood / Weather Alert via EMNet ($code)",
                                         severity = "WARNING",
-                                        area_name = pin.gnDivision,
-                                        issued_at = nowIso
+                                        affectedAreas = pin.gnDivision,
+                                        issuedAt = nowIso
                                     )
                                 )
                             } else {
@@ -2089,24 +2059,23 @@ object PublicContextManager {
                                     longitude = pin.longitude ?: 0.0
                                 ),
                                 alerts = customAlerts,
-                                floodZone = lk.gov.dmc.sldms.mobile.data.FloodExposure(
-                                    inMapped = isPinAtRisk
+                                floodExposure = lk.gov.dmc.sldms.mobile.data.FloodExposure(
+                                    atRisk = isPinAtRisk
                                 ),
                                 weather = lk.gov.dmc.sldms.mobile.data.WeatherSnapshot(
-                                    temperatureC = pTemp,
-                                    stormGlassSummary = if (pRain >= 10) "Heavy Rain (EMNet)" else "EMNet Update",
-                                    land_temp_C = "EMNet Update",
-                                    field_temp_C = "EMNet Update",
-                                    windKph = wind.toInt(),
+                                    tempC = pTemp,
+                                    conditionEn = if (pRain >= 10) "Heavy Rain (EMNet)" else "EMNet Update",
+                                    conditionSi = "EMNet Update",
+                                    conditionTa = "EMNet Update",
+                                    windKmh = wind.toInt(),
                                     rain24hMm = pRain,
                                     humidityPct = 78
                                 ),
                                 shelters = emptyList(),
-                                evacuationRoutes = emptyList(),
                                 freshness = lk.gov.dmc.sldms.mobile.data.FreshnessMetadata(
-                                    fetchedAtUnix = System.currentTimeMillis() / 1000,
-                                    offline = false,
-                                    schemaVersion = "emnet-sms"
+                                    updatedAtUnix = System.currentTimeMillis() / 1000,
+                                    isStale = false,
+                                    sourceNode = "emnet-sms"
                                 )
                             )
                             
@@ -2232,16 +2201,12 @@ object PublicContextManager {
             }
         }
         directWeatherFetcherOverride?.let { override ->
-            override(lat, lon) { snap ->
-                if (snap != null) {
-                    // Null results are never cached, so a failed fetch is retried on the next
-                    // call. This path stamps the completion time.
-                    openMeteoCache[key] = System.currentTimeMillis() to snap
-                }
-                onResult(snap)
-            }
+            // Null results are never cached, so a failed fetch is retried on the next call. This
+            // path stamps the completion time.
+            override(lat, lon, CachedOpenMeteoResult(key, onResult))
             return
         }
+
         Thread {
             var result: WeatherSnapshot? = null
             try {
@@ -2333,14 +2298,14 @@ object PublicContextManager {
                 val timePart = tStr.substringAfter("T", tStr).take(5)
                 hourlyList.add(
                     HourlyForecast(
-                        timeLabel = timePart,
+                        hourLabel = timePart,
                         icon = WeatherFormatters.wmoIcon(wCode, isDay, rainMm),
-                        temperatureC = tempC.toInt(),
+                        tempC = tempC.toInt(),
                         rainMm = rainMm,
-                        rainChance = prob.toInt(),
-                        cloudCover = (cc ?: 0.0).toInt(),
-                        windKph = windKmh.toInt(),
-                        windDeg = windDir.toInt(),
+                        rainProbPct = prob.toInt(),
+                        cloudCoverPct = (cc ?: 0.0).toInt(),
+                        windKmh = windKmh.toInt(),
+                        windDirectionDeg = windDir.toInt(),
                         uvIndex = uvIndex
                     )
                 )
@@ -2374,19 +2339,19 @@ object PublicContextManager {
             val avgCloud = if (cloudsForDay.isNotEmpty()) cloudsForDay.average().toInt() else (cur.getDouble("cloud_cover") ?: 50.0).toInt()
             weekly.add(
                 DailyForecast(
-                    dateIso = dateIso,
+                    date = dateIso,
                     dayLabel = formatDayLabel(dateIso, i),
                     icon = WeatherFormatters.wmoIcon(wCode, isDay = true, rainMm = rSum),
-                    condition = WeatherFormatters.wmoConditionEn(wCode, rSum),
-                    maxC = (dMax?.getOrNull(i)?.asDouble() ?: temperatureC).toInt(),
-                    minC = (dMin?.getOrNull(i)?.asDouble() ?: (temperatureC - 4.0)).toInt(),
+                    conditionEn = WeatherFormatters.wmoConditionEn(wCode, rSum),
+                    tempMaxC = (dMax?.getOrNull(i)?.asDouble() ?: temperatureC).toInt(),
+                    tempMinC = (dMin?.getOrNull(i)?.asDouble() ?: (temperatureC - 4.0)).toInt(),
                     rainSumMm = rSum,
-                    rainChance = (dPrecipProb?.getOrNull(i)?.asDouble() ?: 0.0).toInt(),
-                    cloudCover = avgCloud,
+                    rainProbPct = (dPrecipProb?.getOrNull(i)?.asDouble() ?: 0.0).toInt(),
+                    cloudCoverPct = avgCloud,
                     uvIndexMax = dUv?.getOrNull(i)?.asDouble() ?: 0.0,
-                    windMaxKph = (dWindMax?.getOrNull(i)?.asDouble() ?: 0.0).toInt(),
-                    gustMaxKph = (dGustMax?.getOrNull(i)?.asDouble() ?: 0.0).toInt(),
-                    windDominantDir = (dWindDir?.getOrNull(i)?.asDouble() ?: 0.0).toInt(),
+                    windMaxKmh = (dWindMax?.getOrNull(i)?.asDouble() ?: 0.0).toInt(),
+                    windGustMaxKmh = (dGustMax?.getOrNull(i)?.asDouble() ?: 0.0).toInt(),
+                    windDirectionDeg = (dWindDir?.getOrNull(i)?.asDouble() ?: 0.0).toInt(),
                     sunrise = dRise?.getOrNull(i)?.asString(),
                     sunset = dSet?.getOrNull(i)?.asString()
                 )
@@ -2397,29 +2362,29 @@ object PublicContextManager {
 
         // Visibility of 12345 m becomes 12.3 km.
         return WeatherSnapshot(
-            temperatureC = temperatureC.toInt(),
-            condition = condEn,
-            icon = condEn,
-            location = condEn,
-            windKph = (cur.getDouble("wind_speed_10m") ?: 0.0).toInt(),
-            rainMm = (weekly.firstOrNull()?.rainSumMm ?: precipNow).toInt(),
-            humidity = (cur.getDouble("relative_humidity_2m") ?: 75.0).toInt(),
+            tempC = temperatureC.toInt(),
+            conditionEn = condEn,
+            conditionSi = condEn,
+            conditionTa = condEn,
+            windKmh = (cur.getDouble("wind_speed_10m") ?: 0.0).toInt(),
+            rain24hMm = (weekly.firstOrNull()?.rainSumMm ?: precipNow).toInt(),
+            humidityPct = (cur.getDouble("relative_humidity_2m") ?: 75.0).toInt(),
             hourly = hourlyList,
             daily = weekly,
             feelsLikeC = cur.getDouble("apparent_temperature")?.toInt(),
-            windGustsKph = cur.getDouble("wind_gusts_10m")?.toInt(),
-            windDirDeg = cur.getDouble("wind_direction_10m")?.toInt(),
-            cloudCover = cur.getDouble("cloud_cover")?.toInt(),
+            windGustKmh = cur.getDouble("wind_gusts_10m")?.toInt(),
+            windDirectionDeg = cur.getDouble("wind_direction_10m")?.toInt(),
+            cloudCoverPct = cur.getDouble("cloud_cover")?.toInt(),
             uvIndex = cur.getDouble("uv_index"),
-            radiationWatt = cur.getDouble("shortwave_radiation")?.toInt(),
+            solarRadiationWm2 = cur.getDouble("shortwave_radiation")?.toInt(),
             pressureHpa = cur.getDouble("surface_pressure")?.toInt(),
             visibilityKm = cur.getDouble("visibility")?.let { v -> (v / 1000.0 * 10.0).toInt() / 10.0 }, // metres to km, truncated to one decimal
             isDay = isDay,
             sunrise = weekly.firstOrNull()?.sunrise,
             sunset = weekly.firstOrNull()?.sunset,
-            wmoCode = wmo,
-            precipMm = precipNow,
-            sourceName = "Open-Meteo 7-Day Forecast"
+            weatherCode = wmo,
+            precipCurrentMm = precipNow,
+            source = "Open-Meteo 7-Day Forecast"
         )
     }
 

@@ -39,12 +39,9 @@ class ContextRepository {
         // Stamped with the current time, so isFresh reports it fresh at once.
         return PublicContext(
             place = place,
-            weather = emptyList(),
-            floodRisk = null,
-            landslideRisk = null,
             alerts = emptyList(),
-            daily = emptyList(),
             freshness = FreshnessMetadata(
+
                 updatedAtUnix = System.currentTimeMillis() / 1000L,
                 isStale = false,
                 sourceNode = sourceNode

@@ -181,11 +181,11 @@ object OfflinePlaceResolver {
         val ctxPlace = resolveOfflineContextPlace(lat, lon) ?: return null
         return ResolvedPlace(
             district = ctxPlace.district.nameEn,
-            ds = ctxPlace.ds.nameEn,
-            gn = ctxPlace.gn.nameEn,
-            pcode = ctxPlace.gn.pcode,
-            lat = lat,
-            lon = lon
+            dsDivision = ctxPlace.ds.nameEn,
+            gnDivision = ctxPlace.gn.nameEn,
+            gnPcode = ctxPlace.gn.pcode,
+            latitude = lat,
+            longitude = lon
         )
     }
 
@@ -197,18 +197,19 @@ object OfflinePlaceResolver {
     fun createOfflineContextResponse(lat: Double, lon: Double): PublicContextManager.PublicContextResponse? {
         val ctxPlace = resolveOfflineContextPlace(lat, lon) ?: return null
         return PublicContextManager.PublicContextResponse(
-            schemaVersion = "3.0.0",
-            requestId = "offline-device",
+            contractVersion = "3.0.0",
+            nodeId = "offline-device",
             query = PublicContextManager.ContextQuery(
                 lat = lat,
                 lon = lon,
-                geometry = null
+                gn = null
             ),
             place = ctxPlace,
             alerts = PublicContextManager.ContextAlerts(emptyList(), "offline_polygon_cache", null),
-            forecastSignals = null,
-            identifiedHazardEvents = null,
-            rainfallGauges = PublicContextManager.ContextGauges(emptyList(), "offline_polygon_cache", null),
+            floodExposure = null,
+            weather = null,
+            gauges = PublicContextManager.ContextGauges(emptyList(), "offline_polygon_cache", null),
+
             shelters = PublicContextManager.ContextShelters(emptyList(), "offline_polygon_cache", null),
             freshness = PublicContextManager.ContextFreshness(null, true)
         )

@@ -31,7 +31,7 @@ class ReportRepository {
             if (idx >= 0) {
                 val delivered = reports[idx].copy(
                     isDelivered = true,
-                    deliveryChannel = channel,
+                    transportChannel = channel,
                     deliveryStatusText = if (channel == "DATA") "Sent" else "Sent by SMS",
                     serverRef = serverRef
                 )
@@ -51,7 +51,7 @@ class ReportRepository {
                 val updated = reports[idx].copy(
                     deliveryStatusText = statusText,
                     isDelivered = isDelivered,
-                    deliveryChannel = channel,
+                    transportChannel = channel,
                     serverRef = serverRef ?: reports[idx].serverRef,
                     verificationStatus = verificationStatus
                 )
@@ -61,7 +61,7 @@ class ReportRepository {
     }
 
     fun getVerifiedReports(): List<IncidentReportDraft> = synchronized(reports) {
-        reports.filter { it.isVerifiedReport }
+        reports.filter { it.isVerifiedReport() }
     }
 
     fun mergeRemoteHistory(remoteReports: List<IncidentReportDraft>) {
@@ -79,7 +79,7 @@ class ReportRepository {
                     reports[existingIdx] = existing.copy(
                         isDelivered = existing.isDelivered || remote.isDelivered,
                         verificationStatus = remote.verificationStatus.ifBlank { existing.verificationStatus },
-                        deliveryStatusText = if (remote.isVerifiedReport) "VERIFIED" else existing.deliveryStatusText,
+                        deliveryStatusText = if (remote.isVerifiedReport()) "VERIFIED" else existing.deliveryStatusText,
                         serverRef = existing.serverRef ?: remote.serverRef
                     )
                 } else {
