@@ -814,7 +814,7 @@ class TransportCascade(
         val actor = AuthManager.currentSession?.userId ?: "guest"
 
         // Pending drafts from the report repository first, then the local outbox.
-        val pendingRepo = reportRepo?.getPendingReports() ?: emptyList()
+        val pendingRepo = reportRepo?.pendingReports ?: emptyList()
         // Ids delivered from the repository in this pass, checked against the outbox below.
         val flushedRepoIds = mutableSetOf<String>()
 
