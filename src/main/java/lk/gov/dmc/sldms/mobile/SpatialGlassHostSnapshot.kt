@@ -22,8 +22,8 @@ data class SpatialGlassHostSnapshot(
     val lang: String = StitchThemeManager.currentLang,
     // Context
     val context: PublicContext? = null,
-    val isOffline: Boolean = PublicContextManager.isOffline(),
-    val offlineRelativeTime: String? = PublicContextManager.getOfflineRelativeTime(),
+    val isOffline: Boolean = PublicContextManager.isOffline,
+    val offlineRelativeTime: String? = PublicContextManager.offlineRelativeTime,
     // Connectivity
     val internetAvailable: Boolean = true,
     val emnetAvailable: Boolean = true,
@@ -38,7 +38,7 @@ data class SpatialGlassHostSnapshot(
     val pinnedPlaces: List<PinnedPlaceItem> = emptyList(),
     // Auth
     val authState: AuthState = AuthSessionManager.getCurrentState(),
-    val citizenProfile: CitizenProfile? = AuthManager.getCurrentSession()?.profile,
+    val citizenProfile: CitizenProfile? = AuthManager.currentSession?.profile,
     // Outbox / reports
     val outboxReports: List<IncidentReportDraft> = emptyList(),
     val verifiedIncidents: List<VerifiedIncidentItem> = emptyList(),
@@ -47,13 +47,13 @@ data class SpatialGlassHostSnapshot(
     val aidPledges: List<AidPledge> = emptyList(),
     val householdProfile: HouseholdProfile = HouseholdProfile(),
     // Mesh / transport counts
-    val pigeonCount: Int = PigeonRelayManager.getCarriedFrames().size,
+    val pigeonCount: Int = PigeonRelayManager.carriedFrames.size,
     val emnetRelayCount: Int = 0,
     // Swarm node routing
     val activeNodeUrl: String = SwarmNodeRouter.getActiveBaseUrl(),
-    val knownNodes: List<String> = SwarmNodeRouter.getKnownNodes().toList(),
+    val knownNodes: List<String> = SwarmNodeRouter.knownNodes.toList(),
     val transportTier: SwarmNodeRouter.TransportTier = SwarmNodeRouter.transportTier,
-    val lastSmsAck: String? = SwarmNodeRouter.getLastAckSummaryText(),
+    val lastSmsAck: String? = SwarmNodeRouter.lastAckSummaryText,
     // Banner, update and submission status
     val bannerMessage: String? = null,
     val updateApk: AppUpdateChecker.PublishedApkInfo? = AppUpdateChecker.latestUpdate,

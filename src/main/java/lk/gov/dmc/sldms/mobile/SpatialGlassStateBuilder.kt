@@ -622,7 +622,7 @@ object SpatialGlassStateBuilder {
         // ══ history: cloud-synced tickets first, then outbox drafts, ══
         // deduplicated by reference id (cloud entries take precedence). ══
         sb.append("\"history\":[")
-        val cloudSaved = lk.gov.dmc.sldms.mobile.CitizenProfileSyncManager.cachedSubmissionHistory
+        val cloudSaved = lk.gov.dmc.sldms.mobile.CitizenProfileSyncManager.getCachedSubmissionHistory()
         val seen = HashSet<String>()
         // The comma decision rests on this flag, not on the loop index, because skipped duplicates
         // would otherwise leave stray or missing commas.
