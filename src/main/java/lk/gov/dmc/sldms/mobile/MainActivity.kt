@@ -1544,7 +1544,7 @@ class MainActivity : Activity() {
                     activity = this,
                     onSubmitPayload = { draft, cb ->
                         Thread {
-                            // Progress callbacks are ignored. Submission runs off the main thread,
+                            // Progress callbacks go to the wizard. Submission runs off the main thread,
                             // and the result is handed back on the UI thread.
                             val result = transportCascade.submitReportDraft(draft, WizardRetryProgressUpdater(this))
                             runOnUiThread { cb(result) }
