@@ -111,7 +111,7 @@ class AccountScreen(
     /**
      * Pure inspection of the current Account screen state.
      */
-    fun inspectUiModel(authState: AuthState = AuthSessionManager.currentState): AccountScreenUiModel {
+    fun inspectUiModel(authState: AuthState = AuthSessionManager.getCurrentState()): AccountScreenUiModel {
         return computeUiModel(authState)
     }
 
@@ -120,7 +120,7 @@ class AccountScreen(
      * entry point and the user holds a field role in AuthSessionManager.
      */
     fun triggerFieldModeEntryPoint(): Boolean {
-        val currentState = AuthSessionManager.currentState
+        val currentState = AuthSessionManager.getCurrentState()
         val model = computeUiModel(currentState)
         // The role is checked again here, against the session as it stands at tap time rather than
         // when the view was built, so a role lost after rendering makes this return false and
@@ -303,7 +303,7 @@ class AccountScreen(
             val lang = StitchThemeManager.currentLang
             val syncedItems = CitizenProfileSyncManager.getCachedSubmissionHistory()
             // Without a repository, only server-synced items are listed.
-            val localReports = reportRepo?.getAllReports() ?: emptyList()
+            val localReports = reportRepo?.allReports ?: emptyList()
             
             val syncHistoryCard = DaylightCardFactory.createCard(act)
             val syncHistoryTitle = TextView(act).apply {
@@ -454,7 +454,7 @@ class AccountScreen(
 
         // ── 📡 Emergency SMS Delivery / Relay Status ──
         val trustedRelays = RelayNumbersManager.getTrustedRelayNumbers(act).ifEmpty {
-            PublicContextManager.getCurrentContext()?.relayNumbers ?: emptyList()
+            PublicContextManager.currentContext?.relayNumbers ?: emptyList()
         }
         // Blank entries are not counted. When nothing non-blank remains, the text names the sync
         // source instead of a count.
@@ -474,7 +474,7 @@ class AccountScreen(
         aboutCard.addView(relayInfo)
 
         // ── ⬇️ APK Update Download (offered when newer than build 313) ──
-        val pendingUpdate = AppUpdateChecker.getLatestUpdate()
+        val pendingUpdate = AppUpdateChecker.latestUpdate
         // The 313 threshold equals the build number printed in aboutDetails. Both must be raised
         // together, or the button will offer the running build as an update.
         if (pendingUpdate != null && pendingUpdate.versionCode > 313) {

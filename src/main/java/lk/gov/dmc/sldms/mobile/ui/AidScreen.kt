@@ -104,9 +104,9 @@ class AidScreen(
     private var activeRequestsRef: List<AidRequest> = emptyList()
     var isManualPinAdjustActive: Boolean = false
     var lastTransmissionResult: TransmissionResult? = null
-        private set
+        internal set
     var retryProgressText: String? = null
-        private set
+        internal set
     /**
      * Recreated on every render. updateRetryProgress and the failed-submit path write into
      * whichever banner is currently attached.
@@ -440,11 +440,11 @@ class AidScreen(
      * has set hostContainer, or when there is no activity. Nearly every setter calls it, which is
      * why input such as the notes text must be kept in fields.
      */
-    private fun renderContent() {
+    internal fun renderContent() {
         val act = activity ?: return
         val root = hostContainer ?: return
         val d = density(act)
-        val lang = StitchThemeManager.getCurrentLang()
+        val lang = StitchThemeManager.currentLang
         root.removeAllViews()
 
         tvStatusBanner = TextView(act).apply {
@@ -879,17 +879,11 @@ class AidScreen(
                     val req = createAidRequest(activeFixRef, finalNotes)
                     if (req != null) {
                         // The progress banner is rendered before the callback runs, so it is
-                        // visible during transmission. The result is applied on the UI thread,
-                        // replacing the progress with the outcome.
+                        // visible during transmission. SubmitResultHandler stores the result and
+                        // re-renders on the UI thread, replacing the progress with the outcome.
                         retryProgressText = "Connecting to Hx Swarm (60s persistent data retry window)..."
                         renderContent()
-                        onSubmitAidRequest?.invoke(req) { result ->
-                            act.runOnUiThread {
-                                lastTransmissionResult = result
-                                retryProgressText = null
-                                renderContent()
-                            }
-                        }
+                        onSubmitAidRequest?.invoke(req, SubmitResultHandler(this@AidScreen, act))
                     } else {
                         // createAidRequest returns null for either a bad location or a missing
                         // incident, so the message names both. The banner is edited in place and

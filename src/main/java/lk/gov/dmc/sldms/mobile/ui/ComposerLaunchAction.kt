@@ -4,7 +4,7 @@ import android.app.Activity
 
 import lk.gov.dmc.sldms.mobile.DefaultComposerFallback
 
-private class ComposerLaunchAction(
+internal class ComposerLaunchAction(
     private val act: Activity,
     private val targetDest: String,
     private val fallbackFrame: String

@@ -271,7 +271,7 @@ class FieldModeScreen(
         }
 
         // Current UI language
-        val lang = StitchThemeManager.getCurrentLang()
+        val lang = StitchThemeManager.currentLang
 
         // Scroll container for mobile viewport
         val scroll = android.widget.ScrollView(act).apply {
@@ -550,10 +550,10 @@ class FieldModeScreen(
                         // "en" (case is ignored), so English users do not see the title twice.
                         val tile = NordicCivicTheme.createSelectableTile(
                             context = act,
-                            tileLayout = null,
+                            icon = null,
                             title = "[${sit.code}] ${CodebookHierarchy.situationTitle(sit, lang)}",
                             subtitle = if (lang.equals("en", ignoreCase = true)) null else sit.titleEn,
-                            selected = isSitSelected,
+                            isSelected = isSitSelected,
                             onClick = { selectOperationalSituation(category.code, sit.code) }
                         ).apply {
                             layoutParams = android.widget.LinearLayout.LayoutParams(
@@ -675,13 +675,13 @@ class FieldModeScreen(
                     }
                     decisionRow.addView(approveBtn)
 
-                    // Reject uses the secondary style with an explicit background colour argument.
+                    // Reject uses the secondary style with an explicit text colour argument.
                     // It sends "REJECTED".
                     val rejectBtn = NordicCivicTheme.createSecondaryButton(
                         context = act,
                         label = "Reject",
                         textSizeSp = 12f,
-                        backgroundColor = 0xFFB91C1C.toInt(),
+                        textColor = 0xFFB91C1C.toInt(),
                         onClick = { triggerGnDecision(gnItem.citizenId, "REJECTED") }
                     ).apply {
                         layoutParams = android.widget.LinearLayout.LayoutParams(0, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { marginEnd = dp(4f) }
@@ -737,8 +737,8 @@ class FieldModeScreen(
 
             // The node URL and node count are read from SwarmNodeRouter once per build, so they
             // stay stale until the view is rebuilt.
-            val activeNode = SwarmNodeRouter.getActiveNodeUrl()
-            val nodeCount = SwarmNodeRouter.getKnownNodes().size
+            val activeNode = SwarmNodeRouter.activeNodeUrl
+            val nodeCount = SwarmNodeRouter.knownNodes.size
             val diagBody = android.widget.TextView(act).apply {
                 // Only the first two lines are live. The retry window and tier lines are fixed
                 // text.

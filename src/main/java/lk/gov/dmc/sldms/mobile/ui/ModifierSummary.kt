@@ -2,7 +2,7 @@ package lk.gov.dmc.sldms.mobile.ui
 
 import lk.gov.dmc.sldms.mobile.CodebookHierarchy
 
-private class ModifierSummary(private val lang: String) : (Map.Entry<String, String>) -> CharSequence {
+internal class ModifierSummary(private val lang: String) : (Map.Entry<String, String>) -> CharSequence {
     override fun invoke(entry: Map.Entry<String, String>): CharSequence {
         val (k, v) = entry
         // An unknown modifier code falls back to the raw key.

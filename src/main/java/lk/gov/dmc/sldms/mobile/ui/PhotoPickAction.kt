@@ -1,6 +1,6 @@
 package lk.gov.dmc.sldms.mobile.ui
 
-private class PhotoPickAction(
+internal class PhotoPickAction(
     private val canAddMore: Boolean,
     private val wizard: ReportWizard
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import android.app.Activity
 import lk.gov.dmc.sldms.mobile.core.SimSelectionHelper
 import lk.gov.dmc.sldms.mobile.core.SimSlotInfo
 
-private class PickSimAction(
+internal class PickSimAction(
     private val act: Activity,
     private val sims: List<SimSlotInfo>,
     private val wizard: ReportWizard

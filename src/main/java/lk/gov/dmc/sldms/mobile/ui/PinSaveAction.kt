@@ -28,8 +28,8 @@ internal class PinSaveAction(
             safeGnName,
             screen.selectedDs,
             screen.selectedDistrict,
-            screen.pinnedLatitude ?: mapView.pinnedLat,
-            screen.pinnedLongitude ?: mapView.pinnedLon
+            screen.pinnedLatitude ?: mapView.getPinnedLat(),
+            screen.pinnedLongitude ?: mapView.getPinnedLon()
         )
         if (!ok) {
             tvError.text = "Please select a District, Divisional Secretariat, and GN Division."

@@ -6,6 +6,6 @@ import lk.gov.dmc.sldms.mobile.CodebookSituation
 /**
  * Binds the language once, so every situation this instance formats uses the same language.
  */
-private class SampleSituationTitle(private val lang: String) : (CodebookSituation) -> CharSequence {
+internal class SampleSituationTitle(private val lang: String) : (CodebookSituation) -> CharSequence {
     override fun invoke(it: CodebookSituation): CharSequence = CodebookHierarchy.situationTitle(it, lang)
 }

@@ -156,7 +156,7 @@ class SheltersScreen(private val activity: Activity) {
         // instead of the route count.
         if (safeShelters.isNotEmpty()) {
             val syncText =
-                if (PublicContextManager.isOffline()) "Offline Cache ✓" else "${safeShelters.size} Safe Routes"
+                if (PublicContextManager.isOffline) "Offline Cache ✓" else "${safeShelters.size} Safe Routes"
             titleRow.addView(StatusChipFactory.createSuccessChip(activity, syncText))
         }
         root.addView(titleRow)
@@ -353,7 +353,7 @@ class SheltersScreen(private val activity: Activity) {
                                 NordicCivicTheme.createRoundedDrawable(
                                     activity,
                                     0xFFE2E8F0.toInt(),
-                                    radiusDp = 4f,
+                                    cornerRadiusDp = 4f,
                                 )
                             layoutParams =
                                 LinearLayout.LayoutParams(
@@ -376,7 +376,7 @@ class SheltersScreen(private val activity: Activity) {
                                 NordicCivicTheme.createRoundedDrawable(
                                     activity,
                                     if (isFull) 0xFFB91C1C.toInt() else 0xFF166534.toInt(),
-                                    radiusDp = 4f,
+                                    cornerRadiusDp = 4f,
                                 )
                             layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, fillWeight)
                         }

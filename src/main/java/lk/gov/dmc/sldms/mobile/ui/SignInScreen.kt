@@ -37,7 +37,7 @@ class SignInScreen(
         }
 
         // Welcome Branding Card
-        val welcomeCard = DaylightCardFactory.createCard(activity, paddingDp = 20, onClick = null).apply {
+        val welcomeCard = DaylightCardFactory.createCard(activity, paddingDp = 20, interactiveRippleColor = null).apply {
             addView(TextView(activity).apply {
                 text = "🛡️ SL-DMS Citizen Identity"
                 textSize = 19f

@@ -6,7 +6,7 @@ import android.widget.LinearLayout
 import lk.gov.dmc.sldms.mobile.CodebookHierarchy
 import lk.gov.dmc.sldms.mobile.CodebookModifierValue
 
-private class TagChipSelectAction(
+internal class TagChipSelectAction(
     private val wizard: ReportWizard,
     private val mod: CodebookHierarchy.ModifierSpec,
     private val v: CodebookModifierValue,

@@ -3,7 +3,7 @@ package lk.gov.dmc.sldms.mobile.ui
 import lk.gov.dmc.sldms.mobile.core.LocationCoordinateUtils
 import lk.gov.dmc.sldms.mobile.core.LocationFix
 
-private class UseGpsCoordsAction(
+internal class UseGpsCoordsAction(
     private val fix: LocationFix?,
     private val wizard: ReportWizard
 ) : () -> Unit {

@@ -260,7 +260,7 @@ class WeatherScreen(
             val dailyForecasts = wx?.daily ?: emptyList()
             weeklyForecastContainer.addView(DaylightCardFactory.createCard(
                 context = activity,
-                fillColor = Color.WHITE,
+                bgColor = Color.WHITE,
                 strokeColor = 0xFFCBD5E1.toInt(),
                 paddingDp = 13
             ).apply {
@@ -410,7 +410,7 @@ class WeatherScreen(
         if (primaryGauge != null) {
             val gaugeCard = DaylightCardFactory.createCard(
                 context = activity,
-                fillColor = Color.WHITE,
+                bgColor = Color.WHITE,
                 strokeColor = 0xFFCBD5E1.toInt(),
                 paddingDp = 14
             )
@@ -449,9 +449,9 @@ class WeatherScreen(
             if (primaryGauge.history72hM.isNotEmpty()) {
                 val chartView = LevelChartView(
                     context = activity,
-                    history = primaryGauge.history72hM,
-                    alertThreshold = primaryGauge.alertLevelM,
-                    majorFloodLevel = primaryGauge.majorFloodM
+                    readings = primaryGauge.history72hM,
+                    alertLevelM = primaryGauge.alertLevelM,
+                    majorFloodM = primaryGauge.majorFloodM
                 ).apply {
                     layoutParams = LinearLayout.LayoutParams(
                         android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
@@ -464,7 +464,7 @@ class WeatherScreen(
         } else {
             val noGaugeCard = DaylightCardFactory.createCard(
                 context = activity,
-                fillColor = 0xFFF8FAFC.toInt(),
+                bgColor = 0xFFF8FAFC.toInt(),
                 strokeColor = 0xFFE2E8F0.toInt(),
                 paddingDp = 13
             )
@@ -629,9 +629,9 @@ class WeatherScreen(
         } else {
             val emptyCard = EmptyStateFactory.createEmptyState(
                 context = activity,
-                iconEmoji = "📌",
+                icon = "📌",
                 title = "Pin a place to watch",
-                subtitle = "Add family homes, relatives, or agricultural plots to monitor 7-day weather, river gauges, and flood risks remotely."
+                description = "Add family homes, relatives, or agricultural plots to monitor 7-day weather, river gauges, and flood risks remotely."
             )
             root.addView(emptyCard)
         }

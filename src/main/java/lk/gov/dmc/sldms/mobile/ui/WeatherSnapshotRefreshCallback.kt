@@ -25,7 +25,7 @@ internal class WeatherSnapshotRefreshCallback(
         if (richWx != null) {
             // Built from fetched, not the current activeContext, so any change made to the screen
             // since the fetch is overwritten. This runs on the calling thread.
-            weatherDetailScreen.activeContext = fetched.copy(richWx = richWx)
+            weatherDetailScreen.activeContext = fetched.copy(weather = richWx)
             // With no activity, the context is still updated but nothing is re-rendered.
             act?.runOnUiThread {
                 weatherDetailScreen.renderBody(contentContainer, weatherDetailScreen, context, weatherMap, density)

@@ -24,7 +24,7 @@ internal class WeatherSnapshotUpdateCallback(
         if (richWx != null && runScreen.activeContext != null) {
             // Reads the context once so that the copy and the null check use the same value.
             val currentContext = runScreen.activeContext!!
-            runScreen.activeContext = currentContext.copy(richWx = richWx)
+            runScreen.activeContext = currentContext.copy(weather = richWx)
             act?.runOnUiThread {
                 outerScreen.renderBody(contentContainer, outerScreen, context, weatherMap, density)
             }
