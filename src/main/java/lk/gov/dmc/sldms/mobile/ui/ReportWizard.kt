@@ -3,6 +3,7 @@ package lk.gov.dmc.sldms.mobile.ui
 import android.app.Activity
 import android.app.AlertDialog
 import android.graphics.Color
+import android.graphics.Typeface
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.Gravity
@@ -65,20 +66,10 @@ class ReportWizard(
          * [autoSelectGn] that first GN becomes the picked one and the pin moves to it.
          */
         fun populateDs(
-            dsList: Ref.ObjectRef<List<GeoUnit>>,
-            suppressCallbacks: Ref.BooleanRef,
-            spDs: Spinner,
-            act: Activity,
-            pickedLat: Ref.DoubleRef,
-            pickedLon: Ref.DoubleRef,
-            pinMap: PrecisionPinMapView,
-            tvPinCoords: TextView,
-            gnList: Ref.ObjectRef<List<GeoUnit>>,
-            spGn: Spinner,
-            pickedGnName: Ref.ObjectRef<String?>,
-            pickedGnPcode: Ref.ObjectRef<String?>,
-            d: GeoUnit,
-            autoSelectGn: Boolean = true
+            dsList: Ref.ObjectRef<List<GeoUnit>>, suppressCallbacks: Ref.BooleanRef, spDs: Spinner, act: Activity,
+            pickedLat: Ref.DoubleRef, pickedLon: Ref.DoubleRef, pinMap: PrecisionPinMapView, tvPinCoords: TextView,
+            gnList: Ref.ObjectRef<List<GeoUnit>>, spGn: Spinner, pickedGnName: Ref.ObjectRef<String?>,
+            pickedGnPcode: Ref.ObjectRef<String?>, d: GeoUnit, autoSelectGn: Boolean = true
         ) {
             suppressCallbacks.element = true
             dsList.element = GeoUnitsRepository.getDsDivisionsInstant(d.pcode)
@@ -92,13 +83,8 @@ class ReportWizard(
 
         /** Makes [gn] the picked GN and moves the pin (and the picked point) to its centre. */
         private fun pickGn(
-            gn: GeoUnit,
-            pickedLat: Ref.DoubleRef,
-            pickedLon: Ref.DoubleRef,
-            pinMap: PrecisionPinMapView,
-            tvPinCoords: TextView,
-            pickedGnName: Ref.ObjectRef<String?>,
-            pickedGnPcode: Ref.ObjectRef<String?>
+            gn: GeoUnit, pickedLat: Ref.DoubleRef, pickedLon: Ref.DoubleRef, pinMap: PrecisionPinMapView,
+            tvPinCoords: TextView, pickedGnName: Ref.ObjectRef<String?>, pickedGnPcode: Ref.ObjectRef<String?>
         ) {
             pickedGnName.element = gn.nameEn
             pickedGnPcode.element = gn.pcode
@@ -154,11 +140,10 @@ class ReportWizard(
         if (currentStep == 5) activity?.runOnUiThread { refreshStepView() }
     }
 
-    /** Shows the outcome; the draft already carries the photos, so the next report starts without them. */
+    /** Shows the outcome of the last submission, or of a later ack or flush. */
     fun updateTransmissionOutcome(result: TransmissionResult) {
         lastTransmissionResult = result
         retryProgressText = null
-        attachedPhotos.clear()
         activity?.runOnUiThread { refreshStepView() }
     }
 
@@ -252,7 +237,7 @@ class ReportWizard(
     private fun renderStatusBanner(act: Activity, root: LinearLayout, d: Float) {
         val res = lastTransmissionResult
         val progress = retryProgressText
-        tvStatusBanner = TextView(act).apply {
+        val banner = TextView(act).apply {
             if (!progress.isNullOrBlank()) {
                 text = "⏳ $progress"
                 setTextColor(0xFF92400E.toInt())
@@ -270,11 +255,12 @@ class ReportWizard(
                 visibility = View.GONE
             }
             textSize = 13f
-            typeface = android.graphics.Typeface.DEFAULT_BOLD
+            typeface = Typeface.DEFAULT_BOLD
             setPadding((12 * d).toInt(), (10 * d).toInt(), (12 * d).toInt(), (10 * d).toInt())
             layoutParams = spacedParams(d)
         }
-        root.addView(tvStatusBanner)
+        tvStatusBanner = banner
+        root.addView(banner)
         val frame = res?.smsFrame
         if (progress.isNullOrBlank() && frame != null) {
             root.addView(NordicCivicTheme.createSecondaryButton(
@@ -549,6 +535,8 @@ class ReportWizard(
             photoBase64 = b64.firstOrNull(),
             photoAttachmentsBase64 = b64
         )
+        // The draft carries the photos now, so the next report starts without them.
+        attachedPhotos.clear()
         retryProgressText = "Sending report..."
         refreshStepView()
         onSubmitPayload?.invoke(draft) { updateTransmissionOutcome(it) }
