@@ -97,7 +97,7 @@ object AidManager {
         val byId = LinkedHashMap<String, VerifiedIncidentItem>()
 
         // 1. From PublicContextManager cached bootstrap bundle
-        PublicContextManager.getCurrentContext()?.verifiedIncidents?.forEach { v ->
+        PublicContextManager.currentContext?.verifiedIncidents?.forEach { v ->
             if (v.incidentId.isNotBlank()) byId[v.incidentId] = v
         }
 
@@ -127,15 +127,15 @@ object AidManager {
                 val sitCode = CodebookHierarchy.normalizeSituationCode(r.situationCode, catCode)
                 byId[incId] = VerifiedIncidentItem(
                     incidentId = incId,
-                    situationCode = sitCode,
+                    typeCode = sitCode,
                     categoryCode = catCode,
-                    incidentType = CodebookHierarchy.formatIncidentHierarchy(catCode, sitCode),
+                    title = CodebookHierarchy.formatIncidentHierarchy(catCode, sitCode),
                     severity = r.severity,
-                    status = "VERIFIED",
+                    verification = "VERIFIED",
                     gnPcode = r.gnPcode,
                     latitude = r.latitude,
                     longitude = r.longitude,
-                    createdAt = ""
+                    verifiedAt = ""
                 )
             }
         }
@@ -152,15 +152,15 @@ object AidManager {
                     val sitCode = CodebookHierarchy.normalizeSituationCode(r.situationCode, catCode)
                     byId[incId] = VerifiedIncidentItem(
                         incidentId = incId,
-                        situationCode = sitCode,
+                        typeCode = sitCode,
                         categoryCode = catCode,
-                        incidentType = CodebookHierarchy.formatIncidentHierarchy(catCode, sitCode),
+                        title = CodebookHierarchy.formatIncidentHierarchy(catCode, sitCode),
                         severity = r.urgency.uppercase(),
-                        status = "VERIFIED",
+                        verification = "VERIFIED",
                         gnPcode = "",
                         latitude = r.latitude,
                         longitude = r.longitude,
-                        createdAt = ""
+                        verifiedAt = ""
                     )
                 }
             }
@@ -313,14 +313,14 @@ object AidManager {
 
         // Multi-Node Swarm Trigger
         if (context != null) {
-            val currentSession = AuthManager.getCurrentSession()
+            val currentSession = AuthManager.currentSession
             val adminName = currentSession?.userId ?: "citizen"
             SwarmNodeRouter.submitToSwarmAsync(
-                entityType = "aid_request",
+                submissionType = "aid_request",
                 payloadJson = requestToJson(request),
-                adminName = adminName,
+                actorId = adminName,
                 context = context,
-                summaryPayload = "${request.aidType}:${request.beneficiaryCount}:${request.urgency}"
+                summaryText = "${request.aidType}:${request.beneficiaryCount}:${request.urgency}"
             )
         }
     }
@@ -409,16 +409,16 @@ object AidManager {
 
         // Multi-Node Swarm Trigger
         if (context != null) {
-            val currentSession = AuthManager.getCurrentSession()
+            val currentSession = AuthManager.currentSession
             // The session user id takes precedence over the donor name on the pledge. "donor" is
             // used only when both are absent or blank.
             val donorName = currentSession?.userId ?: pledge.donorName.takeIf { it.isNotBlank() } ?: "donor"
             SwarmNodeRouter.submitToSwarmAsync(
-                entityType = "aid_pledge",
+                submissionType = "aid_pledge",
                 payloadJson = pledgeToJson(pledge),
-                adminName = donorName,
+                actorId = donorName,
                 context = context,
-                summaryPayload = "${pledge.pledgeType}:${pledge.quantityOrCapacity}"
+                summaryText = "${pledge.pledgeType}:${pledge.quantityOrCapacity}"
             )
         }
     }
@@ -474,14 +474,14 @@ object AidManager {
 
         // Multi-Node Swarm Trigger
         if (context != null) {
-            val currentSession = AuthManager.getCurrentSession()
+            val currentSession = AuthManager.currentSession
             val adminName = currentSession?.userId ?: "citizen"
             SwarmNodeRouter.submitToSwarmAsync(
-                entityType = "household_profile",
+                submissionType = "household_profile",
                 payloadJson = json,
-                adminName = adminName,
+                actorId = adminName,
                 context = context,
-                summaryPayload = "members:${profile.totalMembers},gn:${profile.gnDivision}"
+                summaryText = "members:${profile.totalMembers},gn:${profile.gnDivision}"
             )
         }
     }

@@ -134,8 +134,8 @@ object AuthManager {
             role = session.role,
             accessToken = session.accessToken,
             citizenStatus = status,
-            citizenIdentityVerified = status.equals("verified", ignoreCase = true),
-            authzRoles = session.roles,
+            isGnVerified = status.equals("verified", ignoreCase = true),
+            roles = session.roles,
         )
     }
 
@@ -152,12 +152,12 @@ object AuthManager {
             displayName = session.displayName.ifBlank { session.username.ifBlank { "Citizen" } },
             email = session.email,
             role = session.role,
-            citizenIdentityVerified = verified,
-            homeGnPcode = homeGn,
+            isGnVerified = verified,
+            gnPcode = homeGn,
             citizenStatus = status,
             authzSource = session.authzSource,
             accessToken = session.accessToken,
-            authzRoles = session.roles,
+            roles = session.roles,
         )
         return !AuthSessionManager.isGuest()
     }
@@ -1202,7 +1202,7 @@ object AuthManager {
             timeoutMs
         )
 
-    fun applyProfessionalProfile(dmsUrl: String, accessToken: String, kind: String, credentialRef: String, orgId: String, timeoutMs: Int = 10000): Result<CitizenProfile> =
+    fun applyProfessionalProfile(dmsUrl: String, accessToken: String, kind: String, credentialRef: String, orgId: String, timeoutMs: Int = 10000): Result<ProfessionalProfile> =
         CitizenProfileClient.applyProfessionalProfile(
             httpTransport,
             dmsUrl,

@@ -30,7 +30,7 @@ object CitizenProfileClient {
             val endpoint = "$baseUrl/api/v1/me"
             val (status, responseBody) = httpTransport.execute(
                 method = "GET",
-                endpoint = endpoint,
+                url = endpoint,
                 headers = mapOf("Authorization" to "Bearer $accessToken", "Accept" to "application/json"),
                 body = null,
                 timeoutMs = timeoutMs,
@@ -82,7 +82,7 @@ object CitizenProfileClient {
         val (status, responseBody) = try {
             httpTransport.execute(
                 method = "GET",
-                endpoint = "$baseUrl/api/v1/me/citizen",
+                url = "$baseUrl/api/v1/me/citizen",
                 headers = mapOf("Authorization" to "Bearer $accessToken", "Accept" to "application/json"),
                 body = null,
                 timeoutMs = timeoutMs,
@@ -101,17 +101,17 @@ object CitizenProfileClient {
 
         return try {
             CitizenProfile(
-                user_id = (obj.getString("user_id") ?: "").trim().ifBlank { fallbackUserId },
+                userId = (obj.getString("user_id") ?: "").trim().ifBlank { fallbackUserId },
                 status = (obj.getString("status") ?: "").trim().ifBlank { "unverified" },
-                phone_e164 = (obj.getString("phone_e164") ?: "").trim(),
-                phone_verified = obj.getBoolean("phone_verified") ?: false,
-                home_gn_pcode = (obj.getString("home_gn_pcode") ?: "").trim(),
-                nic_number_masked = (obj.getString("nic_number_masked") ?: "").trim(),
-                name_on_nic = (obj.getString("") ?: "").trim(),
+                phoneE164 = (obj.getString("phone_e164") ?: "").trim(),
+                phoneVerified = obj.getBoolean("phone_verified") ?: false,
+                homeGnPcode = (obj.getString("home_gn_pcode") ?: "").trim(),
+                nicNumberMasked = (obj.getString("nic_number_masked") ?: "").trim(),
+                nameOnNIC = (obj.getString("") ?: "").trim(),
                 dob = (obj.getString("") ?: "").trim(),
-                professional_profiles = parseProfessionalProfiles(responseBody),
-                reputation_score = (obj.getDouble("score") ?: 50.0).toInt(),
-                reputation_confidence = obj.getDouble("confidence_weight") ?: 0.5,
+                professionalProfiles = parseProfessionalProfiles(responseBody),
+                reputationScore = (obj.getDouble("score") ?: 50.0).toInt(),
+                reputationConfidence = obj.getDouble("confidence_weight") ?: 0.5,
             )
         } catch (_: Throwable) {
             null
@@ -148,7 +148,7 @@ object CitizenProfileClient {
 
             val (statusCode, response) = httpTransport.execute(
                 method = "POST",
-                endpoint = "$cleanUrl/api/v1/me/citizen",
+                url = "$cleanUrl/api/v1/me/citizen",
                 headers = mapOf(
                     "Authorization" to "Bearer $accessToken",
                     "Content-Type" to "application/json",
@@ -173,16 +173,16 @@ object CitizenProfileClient {
 
             Result.success(
                 CitizenProfile(
-                    user_id = u_id,
+                    userId = u_id,
                     status = status,
-                    phone_e164 = phone,
-                    phone_verified = true,
-                    home_gn_pcode = gnPcode,
-                    nic_number_masked = nicMasked,
-                    name_on_nic = nicName,
+                    phoneE164 = phone,
+                    phoneVerified = true,
+                    homeGnPcode = gnPcode,
+                    nicNumberMasked = nicMasked,
+                    nameOnNIC = nicName,
                     dob = nicDob,
-                    reputation_score = 55,
-                    reputation_confidence = 0.5,
+                    reputationScore = 55,
+                    reputationConfidence = 0.5,
                 ),
             )
         } catch (exception: Throwable) {
@@ -212,7 +212,7 @@ object CitizenProfileClient {
 
             val (statusCode, response) = httpTransport.execute(
                 method = "POST",
-                endpoint = "$cleanUrl/api/v1/me/professional-profiles",
+                url = "$cleanUrl/api/v1/me/professional-profiles",
                 headers = mapOf(
                     "Authorization" to "Bearer $accessToken",
                     "Content-Type" to "application/json",
@@ -234,8 +234,8 @@ object CitizenProfileClient {
                 ProfessionalProfile(
                     id = id,
                     kind = kindRes,
-                    credential_ref = credRes,
-                    org_id = orgIdRes,
+                    credentialRef = credRes,
+                    orgId = orgIdRes,
                     status = statusRes,
                 ),
             )
@@ -257,8 +257,8 @@ object CitizenProfileClient {
             ProfessionalProfile(
                 id = (obj.getString("") ?: "").trim(),
                 kind = (obj.getString("kind") ?: "").trim(),
-                credential_ref = (obj.getString("credential_ref") ?: "").trim(),
-                org_id = (obj.getString("org_id") ?: "").trim(),
+                credentialRef = (obj.getString("credential_ref") ?: "").trim(),
+                orgId = (obj.getString("org_id") ?: "").trim(),
                 status = (obj.getString("status") ?: "").trim().ifBlank { "pending" },
             )
         }

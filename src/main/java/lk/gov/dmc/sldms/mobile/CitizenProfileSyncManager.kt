@@ -66,7 +66,7 @@ object CitizenProfileSyncManager {
         if (authState !is AuthState.Authenticated) return null
 
         val token =
-            authState.accessToken.ifBlank { AuthManager.getCurrentSession()?.accessToken.orEmpty() }
+            authState.accessToken.ifBlank { AuthManager.currentSession?.accessToken.orEmpty() }
                 .ifBlank { AuthManager.loadSession(context)?.accessToken.orEmpty() }
                 .trim()
 
@@ -139,12 +139,12 @@ object CitizenProfileSyncManager {
                         val parsed = CodebookHierarchy.resolveNeed(needCode)
                         reliefRequests.add(
                             AidRequest(
-                                requestId = item.submissionId,
-                                p4Code = parsed.p4Code,
-                                householdSize = 1,
+                                id = item.submissionId,
+                                aidType = parsed.p4Code,
+                                beneficiaryCount = 1,
                                 urgency = "HIGH",
                                 gnPcode = item.gnPcode,
-                                description = item.summary,
+                                notes = item.summary,
                                 status = item.status.ifBlank { "RECEIVED" },
                                 verifiedIncidentId = item.verifiedIncidentId,
                                 needCode = CodebookHierarchy.needCode(parsed)
@@ -156,16 +156,16 @@ object CitizenProfileSyncManager {
                     val safeSitCode = CodebookHierarchy.normalizeSituationCode(item.situationOrNeedCode, catCode)
                     incidentDrafts.add(
                         IncidentReportDraft(
-                            clientReportId = item.submissionId,
-                            categoryCode = catCode,
-                            severityCode = "HIGH",
+                            reportId = item.submissionId,
+                            category = catCode,
+                            severity = "HIGH",
                             description = item.summary,
                             gnPcode = item.gnPcode,
                             situationCode = safeSitCode,
-                            isSynced = true,
+                            isDelivered = true,
                             verificationStatus = item.verificationStatus.uppercase(Locale.US),
-                            submissionId = item.submissionId,
-                            status = item.verificationStatus.ifBlank { item.status.ifBlank { "Sent" } }
+                            serverRef = item.submissionId,
+                            deliveryStatusText = item.verificationStatus.ifBlank { item.status.ifBlank { "Sent" } }
                         )
                     )
                 }
@@ -190,7 +190,7 @@ object CitizenProfileSyncManager {
      */
     fun pushProfile(
         pinnedRepo: PinnedPlacesRepository? = null,
-        preferredLang: String = StitchThemeManager.getCurrentLang(),
+        preferredLang: String = StitchThemeManager.currentLang,
         context: Context? = null,
         baseUrl: String = SwarmNodeRouter.getActiveBaseUrl(context),
         transport: AuthHttpTransport = AuthManager.httpTransport,
@@ -240,7 +240,7 @@ object CitizenProfileSyncManager {
 
     fun pushProfileAsync(
         pinnedRepo: PinnedPlacesRepository?,
-        preferredLang: String = StitchThemeManager.getCurrentLang(),
+        preferredLang: String = StitchThemeManager.currentLang,
         context: Context? = null
     ) {
         if (resolveAuthenticatedBearerToken(context) == null) return
@@ -409,12 +409,12 @@ object CitizenProfileSyncManager {
     /**
      * Formats a submission history title as category and type hierarchy.
      */
-    fun formatHistoryItemTitle(item: SyncedSubmissionItem, lang: String = StitchThemeManager.getCurrentLang()): String {
+    fun formatHistoryItemTitle(item: SyncedSubmissionItem, lang: String = StitchThemeManager.currentLang): String {
         val isRelief = item.submissionType.lowercase(Locale.US).contains("") || 
                        item.submissionType.lowercase(Locale.US).contains("relief")
         return if (isRelief) {
             CodebookHierarchy.formatNeedHierarchy(
-                needCode = item.situationOrNeedCode.ifBlank { item.categoryCode },
+                needCodeOrLabel = item.situationOrNeedCode.ifBlank { item.categoryCode },
                 lang = lang
             )
         } else {
@@ -423,7 +423,7 @@ object CitizenProfileSyncManager {
                 if (item.situationOrNeedCode.length >= 2) item.situationOrNeedCode.take(2) else "" 
             }
             CodebookHierarchy.formatIncidentHierarchy(
-                categoryCode = safeCat,
+                category = safeCat,
                 situationCode = item.situationOrNeedCode,
                 lang = lang
             )

@@ -104,7 +104,7 @@ object FieldWorkspaceCoordinator {
                     "Accept" to "application/json",
                 ),
                 body = null,
-                timeoutMillis = 8000,
+                timeoutMs = 8000,
             )
             when (code) {
                 401, 403 -> {
@@ -181,7 +181,7 @@ object FieldWorkspaceCoordinator {
                     "Accept" to "application/json",
                 ),
                 body = null,
-                timeoutMillis = 8000,
+                timeoutMs = 8000,
             )
             when (code) {
                 401, 403 -> {
@@ -369,7 +369,7 @@ object FieldWorkspaceCoordinator {
                             "Accept" to "application/json",
                         ),
                         body = payloadJson,
-                        timeoutMillis = 8000,
+                        timeoutMs = 8000,
                     )
                     when (code) {
                         401 -> AuthManager.logout(context)
@@ -407,7 +407,7 @@ object FieldWorkspaceCoordinator {
             GnReviewManager.inMemoryQueue?.let { q ->
                 val idx = q.indexOfFirst { it.citizenId == cleanCitizenId }
                 if (idx >= 0) {
-                    q[idx] = q[idx].copy(status = normDecision, notes = notes)
+                    q[idx] = q[idx].copy(status = normDecision, decisionNotes = notes)
                 }
             }
 
@@ -522,7 +522,7 @@ object FieldWorkspaceCoordinator {
                         "Accept" to "application/json",
                     ),
                     body = bodyString,
-                    timeoutMillis = 8000,
+                    timeoutMs = 8000,
                 )
                 when (code) {
                     401 -> AuthManager.logout(context)
@@ -532,8 +532,8 @@ object FieldWorkspaceCoordinator {
                     return TransmissionResult(
                         success = true,
                         channelUsed = CascadeChannel.DATA,
-                        submissionId = extractStr(resp, "submission_id").ifBlank { submissionId },
-                        message = "Sent",
+                        messageId = extractStr(resp, "submission_id").ifBlank { submissionId },
+                        statusText = "Sent",
                     )
                 }
                 if (code in 400..499) {
@@ -545,7 +545,7 @@ object FieldWorkspaceCoordinator {
                     return TransmissionResult(
                         success = false,
                         channelUsed = CascadeChannel.DATA,
-                        message = status,
+                        statusText = status,
                         error = "HTTP $code: Field submission rejected ($resp)",
                     )
                 }
@@ -554,48 +554,48 @@ object FieldWorkspaceCoordinator {
 
         // Edge fallback: compact relay uplink then pigeon
         val shards = SwarmNodeRouter.encodeCompactRelayFrames(
-            sessionId = if (submissionType == "shelter_sync") "shelter_checkin" else submissionType,
-            citizenId = recordId,
+            submissionType = if (submissionType == "shelter_sync") "shelter_checkin" else submissionType,
+            recordId = recordId,
             actorId = actorId,
             latitude = latitude,
             longitude = longitude,
-            note = summaryNote,
+            summaryText = summaryNote,
             context = context,
         )
         val trusted = RelayNumbersManager.getTrustedRelayNumbers(context).ifEmpty {
-            PublicContextManager.getCurrentContext()?.relayNumbers.orEmpty()
+            PublicContextManager.currentContext?.relayNumbers.orEmpty()
         }.filter { it.isNotBlank() }
 
         if (smsTransport?.isPermissionGranted() == true && trusted.isNotEmpty()) {
             val dest = trusted.first()
             var sent = 0
             shards.forEachIndexed { idx, smsBody ->
-                if (smsTransport.sendSms(dest, smsBody, messageId = "$submissionId-$idx")) sent++
+                if (smsTransport.sendSms(dest, smsBody, reportId = "$submissionId-$idx")) sent++
             }
             if (sent > 0) {
                 return TransmissionResult(
                     success = true,
                     channelUsed = CascadeChannel.SMS_RELAY,
-                    submissionId = submissionId,
-                    message = "Sent by SMS",
-                    smsSubmissionToken = shards.first(),
-                    smsRelayDestination = dest,
+                    messageId = submissionId,
+                    statusText = "Sent by SMS",
+                    smsFrame = shards.first(),
+                    targetDestination = dest,
                 )
             }
         }
 
         val envelope = PigeonEnvelope.create(
-            compactPayload = shards.first(),
-            maxHopLimit = 2,
+            encodedFrame = shards.first(),
+            hopLimit = 2,
         )
         val pigeonResult = PigeonRelayManager.ingestPigeon(envelope, context = context)
         return TransmissionResult(
             success = pigeonResult is IngestResult.Accepted,
             channelUsed = CascadeChannel.PIGEON,
-            submissionId = submissionId,
-            message = if (pigeonResult is IngestResult.Accepted) "Queued - will send when connected" else "Failed",
+            messageId = submissionId,
+            statusText = if (pigeonResult is IngestResult.Accepted) "Queued - will send when connected" else "Failed",
             error = if (pigeonResult !is IngestResult.Accepted) "Failed to spool field action" else null,
-            smsSubmissionToken = shards.first(),
+            smsFrame = shards.first(),
         )
     }
 

@@ -66,44 +66,41 @@ object GnReviewManager {
         return listOf(
             GnReviewItem(
                 citizenId             = "cit-8910-wp-01",
-                fullNameEn            = "Jayasinghe Ajith Kumara",
+                fullName              = "Jayasinghe Ajith Kumara",
                 fullNameSi            = "ජයසිංහ අජිත් කුමාර",
                 fullNameTa            = "ஜயசிங்க அஜித் குமார",
                 nicNumberMasked       = "198421004812",
-                permanentAddress      = "Sector 01, Western Division",
+                residentialAddress    = "Sector 01, Western Division",
                 gnDivisionCode        = "GN-821-B",
                 priorityCode          = "PRIORITY_1",
-                enrolmentDate         = "2026-11-06T03:44:00Z",
-                reviewDate            = "",
-                ocrConfidenceScore    = 0.99,
+                submittedAtIso        = "2026-11-06T03:44:00Z",
+                ocrMatchScore         = 0.99,
                 votersRegisterPage    = "Vol 2 / P. 84 / No. 12"
             ),
             GnReviewItem(
                 citizenId             = "cit-8910-wp-02",
-                fullNameEn            = "Gunawardena Dilani Perera",
+                fullName              = "Gunawardena Dilani Perera",
                 fullNameSi            = "ගුණවර්ධන දිලානි පෙරේරා",
                 fullNameTa            = "குணவர்தன திலானி பெரேரா",
                 nicNumberMasked       = "199105401923",
-                permanentAddress      = "Sector 02, Western Division",
+                residentialAddress    = "Sector 02, Western Division",
                 gnDivisionCode        = "GN-821-B",
                 priorityCode          = "PRIORITY_2",
-                enrolmentDate         = "2026-11-06T02:15:00Z",
-                reviewDate            = "",
-                ocrConfidenceScore    = 0.96,
+                submittedAtIso        = "2026-11-06T02:15:00Z",
+                ocrMatchScore         = 0.96,
                 votersRegisterPage    = "Vol 1 / P. 112 / No. 45"
             ),
             GnReviewItem(
                 citizenId             = "cit-8910-wp-03",
-                fullNameEn            = "Ismail Farook Nazeer",
+                fullName              = "Ismail Farook Nazeer",
                 fullNameSi            = "ඉස්මායිල් ෆාරූක් නසීර්",
                 fullNameTa            = "இஸ்மாயில் பாரூக் நசீர்",
                 nicNumberMasked       = "197931002341",
-                permanentAddress      = "Sector 03, Western Division",
+                residentialAddress    = "Sector 03, Western Division",
                 gnDivisionCode        = "GN-821-B",
                 priorityCode          = "ROUTINE",
-                enrolmentDate         = "2026-11-05T18:30:00Z",
-                reviewDate            = "",
-                ocrConfidenceScore    = 0.94,
+                submittedAtIso        = "2026-11-05T18:30:00Z",
+                ocrMatchScore         = 0.94,
                 votersRegisterPage    = "Vol 3 / P. 14 / No. 02"
             )
         )
@@ -196,8 +193,8 @@ object GnReviewManager {
             // A declared conflict removes the item from every getPendingQueue result.
             q[idx] = item.copy(
                 conflictDeclared = true,
-                reassignToGn     = reassignToGn,
-                notes            = "Conflict of interest declared. Reassigned to $reassignToGn"
+                reassignedGnDivision = reassignToGn,
+                decisionNotes    = "Conflict of interest declared. Reassigned to $reassignToGn"
             )
             // In-memory mode never touches SharedPreferences or the live queue.
             return true
@@ -211,8 +208,8 @@ object GnReviewManager {
         val item = GnReviewItem.fromJson(json) ?: return false
         val updated = item.copy(
             conflictDeclared = true,
-            reassignToGn     = reassignToGn,
-            notes            = "Conflict of interest declared. Reassigned to $reassignToGn"
+            reassignedGnDivision = reassignToGn,
+            decisionNotes    = "Conflict of interest declared. Reassigned to $reassignToGn"
         )
         prefs.edit().putString(key, updated.toJson()).apply()
         return true
@@ -237,7 +234,7 @@ object GnReviewManager {
             val item = q[idx]
             updated = item.copy(
                 status             = decision,
-                notes              = notes,
+                decisionNotes      = notes,
                 votersRegisterPage = votersPage ?: item.votersRegisterPage
             )
             // Changing status away from PENDING removes the item from getPendingQueue results.
@@ -252,7 +249,7 @@ object GnReviewManager {
             val item = GnReviewItem.fromJson(json) ?: return GnDecisionResult(false, decision, citizenId, "Decode error")
             updated = item.copy(
                 status             = decision,
-                notes              = notes,
+                decisionNotes      = notes,
                 votersRegisterPage = votersPage ?: item.votersRegisterPage
             )
             // The local change is queued for writing before any network call is attempted.

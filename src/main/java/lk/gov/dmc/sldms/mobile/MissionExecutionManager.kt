@@ -42,7 +42,7 @@ object MissionExecutionManager {
         // null when none exist, and callers then skip the SMS send.
         return defaultGatewayNumber?.takeIf { it.isNotBlank() }
             ?: RelayNumbersManager.getPrimaryRelayNumber(null)
-            ?: PublicContextManager.getCurrentContext()?.relayNumbers?.firstOrNull { it.isNotBlank() }
+            ?: PublicContextManager.currentContext?.relayNumbers?.firstOrNull { it.isNotBlank() }
     }
 
     @Volatile
@@ -139,7 +139,7 @@ object MissionExecutionManager {
         if (posting == null) {
             throw SecurityException("Access denied: No active officer posting linked to session.")
         }
-        if (!posting.isActive) {
+        if (!posting.isActive()) {
             throw SecurityException("Access denied: Officer posting [${posting.id}] is expired or revoked.")
         }
     }
@@ -188,8 +188,8 @@ object MissionExecutionManager {
             actorId = actorId,
             actorRole = actorRole,
             action = action,
-            prev = prev,
-            next = next,
+            previousState = prev,
+            newState = next,
             details = details,
         )
         // Skipped silently when the audit log is null.
@@ -358,7 +358,7 @@ object MissionExecutionManager {
                 resolveActiveSwarmGatewayNumber()?.let { gateway ->
                     smsGatewayTransport.sendSmsFrame(gateway, extractSignedP9Frame(rawFrame))
                 }
-                finalCheckin = checkin.copy(channel = "EMNET_SMS", rawFrame = rawFrame)
+                finalCheckin = checkin.copy(channel = "EMNET_SMS", rawSmsFrame = rawFrame)
             } else {
                 // Try posting online
                 val json = """{"callsign":"${escapeJson(checkin.callsign)}","location":{"lat":${checkin.latitude},"lng":${checkin.longitude}},"battery_pct":${checkin.batteryPct},"status_code":"${escapeJson(checkin.statusCode)}","status_summary":"${escapeJson(checkin.statusSummary)}","channel":"${escapeJson(checkin.channel)}"}"""
@@ -392,7 +392,7 @@ object MissionExecutionManager {
                 resolveActiveSwarmGatewayNumber()?.let { gateway ->
                     smsGatewayTransport.sendSmsFrame(gateway, extractSignedP9Frame(rawFrame))
                 }
-                finalUpdate = update.copy(channel = "EMNET_SMS", rawFrame = rawFrame)
+                finalUpdate = update.copy(channel = "EMNET_SMS", rawSmsFrame = rawFrame)
             }
             inMemorySituationUpdates?.add(finalUpdate)
             recordAudit(finalUpdate.missionId, posting.id, posting.roleCode, "CREATE_SITUATION_UPDATE", "N/A", finalUpdate.codebookCode, "SITREP: ${finalUpdate.summary}")
@@ -428,14 +428,14 @@ object MissionExecutionManager {
                 linkedId = drr.id
             }
             
-            var finalHandover = handover.copy(linkedShelterCheckinId = linkedId)
+            var finalHandover = handover.copy(shelterCheckinId = linkedId)
             
             if (isDataOff) {
                 val rawFrame = buildSimulatedSmsFrame(2, "MS-04", handover.destinationName, "${handover.evacueeName} (${handover.headcount}) to ${handover.destinationType}")
                 resolveActiveSwarmGatewayNumber()?.let { gateway ->
                     smsGatewayTransport.sendSmsFrame(gateway, extractSignedP9Frame(rawFrame))
                 }
-                finalHandover = finalHandover.copy(channel = "EMNET_SMS", rawFrame = rawFrame)
+                finalHandover = finalHandover.copy(channel = "EMNET_SMS", rawSmsFrame = rawFrame)
             } else {
                 val json = """{"person_ref":"${escapeJson(handover.personRef)}","evacuee_name":"${escapeJson(handover.evacueeName)}","headcount":${handover.headcount},"vulnerability_group":"${escapeJson(handover.vulnerabilityGroup)}","destination_type":"${escapeJson(handover.destinationType)}","destination_name":"${escapeJson(handover.destinationName)}","received_by_name":"${escapeJson(handover.receivedByName)}","received_by_role":"${escapeJson(handover.receivedByRole)}","notes":"${escapeJson(handover.notes)}"}"""
                 dispatchMissionApiRequest(posting, "POST", "/api/v1/missions/${handover.missionId}/handovers", json)
@@ -537,7 +537,7 @@ object MissionExecutionManager {
             val finalOrder = order.copy(
                 rawFrameHex = rawHex,
                 byteLength = signedFrame.length.coerceIn(1, 140),
-                delivered = gatewayDelivered || delivered,
+                isDelivered = gatewayDelivered || delivered,
             )
             inMemorySMSOrders?.add(finalOrder)
             recordAudit(finalOrder.missionId, posting.id, posting.roleCode, "BROADCAST_CODED_ORDER", "DRAFT", finalOrder.orderCode, "Order ${finalOrder.orderCode} sent to ${finalOrder.targetCallsign} (${finalOrder.byteLength}/${finalOrder.maxBytes}B)")
@@ -596,7 +596,7 @@ object MissionExecutionManager {
                 statusSummary = resolvedSummary,
                 channel = "EMNET_SMS",
                 positionSharingActive = true,
-                rawFrame = smsFrame
+                rawSmsFrame = smsFrame
             )
             
             inMemoryCheckins?.add(checkin)

@@ -134,9 +134,9 @@ object NoGmsNotificationManager {
             missionId = "msn-$code",
             missionCode = code,
             priority = priority,
-            message = message,
-            targetGnId = targetGnId,
-            transport = "SMS_FALLBACK"
+            summary = message,
+            targetGnDivision = targetGnId,
+            receivedVia = "SMS_FALLBACK"
         )
     }
 }

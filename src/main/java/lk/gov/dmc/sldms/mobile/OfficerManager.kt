@@ -33,7 +33,7 @@ object OfficerManager {
      * Check if the user has active assignments (postings).
      */
     fun hasOfficerAccess(context: Context?): Boolean {
-        return getPostings(context).any { it.isActive }
+        return getPostings(context).any { it.isActive() }
     }
 
     /**
@@ -82,7 +82,7 @@ object OfficerManager {
      * Retrieve active posting.
      */
     fun getActivePosting(context: Context?): OfficerPosting? {
-        val postings = getPostings(context).filter { it.isActive }
+        val postings = getPostings(context).filter { it.isActive() }
         if (postings.isEmpty()) return null
 
         val activeId = if (inMemoryPostings != null) {
@@ -98,7 +98,7 @@ object OfficerManager {
      * Switch active posting.
      */
     fun switchActivePosting(context: Context?, postingId: String): Boolean {
-        val postings = getPostings(context).filter { it.isActive }
+        val postings = getPostings(context).filter { it.isActive() }
         val target = postings.find { it.id == postingId } ?: return false
 
         if (inMemoryPostings != null) {
@@ -123,7 +123,7 @@ object OfficerManager {
             if (newPostings.none { it.id == inMemoryActiveId }) {
                 inMemoryActiveId = newPostings.firstOrNull()?.id
             }
-            if (newPostings.none { it.isActive }) {
+            if (newPostings.none { it.isActive() }) {
                 inMemoryModeActive = false
             }
             return
@@ -148,7 +148,7 @@ object OfficerManager {
             editor.putString(KEY_ACTIVE_POSTING_ID, newPostings.firstOrNull()?.id)
         }
 
-        if (newPostings.none { it.isActive }) {
+        if (newPostings.none { it.isActive() }) {
             editor.putBoolean(KEY_OFFICER_MODE_ACTIVE, false)
         }
         editor.apply()

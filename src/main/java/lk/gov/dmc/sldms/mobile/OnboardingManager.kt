@@ -218,13 +218,13 @@ object OnboardingManager {
         GnReviewManager.enqueueCitizenForGnValidation(
             context = context,
             item = GnReviewItem(
-                id = draft.userId,
-                homeownerName = draft.fullName,
-                homeownerNic = nicOlderRedacted,
-                parcelAddress = draft.permanentAddress.ifBlank { "${draft.divisionalSecretariat}, ${draft.district}" },
-                gnPcode = draft.gnPcode,
-                priority = "PRIORITY_1",
-                submittedAt = "2026-11-10T09:30:00Z"
+                citizenId = draft.userId,
+                fullName = draft.fullName,
+                nicNumberMasked = nicOlderRedacted,
+                residentialAddress = draft.permanentAddress.ifBlank { "${draft.divisionalSecretariat}, ${draft.district}" },
+                gnDivisionCode = draft.gnPcode,
+                priorityCode = "PRIORITY_1",
+                submittedAtIso = "2026-11-10T09:30:00Z"
             )
         )
 
@@ -263,7 +263,7 @@ object OnboardingManager {
                 method = "POST",
                 url = endpoint,
                 headers = headers,
-                bodyJson = payloadJson,
+                body = payloadJson,
                 timeoutMs = timeoutMs
             )
 
@@ -274,7 +274,7 @@ object OnboardingManager {
                     method = "POST",
                     url = fallbackEndpoint,
                     headers = headers,
-                    bodyJson = payloadJson,
+                    body = payloadJson,
                     timeoutMs = timeoutMs
                 )
                 code = fallback.first
@@ -288,15 +288,15 @@ object OnboardingManager {
 
             val profile = CitizenProfile(
                 userId = session.userId,
-                role = "pending_gn",
+                status = "pending_gn",
                 phoneE164 = draft.phoneE164,
                 phoneVerified = true,
-                gnPcode = draft.gnPcode,
-                nicNumber = nicOlderRedacted,
-                fullName = draft.fullName,
+                homeGnPcode = draft.gnPcode,
+                nicNumberMasked = nicOlderRedacted,
+                nameOnNIC = draft.fullName,
                 dob = draft.dob,
-                profileCompleteness = 50,
-                verificationConfidence = 0.5
+                reputationScore = 50,
+                reputationConfidence = 0.5
             )
 
             val updatedSession = session.copy(

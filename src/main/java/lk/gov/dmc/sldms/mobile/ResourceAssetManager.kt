@@ -54,8 +54,7 @@ object ResourceAssetManager {
             insurancePolicyNumber = insurancePolicyNumber,
             insuranceNotes = insuranceNotes,
             liabilityWaiverSigned = liabilityWaiverSigned,
-            liabilityNotes = liabilityNotes,
-            is2FARequired = (category == ProviderCategory.MILITARY || category == ProviderCategory.GOVERNMENT)
+            liabilityNotes = liabilityNotes
         )
         providers[providerId] = provider
 

@@ -55,7 +55,7 @@ object ShelterManager {
         pendingSyncOps.add(
             ShelterSyncOp(
                 clientOpId = clientOpId,
-                type = "CHECK_IN",
+                opType = "CHECK_IN",
                 shelterId = shelterId,
                 checkin = checkin
             )
@@ -182,9 +182,9 @@ object ShelterManager {
                         openStatus = openStatusValue,
                         facilities = facilities,
                         dmcCertified = true,
-                        shelterCode = (s.getString("shelter_code") ?: s.getString("certification_code"))?.trim().orEmpty(),
-                        elevationMMsl = s.getDouble("elevation_m_msl") ?: s.getDouble("elevation_m"),
-                        handMeters = s.getDouble("hand_m"),
+                        certificationCode = (s.getString("shelter_code") ?: s.getString("certification_code"))?.trim().orEmpty(),
+                        elevationMsl = s.getDouble("elevation_m_msl") ?: s.getDouble("elevation_m"),
+                        handM = s.getDouble("hand_m"),
                         sphereToiletRatio = PublicContextManager.parseSphereToiletRatio(s),
                         potableWaterLiters = s.getInt("potable_water_liters"),
                         routeStatus = s.getString("route_status")?.trim()?.takeIf { it.isNotEmpty() },
@@ -211,9 +211,9 @@ object ShelterManager {
         pendingSyncOps.add(
             ShelterSyncOp(
                 clientOpId = clientOpId,
-                type = "CHECK_OUT",
+                opType = "CHECK_OUT",
                 shelterId = shelterId,
-                checkoutId = checkinId
+                checkinId = checkinId
             )
         )
 

@@ -444,8 +444,8 @@ object AuthSessionManager {
                                 roles = candidateRoles,
                                 profile = existing.profile?.copy(
                                     resolvedUserId,
-                                    statusCode = citizenStatus,
-                                    gnPcode = gnPcode.orEmpty(),
+                                    status = citizenStatus,
+                                    homeGnPcode = gnPcode.orEmpty(),
                                 ),
                             ),
                         )
