@@ -4,7 +4,7 @@
 # the stand-in servers of stubs/ and stops them at the end of input.
 set -euo pipefail
 cd "$(dirname "$0")"
-mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test >&2
+mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test </dev/null >&2
 pass=stub-only-pass   # the stand-ins' build-time key store password (pom.xml: stub.pass)
 exec java -Drobolectric.usePreinstrumentedJars=false \
     -Djdk.net.hosts.file=target/stub-hosts \
