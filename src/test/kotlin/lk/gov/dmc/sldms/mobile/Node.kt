@@ -1,0 +1,19 @@
+package lk.gov.dmc.sldms.mobile
+
+import org.json.JSONObject
+import java.net.HttpURLConnection
+import java.net.URL
+
+/** The tests' view of the DMS node stand-in: what it received, and its controls. */
+object Node {
+    private const val BASE = "https://h1.seed.example/__stub/"
+
+    fun state(): JSONObject = JSONObject(URL(BASE + "state").readText())
+
+    /** POSTs a control such as "reset" or "offline?on=1". */
+    fun control(path: String) {
+        val conn = URL(BASE + path).openConnection() as HttpURLConnection
+        conn.requestMethod = "POST"
+        check(conn.responseCode / 100 == 2) { "stand-in control $path: ${conn.responseCode}" }
+    }
+}
