@@ -1990,16 +1990,19 @@ class MainActivity : Activity() {
         AppUpdateChecker.checkAsync(this, force) { result ->
             val latest = result.latestApk
             if (result.updateAvailable && latest != null) {
-                activeBannerText =
-                    AppUpdateChecker.formatUpdateBannerText(latest)
-                tvAlertBannerText.text = TightLineBreakFormatter.tighten(activeBannerText!!)
-                tvAlertBannerText.setOnClickListener {
-                    AppUpdateChecker.showUpdateDialog(this, latest)
+                // A hazard banner keeps the strip; the update offer stays in updateInfo.
+                if (activeBannerKey == null) {
+                    activeBannerText =
+                        AppUpdateChecker.formatUpdateBannerText(latest)
+                    tvAlertBannerText.text = TightLineBreakFormatter.tighten(activeBannerText!!)
+                    tvAlertBannerText.setOnClickListener {
+                        AppUpdateChecker.showUpdateDialog(this, latest)
+                    }
+                    // The banner stays hidden while the keyboard is up.
+                    if (!isKeyboardVisible) alertBannerStrip.visibility = View.VISIBLE
                 }
-                // The banner stays hidden while the keyboard is up.
-                if (!isKeyboardVisible) alertBannerStrip.visibility = View.VISIBLE
-                // The banner is set on every result that has an update, but the dialog appears
-                // only when the check was not throttled or was forced.
+                // The banner is set on every result that has an update and no hazard banner, but
+                // the dialog appears only when the check was not throttled or was forced.
                 if (!result.throttled || force) {
                     AppUpdateChecker.showUpdateDialog(this, latest)
                 }

@@ -295,6 +295,8 @@ class SpatialGlassWebShell(
             lat: Double,
             lon: Double,
         ) {
+            // A pin without a name or a GN is ignored, like the blank arguments of the other calls.
+            if (label.isNullOrBlank() || gnPcode.isNullOrBlank()) return
             activity.runOnUiThread {
                 actions.onAddPinnedPlace(
                     label.orEmpty(),

@@ -1,0 +1,267 @@
+package lk.gov.dmc.sldms.mobile
+
+import android.app.NotificationManager
+import android.content.Intent
+import android.net.Uri
+import lk.gov.dmc.sldms.mobile.core.SwarmClient
+import lk.gov.dmc.sldms.mobile.stubs.DeviceHost
+import lk.gov.dmc.sldms.mobile.stubs.StubServers
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.net.HttpURLConnection
+import java.net.URL
+
+/** Jobs of issue 16 (context, places, weather, settings) and the codebook job of issue 5. */
+@RunWith(RobolectricTestRunner::class)
+class ContextJobsTest {
+    private val kotahenaAlert = "DMC-FLD-2026-0412"
+
+    @Before
+    fun freshNode() {
+        StubServers.ensureStarted()
+        Node.control("reset")
+        // What earlier tests left in the app's singletons.
+        AuthManager.logout(DeviceHost.context)
+        PublicContextManager.resetMock()
+        SwarmClient.defaultInstance.clearCache()
+        AidManager.resetForTests()
+    }
+
+    private fun state(bridge: SpatialGlassWebShell.NativeBridge) = JSONObject(bridge.getInitialStateJson())
+
+    /** Settles until the pushed state satisfies [done]; returns that state. */
+    private fun awaitState(bridge: SpatialGlassWebShell.NativeBridge, what: String, done: (JSONObject) -> Boolean): JSONObject {
+        var last = state(bridge)
+        assertTrue("state never showed $what: " + last.toString().take(1500), DeviceHost.settle(20_000) { last = state(bridge); done(last) })
+        return last
+    }
+
+    private fun JSONObject.place() = getJSONObject("place")
+    private fun JSONObject.app() = getJSONObject("app")
+    private fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
+    private fun JSONArray.ids(key: String = "id") = objects().map { it.getString(key) }
+
+    private fun launchLive(lat: Double = DeviceHost.KOTAHENA_LAT, lon: Double = DeviceHost.KOTAHENA_LON): Pair<ActivityController<MainActivity>, SpatialGlassWebShell.NativeBridge> {
+        val controller = DeviceHost.launch(lat, lon)
+        val bridge = DeviceHost.bridge(controller.get())
+        return controller to bridge
+    }
+
+    // ── Job 2: live context ──────────────────────────────────────────────
+
+    @Test
+    fun liveContextFillsTheStateRaisesTheBannerAndNotifiesOnce() {
+        val (controller, bridge) = launchLive()
+        val s = awaitState(bridge, "the Kotahena context with its alert banner") {
+            it.place().getString("gnPcode") == "LK1103045" && it.getJSONArray("alerts").length() > 0 &&
+                it.app().optString("bannerMessage").contains("Kotahena East")
+        }
+        assertEquals(listOf(kotahenaAlert), s.getJSONArray("alerts").ids())
+        assertEquals("DMC weather grid", s.getJSONObject("weather").getString("source"))
+        assertTrue(s.getJSONArray("gauges").ids().contains("RG-KEL-NAGALAGAM"))
+        assertTrue(s.getJSONArray("shelters").ids().contains("SH-COL-0142"))
+        val nm = shadowOf(DeviceHost.context.getSystemService(NotificationManager::class.java)!!)
+        assertEquals(1, nm.allNotifications.size)
+        val first = nm.allNotifications.single()
+
+        // The same alert after a restart of the activity: no second notification.
+        controller.pause().stop().destroy()
+        val (_, bridge2) = launchLive()
+        awaitState(bridge2, "the context again") { it.getJSONArray("alerts").length() > 0 && !it.app().isNull("bannerMessage") }
+        DeviceHost.settle(1_000)
+        assertSame(first, nm.allNotifications.single())
+    }
+
+    // ── Job 3: offline ───────────────────────────────────────────────────
+
+    @Test
+    fun offlineFixResolvesToTheBundledGnAndReusesAContextFetchedNearby() {
+        // Mahanuwara (LK2130120, Kandy) is a bundled GN far from anything fetched before.
+        Node.control("offline?on=1")
+        val (controller, bridge) = launchLive(7.2977, 80.6376)
+        val off = awaitState(bridge, "the offline GN") { !it.app().getBoolean("online") && it.place().getString("gnPcode") == "LK2130120" }
+        assertEquals("Mahanuwara", off.place().getString("gnDivision"))
+        assertEquals("Offline · Area resolved on device", off.app().getString("offlineRelativeTime"))
+        controller.pause().stop().destroy()
+
+        // Kotahena fetched live, then the node goes away and the phone moves 300 m.
+        Node.control("reset")
+        val (_, bridge2) = launchLive()
+        awaitState(bridge2, "the live context") { it.app().getBoolean("online") && it.getJSONArray("alerts").length() > 0 }
+        Node.control("offline?on=1")
+        DeviceHost.moveTo(6.9521, 79.8639)
+        val reused = awaitState(bridge2, "the cached context offline") { !it.app().getBoolean("online") }
+        assertEquals("LK1103045", reused.place().getString("gnPcode"))
+        assertEquals(listOf(kotahenaAlert), reused.getJSONArray("alerts").ids())
+        assertEquals("Updated just now", reused.app().getString("offlineRelativeTime"))
+    }
+
+    // ── Job 4: tabs and settings ─────────────────────────────────────────
+
+    @Test
+    fun tabsThemeLanguageAndBannerDismissal() {
+        val (controller, bridge) = launchLive()
+        for (tab in listOf("weather", "shelters", "report", "aid", "account", "home")) {
+            bridge.selectTab(tab)
+            awaitState(bridge, "tab $tab") { it.app().getString("activeTab") == tab }
+        }
+        bridge.selectTab("field")
+        awaitState(bridge, "account in place of field for a guest") { it.app().getString("activeTab") == "account" }
+        signIn(controller, bridge, "usr-off-0001")
+        bridge.selectTab("field")
+        awaitState(bridge, "the field tab for an officer") { it.app().getString("activeTab") == "field" }
+        AuthManager.logout(DeviceHost.context)
+
+        bridge.setThemeMode("DARK")
+        awaitState(bridge, "the dark theme") { it.app().getString("themeMode") == "DARK" && it.app().getString("effectiveTheme") == "dark" }
+        val enTitle = JSONObject(bridge.getCodebookJson("en")).getJSONArray("categories").getJSONObject(0).getString("title")
+        bridge.setLanguage("si")
+        val si = awaitState(bridge, "Sinhala") { it.app().getString("lang") == "si" }
+        val siTitle = JSONObject(bridge.getCodebookJson(si.app().getString("lang"))).getJSONArray("categories").getJSONObject(0).getString("title")
+        assertNotEquals(enTitle, siTitle)
+
+        val banner = awaitState(bridge, "the hazard banner") { it.app().optString("bannerMessage").contains("Kotahena East") }
+            .app().getString("bannerMessage")
+        bridge.dismissBanner(banner)
+        awaitState(bridge, "the banner gone") { it.app().isNull("bannerMessage") }
+
+        // Theme and language come back from storage after a restart.
+        controller.pause().stop().destroy()
+        val (controller2, bridge2) = launchLive()
+        val again = awaitState(bridge2, "the stored settings") { it.app().getString("themeMode") == "DARK" && it.app().getString("lang") == "si" }
+        assertEquals("dark", again.app().getString("effectiveTheme"))
+        bridge2.setThemeMode("SYSTEM")
+        bridge2.setLanguage("en")
+        awaitState(bridge2, "settings reset") { it.app().getString("lang") == "en" && it.app().getString("themeMode") == "SYSTEM" }
+        controller2.pause().stop().destroy()
+    }
+
+    /** Signs in through the broker stand-in as the page and the browser would. */
+    private fun signIn(controller: ActivityController<MainActivity>, bridge: SpatialGlassWebShell.NativeBridge, userId: String) {
+        bridge.startGoogleSignIn()
+        var start: Intent? = null
+        assertTrue(DeviceHost.settle { start = shadowOf(controller.get().application).nextStartedActivity; start != null })
+        val startUri = start!!.data!!
+        val pick = URL("${startUri.scheme}://${startUri.authority}/api/v1/auth/google/pick?user=$userId" +
+            "&redirect_uri=&state=${startUri.getQueryParameter("state")}").openConnection() as HttpURLConnection
+        pick.instanceFollowRedirects = false
+        val back = pick.getHeaderField("Location")
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(back)))
+        awaitState(bridge, "signed in as $userId") { it.getJSONObject("auth").getString("userId") == userId }
+    }
+
+    // ── Job 5: place search and watchlist ────────────────────────────────
+
+    @Test
+    fun placeSearchAndWatchlist() {
+        val (controller, bridge) = launchLive()
+        assertTrue(JSONArray(bridge.searchGeoDistricts()).ids("pcode").containsAll(listOf("LK11", "LK31")))
+        assertTrue(JSONArray(bridge.searchGeoDs("LK31")).ids("pcode").contains("LK3136"))
+        assertTrue(JSONArray(bridge.searchGeoGn("LK3136")).ids("pcode").contains("LK3136015"))
+        val hit = JSONArray(bridge.searchGeoQuery("Hikkaduwa Central")).getJSONObject(0)
+        assertEquals("LK3136015", hit.getString("gnPcode"))
+
+        bridge.addPinnedPlace("Parents", hit.getString("gnPcode"), hit.getString("gnName"), hit.getString("dsName"),
+            hit.getString("districtName"), hit.getDouble("latitude"), hit.getDouble("longitude"))
+        bridge.addPinnedPlace("", "", "", "", "", 0.0, 0.0)
+        bridge.addPinnedPlace("No GN", "", "Nowhere", "", "", 0.0, 0.0)
+        val pinned = awaitState(bridge, "the pin with its own context") {
+            it.getJSONArray("pinnedPlaces").length() > 0 && it.getJSONArray("pinnedPlaces").getJSONObject(0).getJSONArray("gauges").length() > 0
+        }.getJSONArray("pinnedPlaces")
+        assertEquals(1, pinned.length())
+        val pin = pinned.getJSONObject(0)
+        assertEquals(listOf("RG-GIN-BADDEGAMA"), pin.getJSONArray("gauges").ids())
+        val pinId = pin.getString("id")
+
+        bridge.refreshPinnedPlace(pinId)
+        DeviceHost.settle(2_000)
+        assertEquals(listOf(pinId), state(bridge).getJSONArray("pinnedPlaces").ids())
+
+        // The pin survives a restart; then it can be removed.
+        controller.pause().stop().destroy()
+        val (_, bridge2) = launchLive()
+        assertEquals(listOf(pinId), awaitState(bridge2, "the stored pin") { it.getJSONArray("pinnedPlaces").length() == 1 }
+            .getJSONArray("pinnedPlaces").ids())
+        bridge2.removePinnedPlace(pinId)
+        awaitState(bridge2, "no pins") { it.getJSONArray("pinnedPlaces").length() == 0 }
+    }
+
+    // ── Job 6: weather ───────────────────────────────────────────────────
+
+    @Test
+    fun weatherFromTheNodeAndForAPlaceWithoutItFromTheWeatherService() {
+        val (_, bridge) = launchLive()
+        val here = awaitState(bridge, "the node's weather") { !it.isNull("weather") }.getJSONObject("weather")
+        assertEquals("DMC weather grid", here.getString("source"))
+        assertEquals(24, here.getJSONArray("hourly").length())
+        // Hikkaduwa Central has no weather at the node.
+        bridge.addPinnedPlace("Beach", "LK3136015", "Hikkaduwa Central", "Hikkaduwa", "Galle", 6.1414, 80.1109)
+        val wx = awaitState(bridge, "the pin's weather") {
+            it.getJSONArray("pinnedPlaces").length() == 1 && !it.getJSONArray("pinnedPlaces").getJSONObject(0).isNull("weather")
+        }.getJSONArray("pinnedPlaces").getJSONObject(0).getJSONObject("weather")
+        assertTrue(wx.getString("source"), wx.getString("source").contains("open-meteo", ignoreCase = true))
+        assertEquals(7, wx.getJSONArray("daily").length())
+    }
+
+    // ── Job 7: force refresh all ─────────────────────────────────────────
+
+    @Test
+    fun forceRefreshAllShowsTheNodesNewValues() {
+        // At Hikkaduwa with a pin at Kotahena, each value below comes from one fetch only:
+        // the context (gauge), the pin (alert) and the bootstrap (verified incident).
+        val (_, bridge) = launchLive(6.1414, 80.1109)
+        bridge.addPinnedPlace("Home", "LK1103045", "Kotahena East", "Colombo", "Colombo", 6.9494, 79.8639)
+        fun values(s: JSONObject): List<String?> = listOf(
+            s.getJSONArray("gauges").objects().firstOrNull()?.getString("lastUpdated"),
+            s.getJSONArray("pinnedPlaces").objects().firstOrNull()?.getJSONArray("alerts")?.objects()?.firstOrNull()?.getString("issuedAt"),
+            s.getJSONObject("aid").getJSONArray("verifiedIncidents").objects().firstOrNull()?.getString("verifiedAt"),
+        )
+        val before = values(awaitState(bridge, "context, pin and bootstrap") { values(it).all { v -> v != null } })
+        // A node restarted a second later serves the same seed with new times.
+        Thread.sleep(1_100)
+        Node.control("reset")
+        bridge.forceRefreshAll()
+        awaitState(bridge, "three new values") { s -> values(s).zip(before).all { (now, was) -> now != null && now != was } }
+    }
+
+    // ── Job 8: swarm bootstrap ───────────────────────────────────────────
+
+    @Test
+    fun bootstrapVerifiedIncidentsReachTheState() {
+        // Hikkaduwa's context names no verified incident: the Kotahena one comes from the bootstrap.
+        val (_, bridge) = launchLive(6.1414, 80.1109)
+        awaitState(bridge, "the bootstrap's incident at Hikkaduwa") {
+            it.place().getString("gnPcode") == "LK3136015" &&
+                it.getJSONObject("aid").getJSONArray("verifiedIncidents").ids("incidentId") == listOf("INC-LK1103045-0417")
+        }
+    }
+
+    // ── Issue 5: codebook ────────────────────────────────────────────────
+
+    @Test
+    fun codebookListsEverySection() {
+        val (_, bridge) = launchLive()
+        val cb = JSONObject(bridge.getCodebookJson("en"))
+        assertTrue(cb.getJSONArray("domains").length() > 0)
+        val cats = cb.getJSONArray("categories")
+        assertTrue(cats.length() > 0)
+        val sits = cb.getJSONObject("situationsByCategory")
+        for (code in cats.ids("code")) assertTrue(code, sits.getJSONArray(code).length() > 0)
+        assertTrue(cb.getJSONArray("modifiers").length() > 0)
+        assertTrue(cb.getJSONArray("impactCounts").length() > 0)
+        assertTrue(cb.getJSONArray("aidClusters").objects().all { it.getJSONArray("needs").length() > 0 })
+    }
+}
