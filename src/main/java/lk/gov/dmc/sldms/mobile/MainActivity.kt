@@ -370,6 +370,8 @@ class MainActivity : Activity() {
         Thread {
             SwarmNodeRouter.discoverDirectoryFromSeeds(applicationContext)
             SwarmNodeRouter.fetchBootstrap(applicationContext)
+            // The page sees the bootstrap's incidents only with the next state push.
+            runOnUiThread { pushSpatialState() }
         }.start()
 
         registerNetworkCallback()

@@ -15,12 +15,14 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -40,14 +42,25 @@ class ContextJobsTest {
         AidManager.resetForTests()
     }
 
+    private val launched = mutableListOf<ActivityController<MainActivity>>()
+
+    @After
+    fun closeActivities() {
+        launched.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+    }
+
     private fun state(bridge: SpatialGlassWebShell.NativeBridge) = JSONObject(bridge.getInitialStateJson())
 
     /** Settles until the pushed state satisfies [done]; returns that state. */
     private fun awaitState(bridge: SpatialGlassWebShell.NativeBridge, what: String, done: (JSONObject) -> Boolean): JSONObject {
         var last = state(bridge)
-        assertTrue("state never showed $what: " + last.toString().take(1500), DeviceHost.settle(20_000) { last = state(bridge); done(last) })
+        assertTrue("state never showed $what: " + brief(last), DeviceHost.settle(20_000) { last = state(bridge); done(last) })
         return last
     }
+
+    private fun brief(s: JSONObject) = listOf("place", "alerts", "pinnedPlaces", "aid").joinToString(" ") { k ->
+        "$k=" + s.opt(k).toString().take(300)
+    } + " app=" + s.app().let { a -> listOf("online", "offlineRelativeTime", "activeTab", "lang", "themeMode", "bannerMessage").map { a.opt(it) } }
 
     private fun JSONObject.place() = getJSONObject("place")
     private fun JSONObject.app() = getJSONObject("app")
@@ -55,7 +68,7 @@ class ContextJobsTest {
     private fun JSONArray.ids(key: String = "id") = objects().map { it.getString(key) }
 
     private fun launchLive(lat: Double = DeviceHost.KOTAHENA_LAT, lon: Double = DeviceHost.KOTAHENA_LON): Pair<ActivityController<MainActivity>, SpatialGlassWebShell.NativeBridge> {
-        val controller = DeviceHost.launch(lat, lon)
+        val controller = DeviceHost.launch(lat, lon).also { launched += it }
         val bridge = DeviceHost.bridge(controller.get())
         return controller to bridge
     }
@@ -76,6 +89,13 @@ class ContextJobsTest {
         val nm = shadowOf(DeviceHost.context.getSystemService(NotificationManager::class.java)!!)
         assertEquals(1, nm.allNotifications.size)
         val first = nm.allNotifications.single()
+        // An update offer found afterwards leaves the hazard banner in place.
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        bridge.checkAppUpdate(true)
+        assertTrue(DeviceHost.settle { ShadowAlertDialog.getLatestAlertDialog() !== dialog })
+        bridge.selectTab("weather")
+        val after = awaitState(bridge, "the next push") { it.app().getString("activeTab") == "weather" }
+        assertTrue(after.app().getString("bannerMessage").contains("Kotahena East"))
 
         // The same alert after a restart of the activity: no second notification.
         controller.pause().stop().destroy()
