@@ -4,6 +4,13 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import lk.gov.dmc.sldms.mobile.core.SwarmClient
+import lk.gov.dmc.sldms.mobile.data.ActiveAlert
+import lk.gov.dmc.sldms.mobile.data.FloodExposure
+import lk.gov.dmc.sldms.mobile.data.FreshnessMetadata
+import lk.gov.dmc.sldms.mobile.data.GeoUnitsRepository
+import lk.gov.dmc.sldms.mobile.data.PinnedPlaceItem
+import lk.gov.dmc.sldms.mobile.data.PublicContext
+import lk.gov.dmc.sldms.mobile.data.ResolvedPlace
 import lk.gov.dmc.sldms.mobile.stubs.DeviceHost
 import lk.gov.dmc.sldms.mobile.stubs.StubServers
 import org.json.JSONArray
@@ -283,5 +290,78 @@ class ContextJobsTest {
         assertTrue(cb.getJSONArray("modifiers").length() > 0)
         assertTrue(cb.getJSONArray("impactCounts").length() > 0)
         assertTrue(cb.getJSONArray("aidClusters").objects().all { it.getJSONArray("needs").length() > 0 })
+    }
+
+    // ── Rules the jobs rest on ───────────────────────────────────────────
+
+    @Test
+    fun contextParserRefusesAMissingSectionAndDropsNonPublicAlerts() {
+        val body = JSONObject(URL("https://h1.seed.example/api/v1/public/context?lat=6.949400&lon=79.863900").readText())
+        val parsed = PublicContextManager.parseContextJson(body.toString())
+        assertEquals("LK1103045", parsed.place.gn.pcode)
+        assertEquals(listOf(kotahenaAlert), parsed.alerts.items.map { it.alertId })
+        assertEquals(2, parsed.shelters.items.size)
+        for (section in listOf("place", "alerts", "gauges", "shelters", "freshness")) {
+            val cut = JSONObject(body.toString()).apply { remove(section) }
+            assertTrue(section, runCatching { PublicContextManager.parseContextJson(cut.toString()) }.exceptionOrNull() is IllegalArgumentException)
+        }
+        // Citizen reports, SOS frames, all-clears and demo items never become public alerts.
+        val items = body.getJSONObject("alerts").getJSONArray("items")
+        val flood = items.getJSONObject(0)
+        fun variant(id: String, vararg kv: Pair<String, String>) = JSONObject(flood.toString()).apply {
+            put("alert_id", id); kv.forEach { (k, v) -> put(k, v) }
+        }
+        items.put(variant("C1", "source" to "citizen app"))
+        items.put(variant("C2", "hazard_type" to "SOS"))
+        items.put(variant("C3", "title" to "All clear: Kelani Ganga falling"))
+        items.put(variant("C4", "title" to "Flood drill (Demo)"))
+        items.put(variant("C5", "title" to "Hanwella — water_level (m)"))
+        assertEquals(listOf(kotahenaAlert), PublicContextManager.parseContextJson(body.toString()).alerts.items.map { it.alertId })
+        // Numbers sent as strings are not numbers.
+        body.getJSONObject("gauges").getJSONArray("items").getJSONObject(0).put("level_m", "2.21")
+        assertEquals(0.0, PublicContextManager.parseContextJson(body.toString()).gauges.items[0].levelM, 0.0)
+    }
+
+    @Test
+    fun bannerCandidatesKeepOnlyActionableUndismissedAlertsHereAndAtPins() {
+        fun alert(id: String, severity: String, areas: String = "Colombo") = ActiveAlert(id, "Flood $id", "", "", severity, areas, "2026-01-01T00:00:00Z", "FLOOD")
+        fun ctx(vararg alerts: ActiveAlert, atRisk: Boolean = false) = PublicContext(
+            ResolvedPlace("Colombo", "Colombo", "Kotahena East", "LK1103045", 6.9494, 79.8639), alerts.toList(),
+            if (atRisk) FloodExposure(true) else null, freshness = FreshnessMetadata(0L),
+        )
+        val here = ctx(alert("W", "WARNING"), alert("I", "INFO"), alert("O", "RED", "outside flood zone"), alert("A", " amber "), atRisk = true)
+        val pin = PinnedPlaceItem("p1", "Parents", "LK3136015", "Hikkaduwa Central", "Hikkaduwa", "Galle", context = ctx(alert("G", "CRITICAL")))
+        val all = PublicContextManager.collectActiveHazardCandidates(here, listOf(pin), emptySet())
+        assertEquals(listOf("LOCAL_FLOOD_LK1103045", "LOCAL_ALERT_W_LK1103045", "LOCAL_ALERT_A_LK1103045", "PIN_ALERT_p1_G"), all.map { it.bannerKey })
+        assertEquals(listOf("LOCAL", "LOCAL", "LOCAL", "PIN_p1"), all.map { it.slotKey })
+        val left = PublicContextManager.collectActiveHazardCandidates(here, listOf(pin), setOf("LOCAL_FLOOD_LK1103045", "PIN_ALERT_p1_G"))
+        assertEquals(listOf("LOCAL_ALERT_W_LK1103045", "LOCAL_ALERT_A_LK1103045"), left.map { it.bannerKey })
+    }
+
+    @Test
+    fun offlineCarriesTheLastContextOverWithinTheSameAreaOnly() {
+        GeoUnitsRepository.initialize(DeviceHost.context)
+        fun fetch(lat: Double, lon: Double) {
+            val done = java.util.concurrent.CountDownLatch(1)
+            PublicContextManager.fetchContext(lat, lon, onComplete = { done.countDown() })
+            assertTrue(done.await(30, java.util.concurrent.TimeUnit.SECONDS))
+        }
+        fetch(DeviceHost.KOTAHENA_LAT, DeviceHost.KOTAHENA_LON)
+        assertFalse(PublicContextManager.isOffline)
+        Node.control("offline?on=1")
+        // 2.35 km north: past the cache's 2.2 km, inside the 2.5 km same-area radius.
+        fetch(6.97053, 79.8639)
+        val near = PublicContextManager.currentContext!!
+        assertTrue(PublicContextManager.isOffline)
+        assertEquals("Offline · Area resolved on device", PublicContextManager.offlineRelativeTime)
+        assertTrue(near.place.gn.pcode, near.place.gn.pcode.startsWith("LK1103"))
+        assertEquals(listOf(kotahenaAlert), near.alerts.items.map { it.alertId })
+        assertTrue(near.shelters.items.isNotEmpty())
+        // Wellawatta, 10 km away: nothing of Kotahena's is carried.
+        fetch(6.8791, 79.8615)
+        val far = PublicContextManager.currentContext!!
+        assertEquals("LK1127085", far.place.gn.pcode)
+        assertTrue(far.alerts.items.isEmpty() && far.shelters.items.isEmpty() && far.gauges.items.isEmpty())
+        assertNull(far.floodExposure)
     }
 }
