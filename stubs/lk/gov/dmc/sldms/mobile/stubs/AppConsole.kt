@@ -4,9 +4,11 @@
 //   searchGeoQuery Kotahena
 //   submitIncidentReport {"categoryCode":"FL","situationCode":"FL-01","severity":"HIGH"}
 //   addPinnedPlace Home LK1103045 "Kotahena East" Colombo Colombo 6.9494 79.8639
-// plus ":open URL" (the browser: fetch a page, follow its redirects, hand an app link to the app)
-// and ":sms SENDER TEXT" (an incoming SMS). After each line it prints the state JSON, the toasts
-// and the intents the app started. It ends at end of input. Not a test: surefire does not run it.
+// plus ":open URL" (the browser: fetch a page, follow its redirects, hand an app link to the app),
+// ":sms SENDER TEXT" (an incoming SMS), ":move LAT LON" (a new GPS fix) and ":node CONTROL" (a
+// control of the node stand-in: "offline?on=1", "offline?on=0", "reset"). After each line it
+// prints the state JSON, the toasts and the intents the app started. It ends at end of input.
+// Not a test: surefire does not run it.
 package lk.gov.dmc.sldms.mobile.stubs
 
 import android.content.Intent
@@ -48,6 +50,9 @@ class AppConsole {
                 when (words[0]) {
                     ":open" -> browse(words[1])?.let { controller.newIntent(it) }
                     ":sms" -> SmsRelayGatewayStub.deliverIncomingSms(DeviceHost.context, words[1], words.drop(2).joinToString(" "))
+                    ":move" -> DeviceHost.moveTo(words[1].toDouble(), words[2].toDouble())
+                    ":node" -> (URL("https://h1.seed.example/__stub/" + words[1]).openConnection() as HttpURLConnection)
+                        .run { requestMethod = "POST"; println("node: $responseCode") }
                     else -> call(bridge, words[0], words.drop(1))?.let { println("returned: $it") }
                 }
             }.onFailure { println("error: $it") }

@@ -22,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.security.Security
+import java.time.Duration
 
 object DeviceHost {
     /** Kotahena East (LK1103045), a GN of the bundled admin units and of the node's seed. */
@@ -58,8 +59,9 @@ object DeviceHost {
         return shadowOf(webView).getJavascriptInterface("DmsNative") as SpatialGlassWebShell.NativeBridge
     }
 
-    /** A new location fix from the GPS. */
+    /** A new location fix from the GPS, 10 s after the last (the app asks for fixes 8 s apart at most). */
     fun moveTo(lat: Double, lon: Double) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
         shadowOf(context.getSystemService(LocationManager::class.java)!!).simulateLocation(location(lat, lon))
     }
 
