@@ -18,7 +18,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -107,8 +106,7 @@ class ContextJobsTest {
         // The same alert after a restart of the activity: no second notification.
         controller.pause().stop().destroy()
         val (_, bridge2) = launchLive()
-        awaitState(bridge2, "the context again") { it.getJSONArray("alerts").length() > 0 && !it.app().isNull("bannerMessage") }
-        DeviceHost.settle(1_000)
+        awaitState(bridge2, "the banner again") { it.app().optString("bannerMessage").contains("Kotahena East") }
         assertSame(first, nm.allNotifications.single())
     }
 
@@ -167,13 +165,9 @@ class ContextJobsTest {
 
         // Theme and language come back from storage after a restart.
         controller.pause().stop().destroy()
-        val (controller2, bridge2) = launchLive()
+        val (_, bridge2) = launchLive()
         val again = awaitState(bridge2, "the stored settings") { it.app().getString("themeMode") == "DARK" && it.app().getString("lang") == "si" }
         assertEquals("dark", again.app().getString("effectiveTheme"))
-        bridge2.setThemeMode("SYSTEM")
-        bridge2.setLanguage("en")
-        awaitState(bridge2, "settings reset") { it.app().getString("lang") == "en" && it.app().getString("themeMode") == "SYSTEM" }
-        controller2.pause().stop().destroy()
     }
 
     /** Signs in through the broker stand-in as the page and the browser would. */
@@ -213,9 +207,14 @@ class ContextJobsTest {
         assertEquals(listOf("RG-GIN-BADDEGAMA"), pin.getJSONArray("gauges").ids())
         val pinId = pin.getString("id")
 
+        // A node restarted a second later: the refreshed pin shows its new reading time.
+        val observed = pin.getJSONArray("gauges").getJSONObject(0).getString("lastUpdated")
+        Thread.sleep(1_100)
+        Node.control("reset")
         bridge.refreshPinnedPlace(pinId)
-        DeviceHost.settle(2_000)
-        assertEquals(listOf(pinId), state(bridge).getJSONArray("pinnedPlaces").ids())
+        awaitState(bridge, "the refreshed pin") {
+            it.getJSONArray("pinnedPlaces").objects().single().getJSONArray("gauges").getJSONObject(0).getString("lastUpdated") != observed
+        }
 
         // The pin survives a restart; then it can be removed.
         controller.pause().stop().destroy()
