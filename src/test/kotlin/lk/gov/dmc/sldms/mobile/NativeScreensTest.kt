@@ -10,6 +10,7 @@ import lk.gov.dmc.sldms.mobile.stubs.DeviceHost
 import lk.gov.dmc.sldms.mobile.stubs.StubServers
 import lk.gov.dmc.sldms.mobile.ui.HomeScreen
 import lk.gov.dmc.sldms.mobile.ui.PinLocationScreen
+import lk.gov.dmc.sldms.mobile.ui.SafeOsmRouteMapView
 import lk.gov.dmc.sldms.mobile.widgets.PrecisionPinMapView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,6 +19,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.URL
@@ -61,7 +63,7 @@ class NativeScreensTest {
         assertEquals("HIGH", report.getString("severity"))
         assertEquals("LK1103045", report.getString("gn_pcode"))
         assertEquals(6.949, report.getDouble("latitude"), 1e-9)
-        assertTrue(DeviceHost.settle { "✓" in shown(activity) })
+        assertTrue(DeviceHost.settle { "✓ Sent" in shown(activity) })
     }
 
     @Test
@@ -120,10 +122,14 @@ class NativeScreensTest {
             DeviceHost.settle(1_000)
             assertTrue("$tab shows $text:\n${shown(activity)}", text in shown(activity))
         }
+        activity.navigateTo(MainActivity.NavTab.SHELTERS)
+        click(activity, "🗺 Route Map")
+        assertEquals(1, tree(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<SafeOsmRouteMapView>().size)
         activity.navigateTo(MainActivity.NavTab.HOME)
         click(activity, "🗺 Tap for weather map")
         assertEquals(MainActivity.OverlayScreen.WEATHER_DETAIL, activity.activeOverlay)
-        assertTrue(shown(activity), "Kotahena East" in shown(activity))
+        val wx = activity.contextRepo.getCachedContext()!!.weather!!
+        assertTrue(shown(activity), "Kotahena East" in shown(activity) && wx.conditionEn in shown(activity))
         activity.navigateTo(MainActivity.NavTab.HOME)
         click(activity, "📈 Nagalagam Street")
         assertEquals(MainActivity.OverlayScreen.HAZARD_TREND_DETAIL, activity.activeOverlay)
@@ -131,8 +137,7 @@ class NativeScreensTest {
         activity.navigateTo(MainActivity.NavTab.WEATHER)
         click(activity, "📅 7-Day Forecast")
         assertEquals(MainActivity.OverlayScreen.SEVEN_DAY_FORECAST, activity.activeOverlay)
-        val firstDay = activity.contextRepo.getCachedContext()!!.weather!!.daily.first()
-        assertTrue(shown(activity), firstDay.date in shown(activity))
+        assertTrue(shown(activity), wx.daily.first().date in shown(activity))
 
         // FIELD_MODE, for a field officer signed in through the sign-in broker.
         val pick = URL("https://h1.seed.example/api/v1/auth/google/pick?user=usr-off-0001&state=t")
