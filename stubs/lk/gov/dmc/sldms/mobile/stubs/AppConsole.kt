@@ -5,20 +5,12 @@
 //   submitIncidentReport {"categoryCode":"FL","situationCode":"FL-01","severity":"HIGH"}
 //   addPinnedPlace Home LK1103045 "Kotahena East" Colombo Colombo 6.9494 79.8639
 // plus ":open URL" (the browser: fetch a page, follow its redirects, hand an app link to the app)
-// and ":sms SENDER TEXT" (an incoming SMS). ":native" leaves the app as a failed web-shell mount
-// does (no shell, the native screens shown); then ":tap TEXT" taps what shows TEXT and
-// ":pick N NAME" chooses NAME in the screen's Nth spinner. After each line it prints the state
-// JSON (or, native, the screen's text), the toasts and the intents the app started. It ends at end of input. Not a test: surefire does not run it.
+// and ":sms SENDER TEXT" (an incoming SMS). After each line it prints the state JSON, the toasts
+// and the intents the app started. It ends at end of input. Not a test: surefire does not run it.
 package lk.gov.dmc.sldms.mobile.stubs
 
 import android.content.Intent
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
-import android.widget.Spinner
-import android.widget.TextView
-import lk.gov.dmc.sldms.mobile.MainActivity
-import lk.gov.dmc.sldms.mobile.R
 import lk.gov.dmc.sldms.mobile.SpatialGlassWebShell
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,14 +27,11 @@ class AppConsole {
         val controller = DeviceHost.launch()
         val bridge = DeviceHost.bridge(controller.get())
         var toastsShown = 0
-        var native = false
-        val screen = { controller.get().findViewById<ViewGroup>(R.id.contentContainer)!!.let(::tree) }
         fun report() {
             DeviceHost.settle(2_500)
             SmsRelayGatewayStub.exchange(DeviceHost.context).forEach { println("sms in: $it") }
             DeviceHost.settle(1_000)
-            if (!native) println("state: " + bridge.getInitialStateJson())
-            else println("screen:\n" + screen().filterIsInstance<TextView>().filter { it.isShown }.joinToString("\n") { "  " + it.text })
+            println("state: " + bridge.getInitialStateJson())
             if (ShadowToast.shownToastCount() > toastsShown) println("toast: " + ShadowToast.getTextOfLatestToast())
             toastsShown = ShadowToast.shownToastCount()
             val app = shadowOf(controller.get().application)
@@ -59,35 +48,12 @@ class AppConsole {
                 when (words[0]) {
                     ":open" -> browse(words[1])?.let { controller.newIntent(it) }
                     ":sms" -> SmsRelayGatewayStub.deliverIncomingSms(DeviceHost.context, words[1], words.drop(2).joinToString(" "))
-                    ":native" -> {
-                        val activity = controller.get()
-                        val field = MainActivity::class.java.getDeclaredField("spatialWebShell").apply { isAccessible = true }
-                        (field.get(activity) as SpatialGlassWebShell?)?.destroy()
-                        field.set(activity, null)
-                        activity.findViewById<View>(R.id.mainRootLayout)!!.visibility = View.VISIBLE
-                        activity.navigateTo(activity.activeTab)
-                        native = true
-                    }
-                    ":tap" -> {
-                        val label = words.drop(1).joinToString(" ")
-                        val texts = screen().filterIsInstance<TextView>().filter { it.isShown }
-                            .associateWith { it.text.toString().replace("\u2060", "").trim() }
-                        var v: View = texts.entries.let { t -> t.firstOrNull { it.value == label } ?: t.first { label in it.value } }.key
-                        while (!v.hasOnClickListeners()) v = v.parent as View
-                        v.performClick()
-                    }
-                    ":pick" -> screen().filterIsInstance<Spinner>()[words[1].toInt() - 1].let { sp ->
-                        sp.setSelection((0 until sp.adapter.count).first { sp.adapter.getItem(it).toString() == words[2] })
-                    }
                     else -> call(bridge, words[0], words.drop(1))?.let { println("returned: $it") }
                 }
             }.onFailure { println("error: $it") }
             report()
         }
     }
-
-    private fun tree(v: View): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { tree(g.getChildAt(it)) } } ?: emptyList())
 
     /** Calls the bridge method [name] with [args] converted to its parameter types. */
     private fun call(bridge: SpatialGlassWebShell.NativeBridge, name: String, args: List<String>): Any? {
