@@ -38,6 +38,10 @@ class SmsRelayGatewayStub : ShadowSmsManager() {
         synchronized(outbox) { outbox.add(Sent(destinationAddress, text, sentIntent, deliveryIntent)) }
     }
 
+    /** The carrier's split (the real one needs the phone's SMS service): up to 160 characters is one part, else parts of 153. */
+    @Implementation
+    fun divideMessage(text: String): ArrayList<String> = ArrayList(if (text.length <= 160) listOf(text) else text.chunked(153))
+
     @Implementation
     override fun sendMultipartTextMessage(
         destinationAddress: String, scAddress: String?, parts: ArrayList<String>,

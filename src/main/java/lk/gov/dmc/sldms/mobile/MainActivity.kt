@@ -1035,13 +1035,13 @@ class MainActivity : Activity() {
                 if (clip != null && clip.itemCount > 0) {
                     for (i in 0 until clip.itemCount) {
                         val uri = clip.getItemAt(i)?.uri ?: continue
-                        // ok is false when the wizard is null or rejects the photo. An unreadable
-                        // or empty item counts as true, so the loop moves on to the next item.
+                        // ok is false when an open wizard rejects the photo. Without a wizard, or
+                        // for an unreadable or empty item, it is true and the loop moves on.
                         val ok = runCatching {
                             val bytes = contentResolver.openInputStream(uri)?.use { it.readBytes() }
                             if (bytes != null && bytes.isNotEmpty()) {
                                 attachWebPhotoBytes(bytes)
-                                reportWizardInstance?.attachPhoto(bytes)?.first ?: false
+                                reportWizardInstance?.attachPhoto(bytes)?.first ?: true
                             } else {
                                 true
                             }

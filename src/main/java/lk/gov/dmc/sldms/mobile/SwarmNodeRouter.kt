@@ -269,6 +269,9 @@ object SwarmNodeRouter {
     fun loadPersistedKnownNodes(context: Context?): List<String> {
         val loaded = if (context == null) emptyList() else {
             try {
+                // The transport tier the user chose (setPreferredTransportTier) comes back with the nodes.
+                context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(KEY_TRANSPORT_TIER, null)
+                    ?.let { name -> TransportTier.entries.firstOrNull { it.name == name }?.let { transportTier = it } }
                 val raw = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                     .getString(KEY_KNOWN_NODES, null)
                 parsePersistedNodeUrlsJson(raw)

@@ -222,10 +222,10 @@ class TransportCascade(
     ): SmsDispatchAttempt {
         val destinations = resolveRelayDestinations()
         /**
-         * With no relay number there is no SMS route and no composer either, so the caller falls
-         * through to the queued path.
+         * With no relay number, or with the pigeon tier forced, there is no SMS route and no
+         * composer either, so the caller falls through to the queued path.
          */
-        if (destinations.isEmpty()) {
+        if (destinations.isEmpty() || SwarmNodeRouter.transportTier == SwarmNodeRouter.TransportTier.FORCE_PIGEON_MODE) {
             return SmsDispatchAttempt(false, "", false, false, 0)
         }
         val primaryRelay = destinations.first()
