@@ -214,6 +214,8 @@ class MainActivity : Activity() {
             } else if (action == "lk.gov.dmc.sldms.mobile.ACTION_REPORT_SMS_DELIVERED") {
                 if (!reportId.isNullOrBlank()) {
                     EmergencyDispatchManager.handleSmsDeliveredResult(this@MainActivity, reportId, resultCode)
+                    // The relay has the report: its draft leaves the outbox, so a flush does not resend it.
+                    if (resultCode == Activity.RESULT_OK) reportRepo.markDelivered(reportId, CascadeChannel.SMS_RELAY.name)
                 }
                 // A failed delivery report is not forwarded to the wizard; only successful
                 // delivery is.
@@ -221,6 +223,7 @@ class MainActivity : Activity() {
                     reportWizardInstance?.onCarrierSmsResult(reportId, true, relayNumber, smsBody)
                 }
             }
+            pushSpatialState()
         }
     }
 

@@ -1758,7 +1758,9 @@ object PublicContextManager {
             freshness = ContextFreshness(
                 lastCoreSyncAt = timestamp,
                 stale = false
-            )
+            ),
+            // The relays that carried this answer stay usable for the next SMS.
+            relayNumbers = prev?.relayNumbers ?: emptyList()
         )
 
         // Refresh pinned places whose GN pcode matches a relayed per-GN summary

@@ -133,18 +133,20 @@ class ReportJobsTest {
         SmsRelayGatewayStub.exchange(ctx)
         assertTrue(DeviceHost.settle(5_000) { outcome(bridge)!!.getString("statusText").contains("Verified DMS Receipt") })
         assertEquals("DELIVERED", IncidentReportManager.findReport(ctx, reportId)!!.status)
+        assertTrue(DeviceHost.settle(5_000) { state(bridge).getJSONObject("app").getInt("outboxCount") == 0 })
         assertTrue(submissions("incident_report").isEmpty())
     }
 
     @Test
     fun aFailedCarrierResultMovesTheReportToTheNextRelayAndWithoutSmsPermissionTheComposerOpens() {
         val (activity, bridge) = launch()
-        RelayNumbersManager.fetchAndVerifyRelayNumbers(ctx, pinnedPubkey = Node.state().getString("relay_pubkey_hex")).getOrThrow()
         bridge.setTransportTier("FORCE_DIRECT_SMS_RELAY")
         bridge.submitIncidentReport(kotahenaReport)
         assertTrue(DeviceHost.settle(20_000) { outcome(bridge)?.getString("channelUsed") == "SMS_RELAY" })
         val reportId = outcome(bridge)!!.getString("messageId")
         val first = synchronized(SmsRelayGatewayStub.outbox) { SmsRelayGatewayStub.outbox.toList().also { SmsRelayGatewayStub.outbox.clear() } }
+        // Failover walks the verified (trusted) list, as the app keeps it after a signed fetch.
+        RelayNumbersManager.fetchAndVerifyRelayNumbers(ctx, pinnedPubkey = Node.state().getString("relay_pubkey_hex")).getOrThrow()
         first.first().sentIntent!!.send(ctx, SmsManager.RESULT_ERROR_NO_SERVICE, null)
         assertTrue(DeviceHost.settle(5_000) { SmsRelayGatewayStub.outbox.any { it.destination == "+94719990202" && it.text == first.first().text } })
         assertEquals("SENT_SMS(+94719990202)", IncidentReportManager.findReport(ctx, reportId)!!.status)
@@ -206,6 +208,7 @@ class ReportJobsTest {
         assertTrue(DeviceHost.settle(10_000) { state(bridge).getJSONObject("app").optString("offlineRelativeTime") == "Updated via EMNet Coded Sync" })
         assertEquals("LK1103045", state(bridge).getJSONObject("place").getString("gnPcode"))
         assertEquals(answer.tempC.toInt(), state(bridge).getJSONObject("weather").getInt("tempC"))
+        assertEquals(2, state(bridge).getJSONObject("app").getInt("emnetRelayCount"))
     }
 
     @Test
