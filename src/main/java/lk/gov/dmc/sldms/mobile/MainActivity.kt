@@ -214,6 +214,8 @@ class MainActivity : Activity() {
             } else if (action == "lk.gov.dmc.sldms.mobile.ACTION_REPORT_SMS_DELIVERED") {
                 if (!reportId.isNullOrBlank()) {
                     EmergencyDispatchManager.handleSmsDeliveredResult(this@MainActivity, reportId, resultCode)
+                    // The relay has the report: its draft leaves the outbox, so a flush does not resend it.
+                    if (resultCode == Activity.RESULT_OK) reportRepo.markDelivered(reportId, CascadeChannel.SMS_RELAY.name)
                 }
                 // A failed delivery report is not forwarded to the wizard; only successful
                 // delivery is.
@@ -221,6 +223,7 @@ class MainActivity : Activity() {
                     reportWizardInstance?.onCarrierSmsResult(reportId, true, relayNumber, smsBody)
                 }
             }
+            pushSpatialState()
         }
     }
 
@@ -1037,13 +1040,13 @@ class MainActivity : Activity() {
                 if (clip != null && clip.itemCount > 0) {
                     for (i in 0 until clip.itemCount) {
                         val uri = clip.getItemAt(i)?.uri ?: continue
-                        // ok is false when the wizard is null or rejects the photo. An unreadable
-                        // or empty item counts as true, so the loop moves on to the next item.
+                        // ok is false when an open wizard rejects the photo. Without a wizard, or
+                        // for an unreadable or empty item, it is true and the loop moves on.
                         val ok = runCatching {
                             val bytes = contentResolver.openInputStream(uri)?.use { it.readBytes() }
                             if (bytes != null && bytes.isNotEmpty()) {
                                 attachWebPhotoBytes(bytes)
-                                reportWizardInstance?.attachPhoto(bytes)?.first ?: false
+                                reportWizardInstance?.attachPhoto(bytes)?.first ?: true
                             } else {
                                 true
                             }
