@@ -2347,7 +2347,12 @@ class MainActivity : Activity() {
                 return SpatialGlassHostSnapshot(
                     activeTab = tabKey,
                     lang = activeLang.lowercase(Locale.US),
-                    context = cachedCtx,
+                    // The bootstrap's national advisories join the place's own alerts.
+                    context = cachedCtx?.let { c ->
+                        c.copy(alerts = (c.alerts + AdvisoryFeedManager.ADVISORIES.map {
+                            ActiveAlert(it.id, it.titleEn, it.titleSi, it.titleTa, it.severity, it.affectedAreasEn, it.issuedAt)
+                        }).distinctBy { it.id })
+                    },
                     isOffline = PublicContextManager.isOffline,
                     offlineRelativeTime = PublicContextManager.offlineRelativeTime,
                     internetAvailable = netAvailable,

@@ -266,11 +266,13 @@ class ContextJobsTest {
     // ── Job 8: swarm bootstrap ───────────────────────────────────────────
 
     @Test
-    fun bootstrapVerifiedIncidentsReachTheState() {
-        // Hikkaduwa's context names no verified incident: the Kotahena one comes from the bootstrap.
+    fun bootstrapAdvisoriesAndVerifiedIncidentsReachTheState() {
+        // Hikkaduwa's context names neither the Colombo flood warning nor the Kotahena incident:
+        // both come from the bootstrap.
         val (_, bridge) = launchLive(6.1414, 80.1109)
-        awaitState(bridge, "the bootstrap's incident at Hikkaduwa") {
+        awaitState(bridge, "the bootstrap's advisory and incident at Hikkaduwa") {
             it.place().getString("gnPcode") == "LK3136015" &&
+                "DMC-FLD-2026-0412" in it.getJSONArray("alerts").ids("id") &&
                 it.getJSONObject("aid").getJSONArray("verifiedIncidents").ids("incidentId") == listOf("INC-LK1103045-0417")
         }
     }
