@@ -80,6 +80,9 @@ class ReportJobsTest {
         assertEquals("DATA", history.getString("channel"))
         assertEquals("LK1103045", history.getString("gnPcode"))
 
+        // A toast rides on one state push: let the start-up pushes end first, so none replaces it.
+        var last = ""
+        DeviceHost.settle(10_000) { bridge.getInitialStateJson().let { quiet -> (quiet == last).also { last = quiet; Thread.sleep(1_000) } } }
         bridge.submitIncidentReport("""["FL","FL-02"]""")
         assertTrue(DeviceHost.settle(10_000) { state(bridge).getJSONObject("app").optString("toastMessage", "null") != "null" })
         assertEquals(1, submissions("incident_report").size)
