@@ -236,6 +236,11 @@ object DmsNodeStub {
             Reply(200, mapOf("offline" to offline))
         }
         "POST /__stub/reset" -> { load(); Reply(200, mapOf("reset" to true)) }
+        // The node's admin changes a user's roles (e.g. takes the field roles away).
+        "POST /__stub/roles" -> users.firstOrNull { it.s("user_id") == q["user"] }?.let { u ->
+            u["roles"] = q["roles"].orEmpty().split(',').filter { it.isNotBlank() }
+            Reply(200, mapOf("roles" to u["roles"]))
+        } ?: notFound
         else -> notFound
     }
 

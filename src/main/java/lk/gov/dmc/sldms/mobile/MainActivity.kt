@@ -1237,6 +1237,8 @@ class MainActivity : Activity() {
                             val state = AuthSessionManager.getCurrentState()
                             if (state is AuthState.Authenticated && !state.isGnVerified && state.citizenStatus == "unverified") {
                                 showOnboarding()
+                                // The native overlay does not reach the web page: it is told of the sign-in here.
+                                pushSpatialState()
                             } else {
                                 navigateTo(NavTab.ACCOUNT)
                             }
@@ -1245,7 +1247,8 @@ class MainActivity : Activity() {
                         }
                     }
                 }.onFailure {
-                    // Even if failed, try to land on account screen
+                    // Even if failed, try to land on account screen, telling the page why
+                    webToastMessage = it.message ?: "Sign-in failed"
                     runOnUiThread { navigateTo(NavTab.ACCOUNT) }
                 }
             }.start()
