@@ -1416,15 +1416,15 @@ class MainActivity : Activity() {
             }
             if (activeTab == NavTab.ACCOUNT) {
                 // Field access is captured before the background refresh so a change can be
-                // detected afterwards; the shell is re-pushed only when the refresh succeeded and
-                // field access actually flipped.
+                // detected afterwards; the shell is re-pushed when field access flipped or the
+                // refresh ended the session.
                 val initialState = AuthSessionManager.getCurrentState()
                 val initialFieldAccess = AuthSessionManager.hasFieldRole()
                 if (initialState is AuthState.Authenticated) {
                     Thread {
                         val baseUrl = SwarmNodeRouter.getActiveBaseUrl(this)
                         val refreshed = AuthSessionManager.refreshRoleFromSwarm(baseUrl, context = this)
-                        if (refreshed && AuthSessionManager.hasFieldRole() != initialFieldAccess) {
+                        if ((refreshed && AuthSessionManager.hasFieldRole() != initialFieldAccess) || AuthSessionManager.isGuest()) {
                             runOnUiThread { pushSpatialState() }
                         }
                     }.start()

@@ -6,9 +6,11 @@ import android.net.Uri
 import android.webkit.WebView
 import android.widget.FrameLayout
 import lk.gov.dmc.sldms.mobile.stubs.DeviceHost
+import lk.gov.dmc.sldms.mobile.stubs.StubServers
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -102,6 +104,9 @@ class IdentityJobsTest {
         assertEquals("unverified", signedIn.getString("citizenStatus"))
         assertTrue(signedIn.getString("role"), signedIn.getString("role").startsWith("citizen"))
 
+        // A restart: the process and its memory are gone, the stored session stays.
+        AuthManager::class.java.getDeclaredField("activeSession").apply { isAccessible = true }.set(null, null)
+        lk.gov.dmc.sldms.mobile.core.AuthSessionManager.logout()
         val restarted = DeviceHost.launch()
         assertEquals("usr-cit-0001", auth(restarted.get()).getString("userId"))
         DeviceHost.bridge(restarted.get()).signOut()
@@ -117,6 +122,34 @@ class IdentityJobsTest {
         assertTrue(toastSeen(controller.get(), "401"))
         assertFalse(auth(controller.get()).getBoolean("authenticated"))
         assertEquals("account", state(controller.get()).getJSONObject("app").getString("activeTab"))
+    }
+
+    @Test
+    fun signInRefusesUnsafeSessionClaims() {
+        launchSignedOut()
+        val node = "https://h1.seed.example"
+        val real = AuthManager.httpTransport
+        val good = JSONObject("""{"access_token":"at-x-1","user_id":"usr-x-1","citizen_status":"unverified","roles":["citizen"]}""")
+        try {
+            for (reply in listOf(
+                JSONObject(good.toString()).put("access_token", "edge_forged"),
+                JSONObject(good.toString()).put("roles", org.json.JSONArray(listOf("citizen_verified"))),
+                JSONObject(good.toString()).put("roles", org.json.JSONArray(listOf("superuser"))),
+                JSONObject(good.toString()).put("citizen_status", "rejected"),
+                JSONObject(good.toString()).put("status", "revoked"),
+                JSONObject(good.toString()).put("user_id", ""),
+            )) {
+                AuthManager.httpTransport = AuthHttpTransport { _, _, _, _, _ -> 200 to reply.toString() }
+                assertFalse(reply.toString(), AuthManager.verifyGoogleIdToken(DeviceHost.context, node, "gid-x").isSuccess)
+                assertTrue(reply.toString(), lk.gov.dmc.sldms.mobile.core.AuthSessionManager.isGuest())
+                assertNull(AuthManager.currentSession)
+            }
+            AuthManager.httpTransport = AuthHttpTransport { _, _, _, _, _ -> 200 to good.toString() }
+            assertTrue(AuthManager.verifyGoogleIdToken(DeviceHost.context, node, "gid-x").isSuccess)
+        } finally {
+            AuthManager.httpTransport = real
+            AuthManager.logout(DeviceHost.context)
+        }
     }
 
     // ── Job 2 ────────────────────────────────────────────────────────────────
@@ -248,6 +281,27 @@ class IdentityJobsTest {
         assertEquals("usr-off-0001", Node.state().getJSONArray("gn_decisions").getJSONObject(0).getString("officer_id"))
     }
 
+    @Test
+    fun gnDecisionRefusalsSelfApprovalNotPendingAndCitizens() {
+        val controller = launchSignedOut()
+        val activity = controller.get()
+        val bridge = DeviceHost.bridge(activity)
+        signIn(controller, "usr-off-0001")
+        bridge.submitGnDecision("usr-off-0001", "APPROVED", "", "")
+        assertTrue(toastSeen(activity, "SELF_APPROVAL_FORBIDDEN"))
+        bridge.submitGnDecision("usr-cit-0001", "APPROVED", "", "")
+        assertTrue(toastSeen(activity, "HTTP 409"))
+        bridge.submitGnDecision("usr-cit-0002", "MAYBE", "", "")
+        assertTrue(toastSeen(activity, "Unsupported GN decision"))
+
+        bridge.signOut()
+        signIn(controller, "usr-cit-0001")
+        bridge.submitGnDecision("usr-cit-0002", "APPROVED", "", "")
+        assertTrue(toastSeen(activity, "Grama Niladhari Officer role required"))
+        assertEquals(0, Node.state().getJSONArray("gn_decisions").length())
+        assertEquals("pending_gn", nodeCitizen("usr-cit-0002").getString("citizen_status"))
+    }
+
     // ── Job 7 ────────────────────────────────────────────────────────────────
 
     @Test
@@ -255,11 +309,30 @@ class IdentityJobsTest {
         val controller = launchSignedOut()
         val activity = controller.get()
         signIn(controller, "usr-off-0001")
-        ShelterManager.SHELTERS.clear()
         DeviceHost.bridge(activity).submitShelterSync()
         assertTrue(toastSeen(activity, "Shelter synced"))
         assertTrue(DeviceHost.settle { nodeSubmissions("shelter_sync").isNotEmpty() })
         assertTrue(nodeSubmissions("shelter_sync")[0].getJSONObject("payload").getString("shelter_id").startsWith("SH-"))
+    }
+
+    @Test
+    fun shelterSyncWithNoShelterLoadedSaysSo() {
+        StubServers.ensureStarted()
+        Node.control("reset")
+        Node.control("offline?on=1")
+        try {
+            val controller = DeviceHost.launch()
+            val activity = controller.get()
+            DeviceHost.settle(1_000)
+            // Nothing loaded: what earlier tests left in memory is dropped, and the node stays unreachable.
+            ShelterManager.SHELTERS.clear()
+            activity.contextRepo.clearContext()
+            activity.shelterRepo.clear()
+            DeviceHost.bridge(activity).submitShelterSync()
+            assertTrue(toastSeen(activity, "No certified shelter loaded to sync"))
+        } finally {
+            Node.control("offline?on=0")
+        }
     }
 
     // ── Job 8 ────────────────────────────────────────────────────────────────
@@ -336,5 +409,16 @@ class IdentityJobsTest {
         Node.control("roles?user=usr-off-0001&roles=gn_officer,field_officer")
         bridge.selectTab("account")
         assertTrue(DeviceHost.settle { auth(activity).getBoolean("hasFieldRole") })
+    }
+
+    @Test
+    fun aRoleOutsideTheAllowlistEndsTheSessionOnRefresh() {
+        val controller = launchSignedOut()
+        val activity = controller.get()
+        signIn(controller, "usr-off-0001")
+        Node.control("roles?user=usr-off-0001&roles=field_officer,superuser")
+        DeviceHost.bridge(activity).selectTab("account")
+        assertTrue(DeviceHost.settle { !auth(activity).getBoolean("authenticated") })
+        assertNull(AuthManager.currentSession)
     }
 }
