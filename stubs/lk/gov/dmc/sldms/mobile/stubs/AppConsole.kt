@@ -83,7 +83,7 @@ class AppConsole {
                 Regex("href=\"([^\"]+)\"").findAll(page).forEach { println("link: " + URL(URL(next), it.groupValues[1].replace("&amp;", "&"))) }
                 return null
             }
-            next = URL(URL(next), location).toString().takeIf { location.startsWith("http") || location.startsWith("/") } ?: location
+            next = if (location.startsWith("http") || location.startsWith("/")) URL(URL(next), location).toString() else location
         }
         println("browser: opening $next in the app")
         return Intent(Intent.ACTION_VIEW, Uri.parse(next))

@@ -59,7 +59,6 @@ class IdentityJobsTest {
         val conn = URL(URL(startUrl), pick).openConnection() as HttpURLConnection
         conn.instanceFollowRedirects = false
         assertEquals(302, conn.responseCode)
-        println("DEBUG return link ${System.currentTimeMillis()} " + conn.getHeaderField("Location"))
         return Uri.parse(conn.getHeaderField("Location"))
     }
 
@@ -67,14 +66,10 @@ class IdentityJobsTest {
     private fun signIn(controller: ActivityController<MainActivity>, userId: String) {
         val activity = controller.get()
         DeviceHost.bridge(activity).startGoogleSignIn()
-        val all = started(activity)
-        if (all.size != 1) println("DEBUG started: " + all.map { "${it.action} ${it.dataString}" })
-        val browser = all.single { it.dataString.orEmpty().contains("/api/v1/auth/google/start") }
+        val browser = started(activity).single { it.dataString.orEmpty().contains("/api/v1/auth/google/start") }
         assertEquals(Intent.ACTION_VIEW, browser.action)
         controller.newIntent(Intent(Intent.ACTION_VIEW, returnLinkFor(browser.dataString!!, userId)))
-        val ok = DeviceHost.settle { auth(activity).getString("userId") == userId }
-        if (!ok) println("DEBUG signIn: browser=${browser.dataString} auth=${auth(activity)} toasts=$toasts")
-        assertTrue(ok)
+        assertTrue(DeviceHost.settle { auth(activity).getString("userId") == userId })
         DeviceHost.settle(500)
     }
 
