@@ -5,8 +5,10 @@ import android.content.Intent
 import android.net.Uri
 import android.webkit.WebView
 import android.widget.FrameLayout
+import lk.gov.dmc.sldms.mobile.core.AuthSessionManager
 import lk.gov.dmc.sldms.mobile.stubs.DeviceHost
 import lk.gov.dmc.sldms.mobile.stubs.StubServers
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -101,12 +103,11 @@ class IdentityJobsTest {
 
         // A restart: the process and its memory are gone, the stored session stays.
         AuthManager::class.java.getDeclaredField("activeSession").apply { isAccessible = true }.set(null, null)
-        lk.gov.dmc.sldms.mobile.core.AuthSessionManager.logout()
+        AuthSessionManager.logout()
         val restarted = DeviceHost.launch()
         assertEquals("usr-cit-0001", auth(restarted.get()).getString("userId"))
         DeviceHost.bridge(restarted.get()).signOut()
-        DeviceHost.settle(300)
-        assertFalse(auth(restarted.get()).getBoolean("authenticated"))
+        assertTrue(DeviceHost.settle { !auth(restarted.get()).getBoolean("authenticated") })
         assertFalse(auth(DeviceHost.launch().get()).getBoolean("authenticated"))
     }
 
@@ -128,15 +129,15 @@ class IdentityJobsTest {
         try {
             for (reply in listOf(
                 JSONObject(good.toString()).put("access_token", "edge_forged"),
-                JSONObject(good.toString()).put("roles", org.json.JSONArray(listOf("citizen_verified"))),
-                JSONObject(good.toString()).put("roles", org.json.JSONArray(listOf("superuser"))),
+                JSONObject(good.toString()).put("roles", JSONArray(listOf("citizen_verified"))),
+                JSONObject(good.toString()).put("roles", JSONArray(listOf("superuser"))),
                 JSONObject(good.toString()).put("citizen_status", "rejected"),
                 JSONObject(good.toString()).put("status", "revoked"),
                 JSONObject(good.toString()).put("user_id", ""),
             )) {
                 AuthManager.httpTransport = AuthHttpTransport { _, _, _, _, _ -> 200 to reply.toString() }
                 assertFalse(reply.toString(), AuthManager.verifyGoogleIdToken(DeviceHost.context, node, "gid-x").isSuccess)
-                assertTrue(reply.toString(), lk.gov.dmc.sldms.mobile.core.AuthSessionManager.isGuest())
+                assertTrue(reply.toString(), AuthSessionManager.isGuest())
                 assertNull(AuthManager.currentSession)
             }
             AuthManager.httpTransport = AuthHttpTransport { _, _, _, _, _ -> 200 to good.toString() }
@@ -237,10 +238,8 @@ class IdentityJobsTest {
         signIn(controller, "usr-off-0001")
         val bridge = DeviceHost.bridge(activity)
         bridge.openFieldWorkspace()
-        DeviceHost.settle(1_000)
-        val field = state(activity).getJSONObject("field")
-        assertEquals("field", state(activity).getJSONObject("app").getString("activeTab"))
-        assertTrue(field.getBoolean("authorized"))
+        assertTrue(DeviceHost.settle { state(activity).getJSONObject("app").getString("activeTab") == "field" })
+        assertTrue(state(activity).getJSONObject("field").getBoolean("authorized"))
         bridge.selectMission("MSN-COL-0007")
         assertTrue(DeviceHost.settle { state(activity).getJSONObject("field").optString("selectedMissionId") == "MSN-COL-0007" })
         bridge.submitMissionCheckin("MSN-COL-0007", "", "At the riverbank")
@@ -362,9 +361,7 @@ class IdentityJobsTest {
         val opened = started(activity)
         val dial = opened.single { it.action == Intent.ACTION_DIAL }
         val geo = opened.single { it.data?.scheme == "geo" }
-        assertEquals(Intent.ACTION_DIAL, dial.action)
         assertEquals("tel:117", dial.dataString)
-        assertEquals("geo", geo.data!!.scheme)
         assertTrue(geo.dataString!!.startsWith("geo:6.9512,79.8601"))
 
         shadowOf(activity.application).denyPermissions(Manifest.permission.SEND_SMS)
