@@ -1242,6 +1242,8 @@ class MainActivity : Activity() {
                             val state = AuthSessionManager.getCurrentState()
                             if (state is AuthState.Authenticated && !state.isGnVerified && state.citizenStatus == "unverified") {
                                 showOnboarding()
+                                // The native overlay does not reach the web page: it is told of the sign-in here.
+                                pushSpatialState()
                             } else {
                                 navigateTo(NavTab.ACCOUNT)
                             }
@@ -1250,7 +1252,8 @@ class MainActivity : Activity() {
                         }
                     }
                 }.onFailure {
-                    // Even if failed, try to land on account screen
+                    // Even if failed, try to land on account screen, telling the page why
+                    webToastMessage = it.message ?: "Sign-in failed"
                     runOnUiThread { navigateTo(NavTab.ACCOUNT) }
                 }
             }.start()
@@ -1418,15 +1421,15 @@ class MainActivity : Activity() {
             }
             if (activeTab == NavTab.ACCOUNT) {
                 // Field access is captured before the background refresh so a change can be
-                // detected afterwards; the shell is re-pushed only when the refresh succeeded and
-                // field access actually flipped.
+                // detected afterwards; the shell is re-pushed when field access flipped or the
+                // refresh ended the session.
                 val initialState = AuthSessionManager.getCurrentState()
                 val initialFieldAccess = AuthSessionManager.hasFieldRole()
                 if (initialState is AuthState.Authenticated) {
                     Thread {
                         val baseUrl = SwarmNodeRouter.getActiveBaseUrl(this)
                         val refreshed = AuthSessionManager.refreshRoleFromSwarm(baseUrl, context = this)
-                        if (refreshed && AuthSessionManager.hasFieldRole() != initialFieldAccess) {
+                        if ((refreshed && AuthSessionManager.hasFieldRole() != initialFieldAccess) || AuthSessionManager.isGuest()) {
                             runOnUiThread { pushSpatialState() }
                         }
                     }.start()
