@@ -41,6 +41,7 @@ import lk.gov.dmc.sldms.mobile.core.SimSelectionHelper
 import lk.gov.dmc.sldms.mobile.core.TransmissionResult
 import lk.gov.dmc.sldms.mobile.core.TransportCascade
 import lk.gov.dmc.sldms.mobile.data.ActiveAlert
+import lk.gov.dmc.sldms.mobile.data.CertifiedShelterItem
 import lk.gov.dmc.sldms.mobile.data.ContextRepository
 import lk.gov.dmc.sldms.mobile.data.GeoUnitsRepository
 import lk.gov.dmc.sldms.mobile.data.IncidentReportDraft
@@ -2288,13 +2289,16 @@ class MainActivity : Activity() {
                 val uLat = currentFix?.latitude ?: cachedCtx?.place?.latitude ?: 0.0
                 val uLon = currentFix?.longitude ?: cachedCtx?.place?.longitude ?: 0.0
                 // Cached shelters win when non-empty. The local repository, radius 25.0, is
-                // consulted only while offline. Online with no cached shelters gives an empty
-                // list.
+                // consulted only while offline. Online with no cached shelters gives the certified
+                // shelters of the node's bootstrap.
                 val sheltersList = cachedCtx?.shelters?.takeIf { it.isNotEmpty() }
                     ?: if (PublicContextManager.isOffline) {
                         shelterRepo.getNearbySheltersWithinRadius(uLat, uLon, 25.0)
                     } else {
-                        emptyList()
+                        ShelterManager.SHELTERS.map {
+                            CertifiedShelterItem(it.id, it.nameEn, it.nameSi, it.nameTa, it.district, it.gnDivision, it.latitude, it.longitude,
+                                it.capacity, it.currentOccupancy, it.contactPhone, it.dmcCertified, it.certificationCode, it.routeStatus)
+                        }
                     }
                 // locationProvider may not be initialized yet. Any failure reading its state is
                 // shown as Locating rather than breaking the snapshot.

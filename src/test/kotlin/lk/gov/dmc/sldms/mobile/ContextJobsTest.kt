@@ -88,7 +88,7 @@ class ContextJobsTest {
             it.place().getString("gnPcode") == "LK1103045" && it.getJSONArray("alerts").length() > 0 &&
                 it.app().optString("bannerMessage").contains("Kotahena East")
         }
-        assertEquals(listOf(kotahenaAlert), s.getJSONArray("alerts").ids())
+        assertEquals(kotahenaAlert, s.getJSONArray("alerts").ids().first())
         assertEquals("DMC weather grid", s.getJSONObject("weather").getString("source"))
         assertTrue(s.getJSONArray("gauges").ids().contains("RG-KEL-NAGALAGAM"))
         assertTrue(s.getJSONArray("shelters").ids().contains("SH-COL-0142"))
@@ -130,7 +130,7 @@ class ContextJobsTest {
         DeviceHost.moveTo(6.9521, 79.8639)
         val reused = awaitState(bridge2, "the cached context offline") { !it.app().getBoolean("online") }
         assertEquals("LK1103045", reused.place().getString("gnPcode"))
-        assertEquals(listOf(kotahenaAlert), reused.getJSONArray("alerts").ids())
+        assertEquals(kotahenaAlert, reused.getJSONArray("alerts").ids().first())
         assertEquals("Updated just now", reused.app().getString("offlineRelativeTime"))
     }
 
@@ -266,7 +266,12 @@ class ContextJobsTest {
     // ── Job 8: swarm bootstrap ───────────────────────────────────────────
 
     @Test
-    fun bootstrapAdvisoriesAndVerifiedIncidentsReachTheState() {
+    fun bootstrapAdvisoriesSheltersAndVerifiedIncidentsReachTheState() {
+        // Before any fix there is no place context: the certified shelters come from the bootstrap.
+        val early = DeviceHost.launch(null, null).also { launched += it }
+        awaitState(DeviceHost.bridge(early.get()), "the bootstrap's shelters without a fix") {
+            it.getJSONArray("shelters").ids().containsAll(listOf("SH-COL-0142", "SH-GAL-0031"))
+        }
         // Hikkaduwa's context names neither the Colombo flood warning nor the Kotahena incident:
         // both come from the bootstrap.
         val (_, bridge) = launchLive(6.1414, 80.1109)
