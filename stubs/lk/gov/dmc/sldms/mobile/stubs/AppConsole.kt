@@ -28,14 +28,16 @@ class AppConsole {
     fun run() {
         val controller = DeviceHost.launch()
         val bridge = DeviceHost.bridge(controller.get())
-        var toastsShown = 0
+        var androidToasts = 0
+        var pageToasts = 0
         fun report() {
             DeviceHost.settle(2_500)
             SmsRelayGatewayStub.exchange(DeviceHost.context).forEach { println("sms in: $it") }
             DeviceHost.settle(1_000)
             println("state: " + bridge.getInitialStateJson())
-            if (ShadowToast.shownToastCount() > toastsShown) println("toast: " + ShadowToast.getTextOfLatestToast())
-            toastsShown = ShadowToast.shownToastCount()
+            if (ShadowToast.shownToastCount() > androidToasts) println("toast: " + ShadowToast.getTextOfLatestToast())
+            androidToasts = ShadowToast.shownToastCount()
+            PageStub.toasts().let { all -> all.drop(pageToasts).forEach { println("page toast: $it") }; pageToasts = all.size }
             val app = shadowOf(controller.get().application)
             while (true) {
                 val started = app.nextStartedActivity ?: break

@@ -49,14 +49,21 @@ object DeviceHost {
         lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
         if (lat != null && lon != null) lm.setLastKnownLocation(LocationManager.GPS_PROVIDER, location(lat, lon))
-        return Robolectric.buildActivity(MainActivity::class.java).setup()
+        synchronized(PageStub.scripts) { PageStub.scripts.clear() }
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        // The page has loaded, as the WebView reports once index.html is up: state pushes reach it.
+        webView(controller.get()).let { shadowOf(it).webViewClient.onPageFinished(it, shadowOf(it).lastLoadedUrl) }
+        return controller
     }
 
     /** The object the WebView holds as `DmsNative`: what the page calls. */
-    fun bridge(activity: MainActivity): SpatialGlassWebShell.NativeBridge {
+    fun bridge(activity: MainActivity): SpatialGlassWebShell.NativeBridge =
+        shadowOf(webView(activity)).getJavascriptInterface("DmsNative") as SpatialGlassWebShell.NativeBridge
+
+    /** The WebView the app mounts over its native layout. */
+    fun webView(activity: MainActivity): WebView {
         val root = activity.findViewById<FrameLayout>(android.R.id.content)!!
-        val webView = (0 until root.childCount).map { root.getChildAt(it) }.filterIsInstance<WebView>().first()
-        return shadowOf(webView).getJavascriptInterface("DmsNative") as SpatialGlassWebShell.NativeBridge
+        return (0 until root.childCount).map { root.getChildAt(it) }.filterIsInstance<WebView>().first()
     }
 
     /** A new location fix from the GPS, 10 s after the last (the app asks for fixes 8 s apart at most). */

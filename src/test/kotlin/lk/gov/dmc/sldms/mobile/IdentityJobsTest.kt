@@ -3,10 +3,9 @@ package lk.gov.dmc.sldms.mobile
 import android.Manifest
 import android.content.Intent
 import android.net.Uri
-import android.webkit.WebView
-import android.widget.FrameLayout
 import lk.gov.dmc.sldms.mobile.core.AuthSessionManager
 import lk.gov.dmc.sldms.mobile.stubs.DeviceHost
+import lk.gov.dmc.sldms.mobile.stubs.PageStub
 import lk.gov.dmc.sldms.mobile.stubs.StubServers
 import org.json.JSONArray
 import org.json.JSONObject
@@ -25,20 +24,14 @@ import java.net.URL
 /** Issue 18, jobs 1-10: identity, aid, field, shelters, update and device intents, from the app's start. */
 @RunWith(RobolectricTestRunner::class)
 class IdentityJobsTest {
-    private val toasts = mutableListOf<String>()
-
-    /** The state the page reads; toasts seen on the way are kept in [toasts]. */
-    private fun state(activity: MainActivity): JSONObject {
-        val s = JSONObject(DeviceHost.bridge(activity).getInitialStateJson())
-        val app = s.getJSONObject("app")
-        if (!app.isNull("toastMessage") && toasts.lastOrNull() != app.getString("toastMessage")) toasts.add(app.getString("toastMessage"))
-        return s
-    }
+    /** The state the page reads. */
+    private fun state(activity: MainActivity) = JSONObject(DeviceHost.bridge(activity).getInitialStateJson())
 
     private fun auth(activity: MainActivity) = state(activity).getJSONObject("auth")
 
+    /** Whether the page was given a toast containing [part] since the app started signed out. */
     private fun toastSeen(activity: MainActivity, part: String) =
-        DeviceHost.settle { state(activity); toasts.any { it.contains(part) } }
+        DeviceHost.settle { PageStub.toasts().any { it.contains(part) } }
 
     private fun started(activity: MainActivity): List<Intent> =
         generateSequence { shadowOf(activity.application).nextStartedActivity }.toList()
@@ -50,7 +43,7 @@ class IdentityJobsTest {
         DeviceHost.bridge(controller.get()).signOut()
         DeviceHost.settle(300)
         started(controller.get())
-        toasts.clear()
+        synchronized(PageStub.scripts) { PageStub.scripts.clear() }
         return controller
     }
 
@@ -73,11 +66,6 @@ class IdentityJobsTest {
         controller.newIntent(Intent(Intent.ACTION_VIEW, returnLinkFor(browser.dataString!!, userId)))
         assertTrue(DeviceHost.settle { auth(activity).getString("userId") == userId })
         DeviceHost.settle(500)
-    }
-
-    private fun webView(activity: MainActivity): WebView {
-        val root = activity.findViewById<FrameLayout>(android.R.id.content)!!
-        return (0 until root.childCount).map { root.getChildAt(it) }.filterIsInstance<WebView>().first()
     }
 
     private fun nodeCitizen(userId: String): JSONObject {
@@ -370,9 +358,8 @@ class IdentityJobsTest {
         DeviceHost.settle(300)
         assertTrue(shadowOf(activity).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.SEND_SMS))
 
-        // The page has loaded (the WebView reports it), so back goes to the page first.
-        val page = webView(activity)
-        shadowOf(page).webViewClient.onPageFinished(page, "file:///android_asset/ui/index.html")
+        // The page has loaded (DeviceHost reports it, as the WebView would), so back goes to the page first.
+        val page = DeviceHost.webView(activity)
         bridge.selectTab("aid")
         DeviceHost.settle(300)
         activity.onBackPressed()

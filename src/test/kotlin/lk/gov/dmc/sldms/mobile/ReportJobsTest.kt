@@ -12,6 +12,7 @@ import lk.gov.dmc.sldms.mobile.core.TransportCascade
 import lk.gov.dmc.sldms.mobile.data.IncidentReportDraft
 import lk.gov.dmc.sldms.mobile.stubs.AndroidKeyStoreStub
 import lk.gov.dmc.sldms.mobile.stubs.DeviceHost
+import lk.gov.dmc.sldms.mobile.stubs.PageStub
 import lk.gov.dmc.sldms.mobile.stubs.SmsRelayGatewayStub
 import lk.gov.dmc.sldms.mobile.stubs.StubServers
 import org.json.JSONObject
@@ -80,11 +81,8 @@ class ReportJobsTest {
         assertEquals("DATA", history.getString("channel"))
         assertEquals("LK1103045", history.getString("gnPcode"))
 
-        // A toast rides on one state push: let the start-up pushes end first, so none replaces it.
-        var last = ""
-        DeviceHost.settle(10_000) { bridge.getInitialStateJson().let { quiet -> (quiet == last).also { last = quiet; Thread.sleep(1_000) } } }
         bridge.submitIncidentReport("""["FL","FL-02"]""")
-        assertTrue(DeviceHost.settle(10_000) { state(bridge).getJSONObject("app").optString("toastMessage", "null") != "null" })
+        assertTrue(DeviceHost.settle(10_000) { PageStub.toasts().any { it.contains("JSON object") } })
         assertEquals(1, submissions("incident_report").size)
     }
 
