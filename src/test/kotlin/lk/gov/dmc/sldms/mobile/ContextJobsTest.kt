@@ -182,6 +182,8 @@ class ContextJobsTest {
         val back = pick.getHeaderField("Location")
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(back)))
         awaitState(bridge, "signed in as $userId") { it.getJSONObject("auth").getString("userId") == userId }
+        // The page hears of the session before it is stored; a sign-out must not come between.
+        assertTrue(DeviceHost.settle { DeviceHost.context.getSharedPreferences("sldms_auth_secure_prefs", 0).all.containsValue(userId) })
     }
 
     // ── Job 5: place search and watchlist ────────────────────────────────
