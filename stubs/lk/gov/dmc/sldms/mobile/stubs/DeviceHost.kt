@@ -1,7 +1,8 @@
 // Stands in for the phone the app runs on, under Robolectric (the host Android would be): it starts
-// the server stand-ins, installs the Android Keystore stand-in, grants what a user would grant,
-// gives the device a network and a location fix, launches MainActivity through its lifecycle and
-// hands out the object the WebView holds as `DmsNative`. Used by the tests and the start command.
+// the server stand-ins, installs the Android Keystore stand-in, grants what the phone grants at
+// install and what a user would grant, gives the device a network and a location fix, launches
+// MainActivity through its lifecycle and hands out the object the WebView holds as `DmsNative`.
+// Used by the tests and the start command.
 package lk.gov.dmc.sldms.mobile.stubs
 
 import android.Manifest
@@ -21,6 +22,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.io.IOException
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.SocketAddress
+import java.net.URI
 import java.security.Security
 import java.time.Duration
 
@@ -37,13 +44,18 @@ object DeviceHost {
         Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.NEARBY_WIFI_DEVICES,
     )
 
+    /** The manifest's install-time permissions, which the phone grants at install. */
+    val INSTALL_PERMISSIONS = arrayOf(
+        Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE,
+    )
+
     val context: Context get() = RuntimeEnvironment.getApplication()
 
     /** Prepares the device, then launches MainActivity (onCreate, onStart, onResume) with a fix at [lat], [lon]. */
     fun launch(lat: Double? = KOTAHENA_LAT, lon: Double? = KOTAHENA_LON): ActivityController<MainActivity> {
         StubServers.ensureStarted()
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreStub())
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*PERMISSIONS)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*INSTALL_PERMISSIONS, *PERMISSIONS)
         setOnline(true)
         val lm = shadowOf(context.getSystemService(LocationManager::class.java)!!)
         lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
@@ -72,8 +84,20 @@ object DeviceHost {
         shadowOf(context.getSystemService(LocationManager::class.java)!!).simulateLocation(location(lat, lon))
     }
 
-    /** Gives or takes the data network (the internet capability the app checks). */
+    /** The phone without a data network: no host resolves, so each of the app's connections fails. */
+    private val noDataNetwork = object : ProxySelector() {
+        override fun select(uri: URI) = listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved("no-data-network.invalid", 80)))
+        override fun connectFailed(uri: URI?, sa: SocketAddress?, ioe: IOException?) {}
+    }
+    private val dataNetwork: ProxySelector? = ProxySelector.getDefault()
+
+    /**
+     * Gives or takes the data network (the internet capability the app checks), as airplane mode
+     * would: while it is off the app's connections fail. The other ends (the SMS relay gateway,
+     * the stand-ins' controls) connect with Proxy.NO_PROXY.
+     */
     fun setOnline(online: Boolean) {
+        ProxySelector.setDefault(if (online) dataNetwork else noDataNetwork)
         val cm = context.getSystemService(ConnectivityManager::class.java)!!
         val caps = ShadowNetworkCapabilities.newInstance()
         if (online) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)

@@ -21,6 +21,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowSmsManager
 import java.io.ByteArrayOutputStream
+import java.net.Proxy
 import java.net.URL
 
 @Implements(SmsManager::class)
@@ -99,7 +100,7 @@ class SmsRelayGatewayStub : ShadowSmsManager() {
         private fun contextFrame(msg: P9Message): String? {
             val query = if (msg.hasCoords) "lat=${msg.latE5 / 1e5}&lon=${msg.lonE5 / 1e5}"
             else "gn=${msg.pinnedGns.firstOrNull() ?: return null}"
-            val ctx = runCatching { JSONObject(URL("$nodeUrl/api/v1/public/context?$query").readText()) }.getOrNull() ?: return null
+            val ctx = runCatching { JSONObject(URL("$nodeUrl/api/v1/public/context?$query").openConnection(Proxy.NO_PROXY).getInputStream().reader().readText()) }.getOrNull() ?: return null
             val alert = ctx.optJSONObject("alerts")?.optJSONArray("items")?.optJSONObject(0)
             val current = ctx.optJSONObject("weather")?.optJSONObject("current")
             val gauge = ctx.optJSONObject("gauges")?.optJSONArray("items")?.optJSONObject(0)
