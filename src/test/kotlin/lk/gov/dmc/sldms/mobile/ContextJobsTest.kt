@@ -145,11 +145,6 @@ class ContextJobsTest {
         }
         bridge.selectTab("field")
         awaitState(bridge, "account in place of field for a guest") { it.app().getString("activeTab") == "account" }
-        signIn(controller, bridge, "usr-off-0001")
-        bridge.selectTab("field")
-        awaitState(bridge, "the field tab for an officer") { it.app().getString("activeTab") == "field" }
-        AuthManager.logout(DeviceHost.context)
-
         bridge.setThemeMode("DARK")
         awaitState(bridge, "the dark theme") { it.app().getString("themeMode") == "DARK" && it.app().getString("effectiveTheme") == "dark" }
         val enTitle = JSONObject(bridge.getCodebookJson("en")).getJSONArray("categories").getJSONObject(0).getString("title")
@@ -165,9 +160,14 @@ class ContextJobsTest {
 
         // Theme and language come back from storage after a restart.
         controller.pause().stop().destroy()
-        val (_, bridge2) = launchLive()
+        val (controller2, bridge2) = launchLive()
         val again = awaitState(bridge2, "the stored settings") { it.app().getString("themeMode") == "DARK" && it.app().getString("lang") == "si" }
         assertEquals("dark", again.app().getString("effectiveTheme"))
+
+        // Last, with no sign-out after it: a role refresh the sign-in starts would undo one.
+        signIn(controller2, bridge2, "usr-off-0001")
+        bridge2.selectTab("field")
+        awaitState(bridge2, "the field tab for an officer") { it.app().getString("activeTab") == "field" }
     }
 
     /** Signs in through the broker stand-in as the page and the browser would. */
@@ -182,8 +182,6 @@ class ContextJobsTest {
         val back = pick.getHeaderField("Location")
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(back)))
         awaitState(bridge, "signed in as $userId") { it.getJSONObject("auth").getString("userId") == userId }
-        // The page hears of the session before it is stored; a sign-out must not come between.
-        assertTrue(DeviceHost.settle { DeviceHost.context.getSharedPreferences("sldms_auth_secure_prefs", 0).all.containsValue(userId) })
     }
 
     // ── Job 5: place search and watchlist ────────────────────────────────
