@@ -8,9 +8,9 @@
 // ":sms SENDER TEXT" (an incoming SMS), ":move LAT LON" (a new GPS fix), ":node CONTROL" (a
 // control of the node stand-in: "offline?on=1", "offline?on=0", "reset", or "state" to print
 // what it holds), ":net off|on" (the phone's data network) and ":photo FILE..." (the picker's or
-// camera's answer to the activity the app last started for a result). ":native" leaves the app as a failed web-shell mount does (no
-// shell, the native screens shown); then ":tap TEXT" taps what shows TEXT and ":pick N NAME"
-// chooses NAME in the screen's Nth spinner. After each line it prints the state JSON (or, native,
+// camera's answer to the activity the app last started for a result). ":native" leaves the app as
+// a failed web-shell mount does (no shell, the native screens shown); then ":tap TEXT" taps what
+// shows TEXT and ":pick N NAME" chooses NAME in the screen's Nth spinner. After each line it prints the state JSON (or, native,
 // the text of the screen and of a dialog), the toasts, the notifications posted and the intents
 // the app started. It ends at end of input. Not a test: surefire does not run it.
 package lk.gov.dmc.sldms.mobile.stubs
@@ -24,11 +24,8 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Spinner
 import android.widget.TextView
-import lk.gov.dmc.sldms.mobile.MainActivity
-import lk.gov.dmc.sldms.mobile.R
 import lk.gov.dmc.sldms.mobile.SpatialGlassWebShell
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,7 +50,7 @@ class AppConsole {
         val notifications = mutableSetOf<Notification>()
         /** The views shown: the dialog on top first, then the activity's window. */
         fun shown(): List<View> = (listOfNotNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView) +
-            controller.get().window.decorView).flatMap(::tree).filter { it.isShown }
+            controller.get().window.decorView).flatMap(DeviceHost::tree).filter { it.isShown }
         fun report() {
             DeviceHost.settle(2_500)
             // A submission still trying the nodes (the page shows its retry progress) is let finish.
@@ -92,12 +89,8 @@ class AppConsole {
                     ":net" -> DeviceHost.setOnline(words[1] == "on")
                     ":photo" -> answerPhotos(controller.get(), words.drop(1).map(::File))
                     ":native" -> {
-                        val activity = controller.get()
-                        val field = MainActivity::class.java.getDeclaredField("spatialWebShell").apply { isAccessible = true }
-                        (field.get(activity) as SpatialGlassWebShell?)?.destroy()
-                        field.set(activity, null)
-                        activity.findViewById<View>(R.id.mainRootLayout)!!.visibility = View.VISIBLE
-                        activity.navigateTo(activity.activeTab)
+                        DeviceHost.showNativeScreens(controller.get())
+                        controller.get().navigateTo(controller.get().activeTab)
                         native = true
                     }
                     ":tap" -> {
@@ -117,9 +110,6 @@ class AppConsole {
             report()
         }
     }
-
-    private fun tree(v: View): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { tree(g.getChildAt(it)) } } ?: emptyList())
 
     private fun TextView.plain() = text.toString().replace("\u2060", "").trim()
 

@@ -13,9 +13,12 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.SystemClock
+import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.FrameLayout
 import lk.gov.dmc.sldms.mobile.MainActivity
+import lk.gov.dmc.sldms.mobile.R
 import lk.gov.dmc.sldms.mobile.SpatialGlassWebShell
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -71,6 +74,18 @@ object DeviceHost {
     /** The object the WebView holds as `DmsNative`: what the page calls. */
     fun bridge(activity: MainActivity): SpatialGlassWebShell.NativeBridge =
         shadowOf(webView(activity)).getJavascriptInterface("DmsNative") as SpatialGlassWebShell.NativeBridge
+
+    /** Leaves the app as a failed web-shell mount does: no shell, its native layout shown. */
+    fun showNativeScreens(activity: MainActivity) {
+        val field = MainActivity::class.java.getDeclaredField("spatialWebShell").apply { isAccessible = true }
+        (field.get(activity) as SpatialGlassWebShell?)?.destroy()
+        field.set(activity, null)
+        activity.findViewById<View>(R.id.mainRootLayout)!!.visibility = View.VISIBLE
+    }
+
+    /** [v] and every view under it. */
+    fun tree(v: View): List<View> =
+        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { tree(g.getChildAt(it)) } } ?: emptyList())
 
     /** The WebView the app mounts over its native layout. */
     fun webView(activity: MainActivity): WebView {

@@ -124,7 +124,7 @@ class NativeScreensTest {
         }
         activity.navigateTo(MainActivity.NavTab.SHELTERS)
         click(activity, "🗺 Route Map")
-        assertEquals(1, tree(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<SafeOsmRouteMapView>().size)
+        assertEquals(1, DeviceHost.tree(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<SafeOsmRouteMapView>().size)
         activity.navigateTo(MainActivity.NavTab.HOME)
         click(activity, "🗺 Tap for weather map")
         assertEquals(MainActivity.OverlayScreen.WEATHER_DETAIL, activity.activeOverlay)
@@ -159,21 +159,15 @@ class NativeScreensTest {
     }
 
     private fun nativePath(activity: MainActivity) {
-        val field = MainActivity::class.java.getDeclaredField("spatialWebShell").apply { isAccessible = true }
-        (field.get(activity) as SpatialGlassWebShell?)?.destroy()
-        field.set(activity, null)
-        activity.findViewById<View>(R.id.mainRootLayout)!!.visibility = View.VISIBLE
+        DeviceHost.showNativeScreens(activity)
         activity.navigateTo(MainActivity.NavTab.HOME)
     }
 
-    private fun views(activity: MainActivity): List<View> = tree(activity.findViewById(R.id.contentContainer)!!)
-
-    private fun tree(v: View): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { tree(g.getChildAt(it)) } } ?: emptyList())
+    private fun views(activity: MainActivity): List<View> = DeviceHost.tree(activity.findViewById(R.id.contentContainer)!!)
 
     private fun TextView.plain() = text.toString().replace("\u2060", "").replace('\u00A0', ' ').trim()
 
-    private fun allText(v: View) = tree(v).filterIsInstance<TextView>().joinToString("\n") { it.plain() }
+    private fun allText(v: View) = DeviceHost.tree(v).filterIsInstance<TextView>().joinToString("\n") { it.plain() }
 
     private fun shown(activity: MainActivity) = allText(activity.findViewById(R.id.contentContainer)!!)
 
