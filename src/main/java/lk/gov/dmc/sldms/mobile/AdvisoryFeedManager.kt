@@ -226,7 +226,7 @@ object AdvisoryFeedManager {
                                 river = rName,
                                 currentLevelM = level,
                                 alertLevelM = extractDouble(gObj, "alert_level_m", 5.0),
-                                minorFloodM = extractDouble(gObj, "alert_level_m", 5.0) + 1.0,
+                                minorFloodM = extractDouble(gObj, "minor_flood_level_m", extractDouble(gObj, "alert_level_m", 5.0) + 1.0),
                                 majorFloodM = extractDouble(gObj, "major_flood_level_m", 7.0),
                                 trend = extractStr(gObj, "trend", "STABLE"),
                                 lastUpdated = extractStr(gObj, "last_updated", "Just now")
