@@ -80,9 +80,9 @@ object EmergencyDispatchManager {
         onStatusUpdated?.invoke(report)
 
         val tier = SwarmNodeRouter.transportTier
-        // Only the test override is read here, not live connectivity, so a null override never
-        // skips HTTP. A forced false override is ignored when the tier is FORCE_DATA_HX_SWARM.
-        val skipHttp = (networkConnectedOverride == false && tier != SwarmNodeRouter.TransportTier.FORCE_DATA_HX_SWARM) ||
+        // Live connectivity (or the test override) decides whether HTTP is skipped. Being offline
+        // is ignored when the tier is FORCE_DATA_HX_SWARM.
+        val skipHttp = (!isNetworkConnected(context) && tier != SwarmNodeRouter.TransportTier.FORCE_DATA_HX_SWARM) ||
                 tier == SwarmNodeRouter.TransportTier.FORCE_DIRECT_SMS_RELAY ||
                 tier == SwarmNodeRouter.TransportTier.FORCE_PIGEON_MODE
 
@@ -262,9 +262,9 @@ object EmergencyDispatchManager {
         // Failure path! Check if there's another trusted gateway to try.
         val gateways = RelayNumbersManager.getTrustedRelayNumbers(context)
         val currentIndex = gateways.indexOf(report.targetRelay)
-        // When the stored relay is no longer in the trusted list, retry resumes at the second
-        // entry, not the first.
-        val nextIndex = if (currentIndex >= 0) currentIndex + 1 else 1
+        // When the stored relay is no longer in the trusted list, retry resumes at the first
+        // entry.
+        val nextIndex = if (currentIndex >= 0) currentIndex + 1 else 0
         
         if (nextIndex < gateways.size) {
             // Found another backup gateway! Try it immediately.
