@@ -13,6 +13,7 @@ object EmnetFrameCodec {
     private const val PREFIX = "SD1#"
     private const val HEADER = 12
     // ceil(sealed / 105) data shards keep a frame within 119 bytes, 157 characters: one GSM-7 SMS.
+    // A frame that must go alone holds the whole sealed body as one shard, in a multi-part SMS.
     private const val MAX_SHARD = 105
 
     fun defaultDeviceSessionKey(deviceId: Int): ByteArray = EmnetCrypto.defaultDeviceSessionKey(deviceId)
@@ -24,10 +25,11 @@ object EmnetFrameCodec {
         msg: P9Message,
         key: ByteArray = defaultDeviceSessionKey(msg.deviceId),
         parityShards: Int = 0,
+        oneFrame: Boolean = false,
     ): List<String> {
         val plain = Io(null).also { body(msg, it) }.out.toByteArray()
         val sealed = EmnetCrypto.sealP9Aead(key, msg.version, msg.msgType, msg.deviceId, msg.counter, plain)
-        val k = (sealed.size + MAX_SHARD - 1) / MAX_SHARD
+        val k = if (oneFrame) 1 else (sealed.size + MAX_SHARD - 1) / MAX_SHARD
         val (shards, sealedLen) = EmnetCrypto.encodeReedSolomonShards(sealed, k, parityShards)
         return shards.mapIndexed { index, shard ->
             val h = Io(null)
@@ -46,12 +48,14 @@ object EmnetFrameCodec {
     fun buildType5ReceiptFrame(myDeviceId: Int, counter: Long, ackedDeviceId: Int, ackedCounters: List<Long>): String =
         encodeP9MessageFrames(
             P9Message(msgType = 5, deviceId = myDeviceId, counter = counter, ackedDeviceId = ackedDeviceId, ackedCounters = ackedCounters),
-        ).first()
+            oneFrame = true,
+        ).single()
 
     fun encodeCodebookFrame(code: String, placeId: String, note: String, deviceId: Int, counter: Long): String =
         encodeP9MessageFrames(
             P9Message(msgType = 1, deviceId = deviceId, counter = counter, code = code, wireCode = resolveWireCode(code), placeId = placeId, note = note),
-        ).first()
+            oneFrame = true,
+        ).single()
 
     /** (situation code such as "PD-06", its 10-bit wire code). */
     fun resolveSituationWireCode(category: String, situation: String): Pair<String, Int> {

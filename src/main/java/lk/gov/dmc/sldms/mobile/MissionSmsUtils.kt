@@ -43,7 +43,7 @@ object MissionSmsUtils {
                 placeId = cleanPlace.ifEmpty { sequence },
                 note = cleanNote,
             )
-            EmnetFrameCodec.encodeP9MessageFrames(p9Msg, EmnetFrameCodec.defaultDeviceSessionKey(324), 0).first()
+            EmnetFrameCodec.encodeP9MessageFrames(p9Msg, EmnetFrameCodec.defaultDeviceSessionKey(324), 0, oneFrame = true).first()
         } catch (e: Throwable) {
             val smsCounter = MissionExecutionManager.smsCounter++
             EmnetFrameCodec.encodeCodebookFrame("MS-01", cleanPlace.ifEmpty { sequence }, cleanNote, 324, smsCounter)

@@ -87,6 +87,18 @@ class PublicCallsTest {
     }
 
     @Test
+    fun sinhalaSituationReportByCodedSmsDecodesWhole() {
+        val summary = "ගංවතුර නිසා කොටහේන පාලම යට වී ඇත, මාර්ගය වසා ඇත"
+        val update = MissionSituationUpdateRecord(
+            missionId = "MSN-COL-0007", authorCallsign = "FR-12", authorName = "R. Silva", codebookCode = "SR-01",
+            summary = summary, latitude = 6.9494, longitude = 79.8639,
+        )
+        val sent = MissionExecutionManager.submitSituationUpdate(leader, update, isDataOff = true).getOrThrow()
+        val frame = MissionExecutionManager.extractSignedP9Frame(sent.rawSmsFrame!!)
+        assertEquals(summary, EmnetFrameCodec.reassembleAndDecodeP9Frames(listOf(frame)).note)
+    }
+
+    @Test
     fun manifestIsSavedAndPassengersAreTicked() {
         val passenger = ManifestPassengerEntry(passengerName = "K. Perera", weightKg = 72.0)
         val manifest = MissionManifest(
