@@ -519,12 +519,13 @@ val CATEGORIES = listOf(
         findSituation(norm)?.let { return it.wireCode }
         // Fallback: parse "<category>-<number>"
         val parts = norm.split("-")
-        // Input with anything other than exactly one hyphen gets a fixed fallback wire code.
-        if (parts.size != 2) return 227
-        // An unknown category prefix or a non-numeric suffix falls back to fixed indexes instead
-        // of failing.
-        val catIdx = categoryByCode[parts[0]]?.index ?: 7
-        val sitIdx = parts[1].toIntOrNull() ?: 3
+        // Input with anything other than exactly one hyphen is rejected.
+        if (parts.size != 2) throw IllegalArgumentException("Unknown code: $code")
+        // An unknown category prefix or a non-numeric suffix is rejected as well.
+        val catIdx = categoryByCode[parts[0]]?.index
+            ?: throw IllegalArgumentException("Unknown code: $code")
+        val sitIdx = parts[1].toIntOrNull()
+            ?: throw IllegalArgumentException("Unknown code: $code")
         // Example: category index 2 and suffix "05" give 2*32+5 = 69. A suffix above 31 spills
         // into the category bits, and the mask keeps the result within 0..1023.
         return ((catIdx * 32) + sitIdx) and 0x03FF
