@@ -123,8 +123,8 @@ object GnReviewManager {
             it.status.equals("PENDING", ignoreCase = true) &&
             !it.conflictDeclared
         }.sortedBy { it.priorityCode }
-        // Falls back to the live queue only while the prefs file holds no keys at all; once any
-        // entry is stored, bootstrap items are no longer returned here.
+        // Returns the live queue directly while the prefs file holds no keys at all; otherwise live
+        // items without a stored entry are merged in below.
         if (prefs.all.isEmpty()) return liveBootstrapQueue.filter {
             (gnDivisionCode.isBlank() || it.gnDivisionCode.equals(gnDivisionCode, ignoreCase = true)) &&
             it.status.equals("PENDING", ignoreCase = true) &&
@@ -141,6 +141,14 @@ object GnReviewManager {
                         list.add(item)
                     }
                 }
+            }
+        }
+        liveBootstrapQueue.forEach { item ->
+            if (!prefs.contains("$KEY_QUEUE_PREFIX${item.citizenId}") &&
+                (gnDivisionCode.isBlank() || item.gnDivisionCode.equals(gnDivisionCode, ignoreCase = true)) &&
+                item.status.equals("PENDING", ignoreCase = true) &&
+                !item.conflictDeclared) {
+                list.add(item)
             }
         }
         return list.sortedBy { it.priorityCode }
@@ -243,9 +251,11 @@ object GnReviewManager {
             // SharedPreferences path
             val prefs = getPrefs(context) ?: return GnDecisionResult(false, decision, citizenId, "Storage error")
             val key = "$KEY_QUEUE_PREFIX$citizenId"
-            // Items that exist only in the live bootstrap queue have no prefs entry, so deciding
-            // on them fails with "Citizen record not found".
-            val json = prefs.getString(key, null) ?: return GnDecisionResult(false, decision, citizenId, "Citizen record not found")
+            // Items that exist only in the live bootstrap queue have no prefs entry, so the live
+            // item is used and its decided copy is stored in prefs.
+            val json = prefs.getString(key, null)
+                ?: liveBootstrapQueue.firstOrNull { it.citizenId == citizenId }?.toJson()
+                ?: return GnDecisionResult(false, decision, citizenId, "Citizen record not found")
             val item = GnReviewItem.fromJson(json) ?: return GnDecisionResult(false, decision, citizenId, "Decode error")
             updated = item.copy(
                 status             = decision,
