@@ -123,8 +123,9 @@ object IncidentReportManager {
         }
 
         val data = jsonPayload.toString()
+        var conn: HttpURLConnection? = null
         try {
-            val conn = (URL(endpointUrl).openConnection() as HttpURLConnection).apply {
+            conn = (URL(endpointUrl).openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = timeoutMs
                 readTimeout = timeoutMs
@@ -161,6 +162,7 @@ object IncidentReportManager {
             }
         } catch (e: Exception) {
             // Failures that are Exceptions come back as a false pair rather than being thrown.
+            conn?.disconnect()
             return Pair(false, e.message ?: "Connection failed")
         }
     }
@@ -290,11 +292,11 @@ object IncidentReportManager {
     }
 
     /**
-     * Backslashes are escaped first so that the backslashes added for quotes and newlines are not
-     * doubled. No other characters are escaped.
+     * Escapes the string for use inside a JSON string literal, including quotes, backslashes and
+     * control characters.
      */
     private fun escJson(s: String): String {
-        return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n")
+        return JsonUtils.escapeJson(s)
     }
 
     /**
