@@ -835,7 +835,7 @@ class MainActivity : Activity() {
 
     private fun initLocation() {
         PublicContextManager.addListener { resp ->
-            if (resp != null) {
+            if (resp != null && !isDestroyed) {
                 val fix = currentFix
                 // With no fix yet, the context is converted using 0.0, 0.0.
                 val domainCtx = PublicContextManager.toDomainContext(resp, fix?.latitude ?: 0.0, fix?.longitude ?: 0.0)
@@ -2039,6 +2039,7 @@ class MainActivity : Activity() {
             val intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:$number"))
             startActivity(intent)
         } catch (e: Exception) {
+            Toast.makeText(this, "No dialer app available. Call $number manually.", Toast.LENGTH_LONG).show()
         }
     }
 
