@@ -438,7 +438,10 @@ object MissionExecutionManager {
                 finalHandover = finalHandover.copy(channel = "EMNET_SMS", rawSmsFrame = rawFrame)
             } else {
                 val json = """{"person_ref":"${escapeJson(handover.personRef)}","evacuee_name":"${escapeJson(handover.evacueeName)}","headcount":${handover.headcount},"vulnerability_group":"${escapeJson(handover.vulnerabilityGroup)}","destination_type":"${escapeJson(handover.destinationType)}","destination_name":"${escapeJson(handover.destinationName)}","received_by_name":"${escapeJson(handover.receivedByName)}","received_by_role":"${escapeJson(handover.receivedByRole)}","notes":"${escapeJson(handover.notes)}"}"""
-                dispatchMissionApiRequest(posting, "POST", "/api/v1/missions/${handover.missionId}/handovers", json)
+                val apiResp = dispatchMissionApiRequest(posting, "POST", "/api/v1/missions/${handover.missionId}/handovers", json)
+                if (apiResp == null || apiResp.first !in 200..299) {
+                    throw IllegalStateException("Handover for mission [${handover.missionId}] was not accepted by the server")
+                }
             }
             inMemoryHandovers?.add(finalHandover)
             recordAudit(finalHandover.missionId, posting.id, posting.roleCode, "RECORD_HANDOVER", "EVACUATED", "HANDED_OVER", "Handed over ${finalHandover.headcount} evacuee(s) to ${finalHandover.destinationName} (ShelterCheckinID: $linkedId)")
@@ -529,7 +532,7 @@ object MissionExecutionManager {
             // The API is tried only when data is on. Only a 2xx status counts as delivered, and a
             // transport failure gives null, which means not delivered.
             if (!isDataOff) {
-                val json = """{"code":"MS-01","place_id":"${escapeJson(order.placeId)}","note":"${escapeJson(order.note)}","affected_cnt":${order.affectedCnt},"trapped_cnt":${order.trappedCnt}}"""
+                val json = """{"code":"${escapeJson(order.orderCode)}","place_id":"${escapeJson(order.placeId)}","note":"${escapeJson(order.note)}","affected_cnt":${order.affectedCnt},"trapped_cnt":${order.trappedCnt}}"""
                 val apiResp = dispatchMissionApiRequest(posting, "POST", "/api/v1/missions/${order.missionId}/sms-order", json)
                 delivered = apiResp != null && (apiResp.first in 200..299)
             }
