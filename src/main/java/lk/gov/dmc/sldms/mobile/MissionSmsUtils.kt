@@ -46,7 +46,7 @@ object MissionSmsUtils {
             EmnetFrameCodec.encodeP9MessageFrames(p9Msg, EmnetFrameCodec.defaultDeviceSessionKey(324), 0, oneFrame = true).first()
         } catch (e: Throwable) {
             val smsCounter = MissionExecutionManager.smsCounter++
-            EmnetFrameCodec.encodeCodebookFrame("MS-01", cleanPlace.ifEmpty { sequence }, cleanNote, 324, smsCounter)
+            EmnetFrameCodec.encodeCodebookFrame(codebookCode, cleanPlace.ifEmpty { sequence }, cleanNote, 324, smsCounter)
         }
         // The readable prefix and the signed frame are joined by '|', which is the split that
         // extractSignedP9Frame relies on.
