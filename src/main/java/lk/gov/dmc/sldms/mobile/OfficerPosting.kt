@@ -80,7 +80,7 @@ data class OfficerPosting(
         }
 
         private fun extractStr(json: String, k: String): String =
-            Regex("\"$k\"\\s*:\\s*\"([^\"]*)\"").find(json)?.groupValues?.get(1)?.replace("\\\"", "\"") ?: ""
+            Regex("\"$k\"\\s*:\\s*\"((?:\\\\.|[^\"\\\\])*)\"").find(json)?.groupValues?.get(1)?.replace("\\\"", "\"") ?: ""
 
         private fun extractBool(json: String, k: String): Boolean =
             Regex("\"$k\"\\s*:\\s*(true|false)").find(json)?.groupValues?.get(1)?.toBoolean() ?: false
