@@ -214,22 +214,8 @@ object OnboardingManager {
             draft.nicNumber
         }
 
-        // ── 4. Local GN review queue ────────────────────────────────────────────
-        GnReviewManager.enqueueCitizenForGnValidation(
-            context = context,
-            item = GnReviewItem(
-                citizenId = draft.userId,
-                fullName = draft.fullName,
-                nicNumberMasked = nicOlderRedacted,
-                residentialAddress = draft.permanentAddress.ifBlank { "${draft.divisionalSecretariat}, ${draft.district}" },
-                gnDivisionCode = draft.gnPcode,
-                priorityCode = "PRIORITY_1",
-                submittedAtIso = "2026-11-10T09:30:00Z"
-            )
-        )
-
-        // dob and phone are inserted unescaped because validateStage1 already limited them to
-        // digits, dashes and a leading plus. pdpa_consent is sent as a literal because
+        // dob and the trimmed phone are inserted unescaped because validateStage1 already limited
+        // them to digits, dashes and a leading plus. pdpa_consent is sent as a literal because
         // validateStage3 required it.
         val payloadJson = """
             {
@@ -240,7 +226,7 @@ object OnboardingManager {
                 "nic_back_photo_ref": "${escapeJson(draft.nicBackPhotoRef)}",
                 "dob": "${draft.dob}",
                 "gender": "${escapeJson(draft.gender)}",
-                "phone_e164": "${draft.phoneE164}",
+                "phone_e164": "${draft.phoneE164.trim()}",
                 "home_gn_pcode": "${escapeJson(draft.gnPcode)}",
                 "gn_division_name": "${escapeJson(draft.gnDivisionName)}",
                 "district": "${escapeJson(draft.district)}",
@@ -285,6 +271,20 @@ object OnboardingManager {
                 recordAudit(draft.userId, "SUBMISSION_FAILED", draft.stage, "Server returned HTTP $code: $respBody")
                 return Result.failure(Exception("Onboarding submission failed (HTTP $code): $respBody"))
             }
+
+            // ── 4. Local GN review queue ────────────────────────────────────────────
+            GnReviewManager.enqueueCitizenForGnValidation(
+                context = context,
+                item = GnReviewItem(
+                    citizenId = draft.userId,
+                    fullName = draft.fullName,
+                    nicNumberMasked = nicOlderRedacted,
+                    residentialAddress = draft.permanentAddress.ifBlank { "${draft.divisionalSecretariat}, ${draft.district}" },
+                    gnDivisionCode = draft.gnPcode,
+                    priorityCode = "PRIORITY_1",
+                    submittedAtIso = "2026-11-10T09:30:00Z"
+                )
+            )
 
             val profile = CitizenProfile(
                 userId = session.userId,
@@ -352,7 +352,7 @@ object OnboardingManager {
             }
 
             // Enforce jurisdictional bound unless system-wide administrator
-            if (!lowerRole.contains("admin") && actorAreaPcode.isNotBlank() && targetAreaPcode.isNotBlank()) {
+            if (!lowerRole.contains("admin") && targetAreaPcode.isNotBlank()) {
                 if (actorAreaPcode != targetAreaPcode) {
                     recordAudit("authz_system", "AUTHZ_VIOLATION", 0, "Actor from area '$actorAreaPcode' forbidden in area '$targetAreaPcode'")
                     return false
@@ -394,10 +394,7 @@ object OnboardingManager {
     }
 
     private fun escapeJson(str: String): String {
-        // Backslashes are doubled first so the ones added for quotes are not doubled again.
-        return str.replace("\\", "\\\\")
-            .replace("\"", "\\\"")
-            .replace("\n", "\\n")
-            .replace("\r", "\\r")
+        // Quotes, backslashes and control characters are escaped.
+        return JsonUtils.escapeJson(str)
     }
 }
