@@ -205,7 +205,7 @@ object PigeonRelayManager {
         carriedFrames.add(forwardEnvelope)
         // Duplicates are keyed by the incoming frame id.
         seenFrameIds.add(envelope.frameId)
-        stats.carriedCount++
+        stats.carriedCount = carriedFrames.size
 
         persistState(context)
 
@@ -225,6 +225,7 @@ object PigeonRelayManager {
                 count++
             }
         }
+        stats.carriedCount = carriedFrames.size
         return count
     }
 
@@ -277,6 +278,7 @@ object PigeonRelayManager {
             }
         }
 
+        stats.carriedCount = carriedFrames.size
         persistState(context)
         return results
     }
