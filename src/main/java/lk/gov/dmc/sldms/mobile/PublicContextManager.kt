@@ -105,8 +105,8 @@ object PublicContextManager {
     }
 
     fun resetMock() {
-        // The numbering restarts at 0 here instead of being bumped.
-        requestSeq.set(0)
+        // The sequence is bumped, so any request started earlier is seen as stale.
+        requestSeq.incrementAndGet()
         directWeatherFetcherOverride = null
         openMeteoCache.clear()
         mockContext = null
@@ -1978,6 +1978,7 @@ object PublicContextManager {
             distanceKm = 0.0,
             current = WeatherCurrent(temp, rain, wind),
             hourly = existingCtx?.weather?.hourly ?: emptyList(),
+            daily = existingCtx?.weather?.daily ?: emptyList(),
             source = "emnet_sms",
             updatedAt = nowIso
         )
@@ -2009,7 +2010,8 @@ object PublicContextManager {
             weather = newWeather,
             gauges = newGauges,
             shelters = newShelters,
-            freshness = newFreshness
+            freshness = newFreshness,
+            relayNumbers = existingCtx?.relayNumbers ?: emptyList()
         )
 
         // Process Pinned Places Cache Updates if pinnedRepo is present!
@@ -2222,14 +2224,19 @@ object PublicContextManager {
                     lat, lon
                 )
                 val conn = java.net.URL(url).openConnection() as java.net.HttpURLConnection
-                conn.connectTimeout = 5000
-                conn.readTimeout = 6000
-                conn.requestMethod = "GET"
-                val code = conn.responseCode
-                // Any status other than 200 leaves result null, and the caller receives null.
-                if (code == 200) {
-                    val body = conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
-                    result = parseOpenMeteoForecastJson(body)
+                try {
+                    conn.connectTimeout = 5000
+                    conn.readTimeout = 6000
+                    conn.requestMethod = "GET"
+                    val code = conn.responseCode
+                    // Any status other than 200 leaves result null, and the caller receives null.
+                    if (code == 200) {
+                        val body = conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
+                        result = parseOpenMeteoForecastJson(body)
+                    }
+                } finally {
+                    runCatching { conn.errorStream?.close() }
+                    conn.disconnect()
                 }
             } catch (_: Throwable) {
                 // best-effort
