@@ -200,9 +200,10 @@ object RelayNumbersManager {
      * and stores them in the cache.
      */
     fun saveVerifiedContextRelayNumbers(context: Context?, rawNumbers: List<String>) {
+        val signed = if (context != null) signedRelayNumbers + loadCache(context).numbers.map { it.number } else signedRelayNumbers
         val validated = rawNumbers
             .map { it.trim() }
-            .filter { it.length >= 7 && it in signedRelayNumbers }
+            .filter { it.length >= 7 && it in signed }
             .distinct()
         latestSwarmContextRelayNumbers = validated
         if (context == null) return
@@ -240,8 +241,9 @@ object RelayNumbersManager {
     ): Result<RelayNumbersCache> {
         // Trailing slashes are stripped so the path is not joined with a double slash.
         val endpoint = dmsUrl.trimEnd('/') + "/api/v1/emnet/relay-numbers"
+        var conn: HttpURLConnection? = null
         val linkResult = try {
-            val conn = URL(endpoint).openConnection() as HttpURLConnection
+            conn = URL(endpoint).openConnection() as HttpURLConnection
             conn.requestMethod = "GET"
             conn.connectTimeout = timeoutMs
             conn.readTimeout = timeoutMs
@@ -260,6 +262,7 @@ object RelayNumbersManager {
                 Result.failure(IOException("HTTP error $code from $endpoint: $body"))
             }
         } catch (e: Exception) {
+            conn?.disconnect()
             Result.failure(e)
         }
 
@@ -311,8 +314,9 @@ object RelayNumbersManager {
             val version = extractJsonLongField(jsonStr, "version", 1L)
             val expiresAt = extractJsonStringField(jsonStr, "expires_at")
             val expiresAtUnixSec = extractJsonLongField(jsonStr, "expires_at_unix", 0L)
-            // Seconds take precedence over the ISO string. Example: 100 s becomes 100000 ms.
-            val expiresAtMs = if (expiresAtUnixSec > 0L) expiresAtUnixSec * 1000L else parseIso8601ToMs(expiresAt)
+            // The ISO string takes precedence over seconds. Example: 100 s becomes 100000 ms.
+            val expiresAtIsoMs = parseIso8601ToMs(expiresAt)
+            val expiresAtMs = if (expiresAtIsoMs > 0L) expiresAtIsoMs else expiresAtUnixSec * 1000L
 
             val numbers = parseRelayNumberEntries(jsonStr)
 
