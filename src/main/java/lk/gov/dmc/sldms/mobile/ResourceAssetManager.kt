@@ -36,7 +36,7 @@ object ResourceAssetManager {
     ): ResourceProvider {
         // Enforce requirement: Paid and Requisitioned providers must have insurance/payment details recorded
         if (termsMode == TermsMode.PAID || termsMode == TermsMode.REQUISITIONED) {
-            if (insuranceNotes.isBlank() && paymentTerms.isBlank()) {
+            if (insuranceNotes.isBlank() || paymentTerms.isBlank()) {
                 throw IllegalArgumentException("Paid and requisitioned providers must record insurance and payment/liability terms")
             }
         }

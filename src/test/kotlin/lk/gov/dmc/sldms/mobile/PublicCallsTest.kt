@@ -133,7 +133,7 @@ class PublicCallsTest {
         ResourceAssetManager.clear()
         val provider = ResourceAssetManager.registerProvider(
             "SL Navy Eastern Command", ProviderType.INSTITUTION, ProviderCategory.MILITARY, "adm-navy", "+94112345600",
-            TermsMode.REQUISITIONED, paymentTerms = "Government requisition",
+            TermsMode.REQUISITIONED, paymentTerms = "Government requisition", insuranceNotes = "Crown indemnity",
         )
         val boat = ResourceAssetManager.registerAsset("adm-navy", provider.id, "Inshore Patrol Craft", AssetType.BOAT, "SLN-IPC-12", "12 pax", 12.0, latitude = 6.95, longitude = 79.86)
         ResourceAssetManager.assignAssetToMission("ROLE_DUTY_OFFICER", boat.id, "MSN-COL-0007", "duty-1")
