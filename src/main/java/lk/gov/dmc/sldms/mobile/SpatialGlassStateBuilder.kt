@@ -985,7 +985,7 @@ object SpatialGlassStateBuilder {
         // Resolve coordinates for place-watch weather / alert binding.
         // A pinned place may be saved without exact coordinates; in that case
         // fall back to the GN division centroid from the geo-unit registry.
-        val fallbackUnit = if (pin.latitude == null || pin.longitude == null) {
+        val fallbackUnit = if (pin.latitude == null || pin.latitude == 0.0 || pin.longitude == null || pin.longitude == 0.0) {
             // The registry lookup happens only when the pin lacks a coordinate and its context
             // latitude is null or 0.0. For example, a pin with a null latitude and a context
             // latitude of 0.0 falls back to the GN centroid.
