@@ -133,8 +133,9 @@ object StitchThemeManager {
      * a custom clickable [View] without a Material component default size.
      */
     fun applyAccessibleTouchTarget(view: View, label: String? = null) {
-        view.minimumWidth = 48
-        view.minimumHeight = 48
+        val minPx = (48 * view.resources.displayMetrics.density + 0.5f).toInt()
+        view.minimumWidth = minPx
+        view.minimumHeight = minPx
         // A null or blank label leaves any existing content description unchanged.
         if (!label.isNullOrBlank()) {
             view.contentDescription = label
