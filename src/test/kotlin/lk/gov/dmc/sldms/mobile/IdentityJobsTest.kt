@@ -400,4 +400,14 @@ class IdentityJobsTest {
         assertTrue(DeviceHost.settle { !auth(activity).getBoolean("authenticated") })
         assertNull(AuthManager.currentSession)
     }
+
+    @Test
+    fun aSignOutWhileTheRoleRefreshWaitsOnTheNodeStands() {
+        signIn(launchSignedOut(), "usr-off-0001")
+        val signOutMeanwhile = AuthHttpTransport { method, url, headers, body, timeoutMs ->
+            DefaultAuthHttpTransport.execute(method, url, headers, body, timeoutMs).also { AuthManager.logout(DeviceHost.context) }
+        }
+        assertFalse(AuthSessionManager.refreshRoleFromSwarm(SwarmNodeRouter.getActiveBaseUrl(), signOutMeanwhile, DeviceHost.context))
+        assertTrue(AuthSessionManager.isGuest())
+    }
 }

@@ -244,7 +244,7 @@ object AuthSessionManager {
     }
 
     fun logout() {
-        currentState = AuthState.Guest
+        synchronized(this) { currentState = AuthState.Guest }
         // Field workspace data is cleared with the session so a later user does not see it.
         lk.gov.dmc.sldms.mobile.FieldWorkspaceCoordinator.liveMissions.clear()
         lk.gov.dmc.sldms.mobile.FieldWorkspaceCoordinator.liveGnQueue.clear()
@@ -419,20 +419,29 @@ object AuthSessionManager {
                     val verified = citizenStatus.equals("verified", true)
                     val authzSource = obj.getString("authz_source").orEmpty().ifBlank { "dms_broker" }
                     // This call can itself reset to Guest if the claims fail, for example with a
-                    // "rejected" status plus field roles. The hasFieldRole check below reads
-                    // whichever state results.
-                    setAuthenticated(
-                        userId = resolvedUserId,
-                        displayName = current.displayName,
-                        email = current.email,
-                        role = normalizedRole,
-                        isGnVerified = verified,
-                        gnPcode = gnPcode,
-                        citizenStatus = citizenStatus,
-                        authzSource = authzSource,
-                        accessToken = current.accessToken,
-                        roles = candidateRoles,
-                    )
+                    // "rejected" status plus field roles. In that case the session is logged out
+                    // and the refresh returns false. A session replaced meanwhile is left alone.
+                    val applied = synchronized(this) {
+                        if (currentState !== current) return@runCatching false
+                        setAuthenticated(
+                            userId = resolvedUserId,
+                            displayName = current.displayName,
+                            email = current.email,
+                            role = normalizedRole,
+                            isGnVerified = verified,
+                            gnPcode = gnPcode,
+                            citizenStatus = citizenStatus,
+                            authzSource = authzSource,
+                            accessToken = current.accessToken,
+                            roles = candidateRoles,
+                        )
+                        currentState is AuthState.Authenticated
+                    }
+                    if (!applied) {
+                        AuthManager.logout(context)
+                        OfficerManager.setOfficerModeActive(context, false)
+                        return@runCatching false
+                    }
                     // Stored data is updated only when a saved session already exists.
                     AuthManager.currentSession?.let { existing ->
                         AuthManager.saveSession(
