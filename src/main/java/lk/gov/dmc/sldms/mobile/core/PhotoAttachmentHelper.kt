@@ -65,7 +65,7 @@ object PhotoAttachmentHelper {
     /**
      * Decodes a Base64 string to raw bytes.
      * Strips surrounding whitespace and line breaks; returns an empty array for empty input.
-     * Decoding stops at the first quartet whose first two characters are outside the alphabet.
+     * Decoding stops at the first quartet with a character outside the alphabet.
      */
     fun decodeFromBase64(s: String): ByteArray {
         val clean = s.trim()
@@ -82,9 +82,9 @@ object PhotoAttachmentHelper {
             clean.endsWith("=")  -> 1
             else -> 0
         }
-        // Assumes four characters per three bytes; e.g. 8 characters ending in "==" give 8*3/4-2 =
+        // Counts three bytes per complete quartet; e.g. 8 characters ending in "==" give 8/4*3-2 =
         // 4 bytes.
-        val outputLen = (clean.length * 3 / 4) - padding
+        val outputLen = (clean.length / 4 * 3) - if (clean.length % 4 == 0) padding else 0
         if (outputLen <= 0) return ByteArray(0)
 
         val result = ByteArray(outputLen)
@@ -105,7 +105,7 @@ object PhotoAttachmentHelper {
             val b3 = if (c3 == '='.code) 0 else if (c3 < 256) inv[c3] else -1
             // After a break, result keeps its full length, with zero bytes after the last decoded
             // one.
-            if (b0 == -1 || b1 == -1) break // invalid char — stop at what was decoded
+            if (b0 == -1 || b1 == -1 || b2 == -1 || b3 == -1) break // invalid char — stop at what was decoded
             val triple = (b0 shl 18) or (b1 shl 12) or (b2 shl 6) or b3
             if (out < outputLen) result[out++] = (triple shr 16).toByte()
             if (out < outputLen && c2 != '='.code) result[out++] = (triple shr 8).toByte()
