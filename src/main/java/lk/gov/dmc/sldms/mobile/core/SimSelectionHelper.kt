@@ -156,7 +156,9 @@ object SimSelectionHelper {
             }
             .setNegativeButton("Cancel") { dialog, _ ->
                 dialog.dismiss()
+                onSelected(null)
             }
+            .setOnCancelListener { onSelected(null) }
             .show()
     }
 
