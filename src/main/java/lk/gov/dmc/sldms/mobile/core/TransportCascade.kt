@@ -16,6 +16,7 @@ import lk.gov.dmc.sldms.mobile.EmnetFrameCodec
 import lk.gov.dmc.sldms.mobile.FieldWorkspaceCoordinator
 import lk.gov.dmc.sldms.mobile.IncidentReport
 import lk.gov.dmc.sldms.mobile.IncidentReportManager
+import lk.gov.dmc.sldms.mobile.JsonUtils
 import lk.gov.dmc.sldms.mobile.P9Message
 import lk.gov.dmc.sldms.mobile.PigeonRelayManager
 import lk.gov.dmc.sldms.mobile.PublicContextManager
@@ -182,11 +183,8 @@ class TransportCascade(
             buildAidSmsFrames(request, roundedLat, roundedLon).first()
     }
 
-    /**
-     * Backslashes are escaped first so the backslashes added for quotes and newlines are not
-     * doubled.
-     */
-    private fun esc(s: String) = s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n")
+    /** Quotes, backslashes and control characters are escaped for a JSON string literal. */
+    private fun esc(s: String) = JsonUtils.escapeJson(s)
 
     /**
      * Resolves relay destinations: trusted relay numbers first,
@@ -611,7 +609,7 @@ class TransportCascade(
                 true,
                 CascadeChannel.SMS_RELAY,
                 draft.reportId,
-                if (sms.viaComposer && context != null) {
+                if (sms.viaComposer) {
                     "SMS App Opened — Tap Send"
                 } else {
                     "Sent by SMS"
@@ -817,6 +815,8 @@ class TransportCascade(
         val pendingRepo = reportRepo?.pendingReports ?: emptyList()
         // Ids delivered from the repository in this pass, checked against the outbox below.
         val flushedRepoIds = mutableSetOf<String>()
+        // Delivered ids with at least one photo upload that failed in this pass.
+        val mediaPendingIds = mutableSetOf<String>()
 
         pendingRepo.forEach { draft ->
             val lat = draft.latitude
@@ -851,7 +851,7 @@ class TransportCascade(
                 // Each photo is uploaded in order without stopping on a failed one. The draft is
                 // marked delivered once the body is accepted.
                 mediaList.forEachIndexed { index, b64 ->
-                    SwarmNodeRouter.uploadSubmissionAttachmentSequential(
+                    val attResult = SwarmNodeRouter.uploadSubmissionAttachmentSequential(
                         submissionId = refOrError,
                         seqIndex = index + 1,
                         totalCount = mediaList.size,
@@ -859,6 +859,7 @@ class TransportCascade(
                         reportId = draft.reportId,
                         transport = httpTransport,
                     )
+                    if (!attResult.first) mediaPendingIds.add(draft.reportId)
                 }
                 reportRepo?.markDelivered(draft.reportId, CascadeChannel.DATA.name, refOrError)
                 flushedRepoIds.add(draft.reportId)
@@ -870,7 +871,7 @@ class TransportCascade(
         outbox.forEach { report ->
             if (report.id in flushedRepoIds) {
                 report.status = "SENT_ONLINE"
-                if (report.mediaSyncStatus == "QUEUED_FOR_DATA_SYNC") report.mediaSyncStatus = "SYNCED"
+                if (report.mediaSyncStatus == "QUEUED_FOR_DATA_SYNC" && report.id !in mediaPendingIds) report.mediaSyncStatus = "SYNCED"
                 IncidentReportManager.saveToOutbox(context, report)
                 return@forEach
             }
