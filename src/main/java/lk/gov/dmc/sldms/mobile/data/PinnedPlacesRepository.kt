@@ -50,9 +50,9 @@ class PinnedPlacesRepository(context: android.content.Context? = null) {
         /** Parse the JSON produced by [serializeToJson] back into items; objects without a gnPcode are skipped. */
         fun deserializeFromJson(json: String): List<PinnedPlaceItem> {
             val results = mutableListOf<PinnedPlaceItem>()
-            // This matches brace-delimited objects with no nested braces, which is the flat shape
-            // serializeToJson writes.
-            val objRegex = Regex("""\{[^{}]*\}""")
+            // This matches brace-delimited objects with no nested objects, allowing braces inside
+            // quoted strings, which is the flat shape serializeToJson writes.
+            val objRegex = Regex("""\{(?:[^{}"]|"(?:[^"\\]|\\.)*")*\}""")
             objRegex.findAll(json).forEach { m ->
                 val obj = m.value
                 fun extract(key: String): String {
@@ -126,8 +126,8 @@ class PinnedPlacesRepository(context: android.content.Context? = null) {
             pinnedPlaces.removeAll { it.gnPcode == item.gnPcode }
             pinnedPlaces.add(item)
         }
-        // Persisting runs outside the lock. saveToPreferences takes its own snapshot through
-        // getPinnedPlaces.
+        // Persisting runs after this block. saveToPreferences takes its own snapshot through
+        // getPinnedPlaces and writes it while holding the lock.
         context?.let { saveToPreferences(it) }
         onPinsMutated?.invoke()
         return item
@@ -218,8 +218,10 @@ class PinnedPlacesRepository(context: android.content.Context? = null) {
         // Any failure is swallowed. apply() writes asynchronously.
         runCatching {
             val prefs = ctx.getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE)
-            val json = serializeToJson(getPinnedPlaces())
-            prefs.edit().putString(KEY_PINNED_PLACES, json).apply()
+            synchronized(pinnedPlaces) {
+                val json = serializeToJson(getPinnedPlaces())
+                prefs.edit().putString(KEY_PINNED_PLACES, json).apply()
+            }
         }
     }
 
