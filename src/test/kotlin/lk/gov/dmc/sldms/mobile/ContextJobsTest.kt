@@ -5,12 +5,14 @@ import android.content.Intent
 import android.net.Uri
 import lk.gov.dmc.sldms.mobile.core.SwarmClient
 import lk.gov.dmc.sldms.mobile.data.ActiveAlert
+import lk.gov.dmc.sldms.mobile.data.CertifiedShelterItem
 import lk.gov.dmc.sldms.mobile.data.FloodExposure
 import lk.gov.dmc.sldms.mobile.data.FreshnessMetadata
 import lk.gov.dmc.sldms.mobile.data.GeoUnitsRepository
 import lk.gov.dmc.sldms.mobile.data.PinnedPlaceItem
 import lk.gov.dmc.sldms.mobile.data.PublicContext
 import lk.gov.dmc.sldms.mobile.data.ResolvedPlace
+import lk.gov.dmc.sldms.mobile.data.ShelterRepository
 import lk.gov.dmc.sldms.mobile.stubs.DeviceHost
 import lk.gov.dmc.sldms.mobile.stubs.StubServers
 import org.json.JSONArray
@@ -369,5 +371,13 @@ class ContextJobsTest {
         assertEquals("LK1127085", far.place.gn.pcode)
         assertTrue(far.alerts.items.isEmpty() && far.shelters.items.isEmpty() && far.gauges.items.isEmpty())
         assertNull(far.floodExposure)
+    }
+
+    @Test
+    fun aCertifiedShelterWithoutAStatusStaysInTheOfflineCache() {
+        val hall = CertifiedShelterItem(id = "SH-COL-0142", nameEn = "Kotahena Central College Hall", latitude = 6.9512, longitude = 79.8601, dmcCertified = true)
+        ShelterRepository().apply { setShelters(listOf(hall)) }.saveToPreferences(DeviceHost.context)
+        val restored = ShelterRepository().apply { loadFromPreferences(DeviceHost.context) }
+        assertEquals(listOf("SH-COL-0142"), restored.getNearestShelters(6.95, 79.86).map { it.id })
     }
 }

@@ -164,7 +164,8 @@ class ShelterRepository {
                 val ss = parts.getOrNull(13)?.takeIf { it.isNotBlank() }
                 // Fields are read by position and must match the order written in
                 // saveToPreferences. A line with only 12 fields has no verification status and
-                // counts as certified. Otherwise the status must equal "DMC_CERTIFIED". Elevation
+                // counts as certified. Otherwise an empty status also counts as certified, and any
+                // other status must equal "DMC_CERTIFIED". Elevation
                 // prefers field 29 and falls back to field 17.
                 val item = CertifiedShelterItem(
                     parts[0],
@@ -178,7 +179,7 @@ class ShelterRepository {
                     cap,
                     occ,
                     parts[8].takeIf { it.isNotBlank() },
-                    if (parts.size > 12) vs == "DMC_CERTIFIED" else true,
+                    if (parts.size > 12) vs == null || vs == "DMC_CERTIFIED" else true,
                     parts[9],
                     parts[10].takeIf { it.isNotBlank() },
                     parts[11].toDoubleOrNull() ?: 0.0,
