@@ -623,9 +623,9 @@ class AidScreen(
         })
         root.addView(NordicCivicTheme.createStepProgressBar(act, currentStep, TOTAL_STEPS))
 
-        // If the effective id is no longer in the list, the first incident is shown instead.
+        // If the effective id is no longer in the list, the first incident is shown and selected instead.
         val selectedIncObj = verifiedIncidents.firstOrNull { it.incidentId == effectiveIncId }
-            ?: verifiedIncidents.firstOrNull()
+            ?: verifiedIncidents.firstOrNull()?.also { selectedVerifiedIncidentId = it.incidentId.trim() }
         val activeCluster = CodebookHierarchy.AID_CLUSTERS.firstOrNull { it.id == selectedClusterId }
             ?: CodebookHierarchy.AID_CLUSTERS.first()
         // Step 1 shows no breadcrumb. Step 2 shows the incident, step 3 shows incident › cluster,
