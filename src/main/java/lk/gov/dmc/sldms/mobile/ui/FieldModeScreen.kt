@@ -138,8 +138,8 @@ class FieldModeScreen(
         // Without the mission role the id is withheld, so no mission can be marked as selected.
         val selectedMissionId = if (isMissionAuthorized) FieldWorkspaceCoordinator.selectedMissionId else null
 
-        // Arguments are positional: three positions take isMissionAuthorized, one takes
-        // isGnAuthorized and one is a constant true for any field role. The banner text comes from
+        // Arguments are positional: two positions take isMissionAuthorized, one takes
+        // isGnAuthorized and two are a constant true for any field role. The banner text comes from
         // the coordinator.
         return FieldModeUiModel(
             true,
@@ -150,7 +150,7 @@ class FieldModeScreen(
             isMissionAuthorized,
             isGnAuthorized,
             gnQueue,
-            isMissionAuthorized,
+            true,
             true,
             FieldWorkspaceCoordinator.lastStatusBanner
         )
