@@ -80,9 +80,9 @@ object DaylightCardFactory {
         }.apply {
             orientation = LinearLayout.VERTICAL
             background = backgroundDrawable
-            // Zero elevation and no state list animator keep the card flat, with no shadow and no
-            // press-driven lift.
-            elevation = 0f
+            // Elevation follows elevationDp, which defaults to zero for a flat card with no
+            // shadow; no state list animator means no press-driven lift.
+            elevation = elevationDp * density
             stateListAnimator = null
             setPadding(paddingPx, paddingPx, paddingPx, paddingPx)
             layoutParams = LinearLayout.LayoutParams(
