@@ -239,8 +239,8 @@ class InteractiveWeatherMapView(
     // -- View Lifecycle & Touch Events --
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        // actionMasked sends pointer-down and pointer-up events for extra fingers to super, so
-        // only single-finger panning is handled.
+        // actionMasked sends pointer-down events for extra fingers to super, so only single-finger
+        // panning is handled. On pointer-up the last position moves to the finger that stays.
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 // This stops a scrolling parent from taking over horizontal or vertical drags. The
@@ -270,6 +270,12 @@ class InteractiveWeatherMapView(
                 centerLat = tileYToLat(currentTileY, zoomLevel).coerceIn(5.85, 9.90)
 
                 invalidate()
+                return true
+            }
+            MotionEvent.ACTION_POINTER_UP -> {
+                val keep = if (event.actionIndex == 0) 1 else 0
+                lastX = event.getX(keep)
+                lastY = event.getY(keep)
                 return true
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
@@ -399,9 +405,10 @@ class InteractiveWeatherMapView(
             }
             Layer.WIND -> {
                 val deg = wx?.windDirectionDeg ?: 225
-                // The reported bearing is turned by 180° before converting to radians for cos and
-                // sin in canvas space, where y points down.
-                val rad = ((deg + 180) % 360) * Math.PI / 180.0
+                // The reported bearing is turned by 180° to the downwind bearing, then by −90° so
+                // that 0 points east, before converting to radians for cos and sin in canvas space,
+                // where y points down.
+                val rad = ((deg + 90) % 360) * Math.PI / 180.0
                 val spd = wx?.windKmh ?: 12
                 vectorPaint.color = if (spd >= 35) 0xCC7C3AED.toInt() else 0xCC0F172A.toInt()
                 vectorPaint.strokeWidth = 2f * density
@@ -562,6 +569,9 @@ class InteractiveWeatherMapView(
                         // invalidate may only be called from the UI thread.
                         postInvalidate()
                     }
+                } else {
+                    connection.errorStream?.close()
+                    connection.disconnect()
                 }
             } catch (_: Throwable) {
             } finally {
