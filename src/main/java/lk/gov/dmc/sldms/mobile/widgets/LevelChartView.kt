@@ -76,7 +76,7 @@ class LevelChartView(
         // major 3.0 give rangeLow 1.0 and rangeHigh 3.0. The 0.5 floor stops a zero range, so flat
         // readings of 1.2 scale over 1.2 to 1.7.
         val rangeLow = minVal.coerceAtMost(alertLevelM ?: Double.MAX_VALUE)
-        val rangeHigh = maxVal.coerceAtLeast(majorFloodM ?: Double.MIN_VALUE).coerceAtLeast(rangeLow + 0.5)
+        val rangeHigh = maxVal.coerceAtLeast(majorFloodM ?: maxVal).coerceAtLeast(rangeLow + 0.5)
         val range = (rangeHigh - rangeLow)
 
         fun yFor(value: Double): Float {
