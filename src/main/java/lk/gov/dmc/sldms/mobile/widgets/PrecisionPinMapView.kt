@@ -467,17 +467,20 @@ class PrecisionPinMapView constructor(
                     requestMethod = "GET"
                     setRequestProperty("User-Agent", "SLDMS-Citizen-App/3.0.1 (DMC Sri Lanka)")
                 }
-                if (conn.responseCode == 200) {
-                    val bytes = conn.inputStream.use { it.readBytes() }
-                    val bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-                    if (bmp != null) {
-                        tileCache.put(key, bmp)
-                        // Called from an executor thread, so it must be postInvalidate rather than
-                        // invalidate.
-                        postInvalidate()
+                try {
+                    if (conn.responseCode == 200) {
+                        val bytes = conn.inputStream.use { it.readBytes() }
+                        val bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+                        if (bmp != null) {
+                            tileCache.put(key, bmp)
+                            // Called from an executor thread, so it must be postInvalidate rather than
+                            // invalidate.
+                            postInvalidate()
+                        }
                     }
+                } finally {
+                    conn.disconnect()
                 }
-                conn.disconnect()
             } catch (_: Throwable) {
                 // Silent: graceful degradation to vector grid background.
             }
