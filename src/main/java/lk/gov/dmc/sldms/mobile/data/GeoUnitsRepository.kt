@@ -470,12 +470,16 @@ object GeoUnitsRepository {
             // Direct HTTP fallback
             val url = URL(baseUrl.trimEnd('/') + path)
             val conn = url.openConnection() as HttpURLConnection
-            conn.connectTimeout = 6000
-            conn.readTimeout = 6000
-            conn.requestMethod = "GET"
-            if (conn.responseCode != 200) return emptyList()
-            val json = conn.inputStream.bufferedReader().use { it.readText() }
-            parseGeoUnitsJson(json)
+            try {
+                conn.connectTimeout = 6000
+                conn.readTimeout = 6000
+                conn.requestMethod = "GET"
+                if (conn.responseCode != 200) return emptyList()
+                val json = conn.inputStream.bufferedReader().use { it.readText() }
+                parseGeoUnitsJson(json)
+            } finally {
+                conn.disconnect()
+            }
         } catch (_: Throwable) {
             emptyList()
         }
