@@ -385,6 +385,13 @@ class PrecisionPinMapView constructor(
                 }
                 return true
             }
+            MotionEvent.ACTION_POINTER_UP -> {
+                // The last position moves to the finger that stays, so the map does not jump.
+                val keep = if (event.actionIndex == 0) 1 else 0
+                lastTouchX = event.getX(keep)
+                lastTouchY = event.getY(keep)
+                return true
+            }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 parent?.requestDisallowInterceptTouchEvent(false)
                 // A tap places the pin where the finger lifts. ACTION_CANCEL never moves the pin
