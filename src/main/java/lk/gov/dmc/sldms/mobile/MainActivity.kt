@@ -2550,7 +2550,7 @@ class MainActivity : Activity() {
 
                         // The phone number is folded into the notes text, e.g. notes "x" and phone
                         // "123" give "x [Phone: 123]". Blank notes give "[Phone: 123]" after trim.
-                        val cmb = if (phone.isNotBlank()) "$notes [Phone: $phone]".trim() else notes
+                        val notesWithPhone = if (phone.isNotBlank()) "$notes [Phone: $phone]".trim() else notes
                         // Photos are encoded from a copy taken under the lock, so photos added
                         // while the cascade runs are not part of this draft.
                         val b64Photos = synchronized(webAttachedPhotos) {
@@ -2560,7 +2560,7 @@ class MainActivity : Activity() {
                         val dr = IncidentReportDraft(
                             category = cat,
                             severity = sev,
-                            description = cmb.ifBlank { sit },
+                            description = notesWithPhone.ifBlank { sit },
                             latitude = latFromWeb,
                             longitude = lonFromWeb,
                             gnPcode = mGnPcode,
@@ -2649,12 +2649,12 @@ class MainActivity : Activity() {
                         val pl = cCtx?.place
                         // The live fix is preferred, then the cached place, so the request may
                         // carry null coordinates.
-                        val ltW = currentFix?.latitude ?: pl?.latitude
-                        val lnW = currentFix?.longitude ?: pl?.longitude
-                        val gC = pl?.gnDivision ?: ""
-                        val gCd = pl?.gnPcode ?: ""
+                        val latitude = currentFix?.latitude ?: pl?.latitude
+                        val longitude = currentFix?.longitude ?: pl?.longitude
+                        val gnDivision = pl?.gnDivision ?: ""
+                        val gnPcode = pl?.gnPcode ?: ""
 
-                        val createdReq = AidManager.createAidRequest(incId, nCode, ben, urg, ltW, lnW, gC, gCd, nt)
+                        val createdReq = AidManager.createAidRequest(incId, nCode, ben, urg, latitude, longitude, gnDivision, gnPcode, nt)
                         val res = transportCascade.submitAidRequest(createdReq)
 
                         // Saved locally after the transmission attempt, whether it succeeded or
