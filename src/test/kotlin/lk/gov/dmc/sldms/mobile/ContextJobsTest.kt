@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** Jobs of issue 16 (context, places, weather, settings) and the codebook job of issue 5. */
+/** Context, places, weather, settings and the codebook, from the app's start. */
 @RunWith(RobolectricTestRunner::class)
 class ContextJobsTest {
     private val kotahenaAlert = "DMC-FLD-2026-0412"
@@ -81,7 +81,7 @@ class ContextJobsTest {
         return controller to bridge
     }
 
-    // ── Job 2: live context ──────────────────────────────────────────────
+    // ── Live context ────────────────────────────────────────────────────────────
 
     @Test
     fun liveContextFillsTheStateRaisesTheBannerAndNotifiesOnce() {
@@ -112,7 +112,7 @@ class ContextJobsTest {
         assertSame(first, nm.allNotifications.single())
     }
 
-    // ── Job 3: offline ───────────────────────────────────────────────────
+    // ── Offline ─────────────────────────────────────────────────────────────────
 
     @Test
     fun offlineFixResolvesToTheBundledGnAndReusesAContextFetchedNearby() {
@@ -136,7 +136,7 @@ class ContextJobsTest {
         assertEquals("Updated just now", reused.app().getString("offlineRelativeTime"))
     }
 
-    // ── Job 4: tabs and settings ─────────────────────────────────────────
+    // ── Tabs and settings ───────────────────────────────────────────────────────
 
     @Test
     fun tabsThemeLanguageAndBannerDismissal() {
@@ -186,7 +186,7 @@ class ContextJobsTest {
         awaitState(bridge, "signed in as $userId") { it.getJSONObject("auth").getString("userId") == userId }
     }
 
-    // ── Job 5: place search and watchlist ────────────────────────────────
+    // ── Place search and watchlist ──────────────────────────────────────────────
 
     @Test
     fun placeSearchAndWatchlist() {
@@ -227,7 +227,7 @@ class ContextJobsTest {
         awaitState(bridge2, "no pins") { it.getJSONArray("pinnedPlaces").length() == 0 }
     }
 
-    // ── Job 6: weather ───────────────────────────────────────────────────
+    // ── Weather ─────────────────────────────────────────────────────────────────
 
     @Test
     fun weatherFromTheNodeAndForAPlaceWithoutItFromTheWeatherService() {
@@ -244,7 +244,7 @@ class ContextJobsTest {
         assertEquals(7, wx.getJSONArray("daily").length())
     }
 
-    // ── Job 7: force refresh all ─────────────────────────────────────────
+    // ── Force refresh all ───────────────────────────────────────────────────────
 
     @Test
     fun forceRefreshAllShowsTheNodesNewValues() {
@@ -265,7 +265,7 @@ class ContextJobsTest {
         awaitState(bridge, "three new values") { s -> values(s).zip(before).all { (now, was) -> now != null && now != was } }
     }
 
-    // ── Job 8: swarm bootstrap ───────────────────────────────────────────
+    // ── Swarm bootstrap ─────────────────────────────────────────────────────────
 
     @Test
     fun bootstrapAdvisoriesSheltersAndVerifiedIncidentsReachTheState() {
@@ -284,7 +284,7 @@ class ContextJobsTest {
         }
     }
 
-    // ── Issue 5: codebook ────────────────────────────────────────────────
+    // ── Codebook ────────────────────────────────────────────────────────────────
 
     @Test
     fun codebookListsEverySection() {

@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** Issue 18, jobs 1-10: identity, aid, field, shelters, update and device intents, from the app's start. */
+/** Identity, aid, field, shelters, update and device intents, from the app's start. */
 @RunWith(RobolectricTestRunner::class)
 class IdentityJobsTest {
     /** The state the page reads. */
@@ -78,7 +78,7 @@ class IdentityJobsTest {
         return (0 until list.length()).map { list.getJSONObject(it) }.filter { it.getString("submission_type") == type }
     }
 
-    // ── Job 1 ────────────────────────────────────────────────────────────────
+    // ── Sign-in ─────────────────────────────────────────────────────────────────
 
     @Test
     fun signInShowsTheUserSurvivesRestartAndSignOutClearsIt() {
@@ -136,7 +136,7 @@ class IdentityJobsTest {
         }
     }
 
-    // ── Job 2 ────────────────────────────────────────────────────────────────
+    // ── Onboarding ──────────────────────────────────────────────────────────────
 
     private val onboarding = """{"fullName":"Nimal Perera","nic":"199012345678","dob":"1990-04-12","phone":"+94771234567",""" +
         """"gnPcode":"LK1103045","address":"14 Jampettah Street, Colombo 13"}"""
@@ -168,7 +168,7 @@ class IdentityJobsTest {
         assertEquals("unverified", nodeCitizen("usr-cit-0001").getString("citizen_status"))
     }
 
-    // ── Job 3 ────────────────────────────────────────────────────────────────
+    // ── Aid request ─────────────────────────────────────────────────────────────
 
     @Test
     fun aidRequestForAVerifiedIncidentReachesTheNodeAndIsListed() {
@@ -200,7 +200,7 @@ class IdentityJobsTest {
         assertTrue(nodeSubmissions("aid_request").isEmpty())
     }
 
-    // ── Job 4 ────────────────────────────────────────────────────────────────
+    // ── Aid pledge ──────────────────────────────────────────────────────────────
 
     @Test
     fun aidPledgeIsRecordedAndListed() {
@@ -216,7 +216,7 @@ class IdentityJobsTest {
         assertTrue(DeviceHost.settle { nodeSubmissions("aid_pledge").isNotEmpty() })
     }
 
-    // ── Job 5 ────────────────────────────────────────────────────────────────
+    // ── Field mode ──────────────────────────────────────────────────────────────
 
     @Test
     fun fieldOfficerOpensTheWorkspaceSelectsAMissionAndChecksIn() {
@@ -250,7 +250,7 @@ class IdentityJobsTest {
         assertFalse(state(activity).getJSONObject("field").getBoolean("authorized"))
     }
 
-    // ── Job 6 ────────────────────────────────────────────────────────────────
+    // ── GN decision ─────────────────────────────────────────────────────────────
 
     @Test
     fun gnDecisionReachesTheNodeAndChangesTheCitizensStatus() {
@@ -284,7 +284,7 @@ class IdentityJobsTest {
         assertEquals("pending_gn", nodeCitizen("usr-cit-0002").getString("citizen_status"))
     }
 
-    // ── Job 7 ────────────────────────────────────────────────────────────────
+    // ── Shelter sync ────────────────────────────────────────────────────────────
 
     @Test
     fun shelterSyncSendsTheLoadedCertifiedShelter() {
@@ -317,7 +317,7 @@ class IdentityJobsTest {
         }
     }
 
-    // ── Job 8 ────────────────────────────────────────────────────────────────
+    // ── App update ──────────────────────────────────────────────────────────────
 
     @Test
     fun appUpdateShowsTheNewerBuildAndDownloadOpensIt() {
@@ -336,7 +336,7 @@ class IdentityJobsTest {
         assertEquals(update.getString("downloadUrl"), opened.dataString)
     }
 
-    // ── Job 9 ────────────────────────────────────────────────────────────────
+    // ── Device intents ──────────────────────────────────────────────────────────
 
     @Test
     fun deviceIntentsDialDirectionsPermissionsAndBack() {
@@ -368,7 +368,7 @@ class IdentityJobsTest {
         assertEquals(MainActivity.NavTab.AID, activity.activeTab)
     }
 
-    // ── Job 10 ───────────────────────────────────────────────────────────────
+    // ── Role refresh ────────────────────────────────────────────────────────────
 
     @Test
     fun accountVisitRefreshesTheRoleAndLosingTheFieldRoleClosesFieldMode() {

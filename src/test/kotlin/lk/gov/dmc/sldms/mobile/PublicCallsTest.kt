@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.security.Security
 
-/** Issue 18, job 11: the managers with no screen of their own, called through their own code. */
+/** The managers with no screen of their own, called through their own code. */
 @RunWith(RobolectricTestRunner::class)
 class PublicCallsTest {
     private val node = "https://h1.seed.example"

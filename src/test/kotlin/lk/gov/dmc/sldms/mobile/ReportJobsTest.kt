@@ -28,7 +28,7 @@ import java.io.ByteArrayInputStream
 import java.security.Security
 import java.time.Duration
 
-/** Issue 17: incident reports and their transports, from the app's start (and issue 7's codec rule). */
+/** Incident reports and their transports, from the app's start, and the frame codec's rule. */
 @RunWith(RobolectricTestRunner::class)
 class ReportJobsTest {
     private val ctx get() = DeviceHost.context
