@@ -118,18 +118,15 @@ object GnReviewManager {
             }.sortedBy { it.priorityCode }  // "PRIORITY_1" < "PRIORITY_2" < "ROUTINE" alphabetically
         }
         // Read from SharedPreferences, falling back to the live bootstrap queue
-        val prefs = getPrefs(context) ?: return liveBootstrapQueue.filter {
+        val pendingLive = liveBootstrapQueue.filter {
             (gnDivisionCode.isBlank() || it.gnDivisionCode.equals(gnDivisionCode, ignoreCase = true)) &&
             it.status.equals("PENDING", ignoreCase = true) &&
             !it.conflictDeclared
         }.sortedBy { it.priorityCode }
+        val prefs = getPrefs(context) ?: return pendingLive
         // Returns the live queue directly while the prefs file holds no keys at all; otherwise live
         // items without a stored entry are merged in below.
-        if (prefs.all.isEmpty()) return liveBootstrapQueue.filter {
-            (gnDivisionCode.isBlank() || it.gnDivisionCode.equals(gnDivisionCode, ignoreCase = true)) &&
-            it.status.equals("PENDING", ignoreCase = true) &&
-            !it.conflictDeclared
-        }.sortedBy { it.priorityCode }
+        if (prefs.all.isEmpty()) return pendingLive
         val list = mutableListOf<GnReviewItem>()
         // Keys without the prefix, non-string values and undecodable JSON are skipped.
         prefs.all.forEach { (key, value) ->
@@ -143,14 +140,7 @@ object GnReviewManager {
                 }
             }
         }
-        liveBootstrapQueue.forEach { item ->
-            if (!prefs.contains("$KEY_QUEUE_PREFIX${item.citizenId}") &&
-                (gnDivisionCode.isBlank() || item.gnDivisionCode.equals(gnDivisionCode, ignoreCase = true)) &&
-                item.status.equals("PENDING", ignoreCase = true) &&
-                !item.conflictDeclared) {
-                list.add(item)
-            }
-        }
+        pendingLive.filterNotTo(list) { prefs.contains("$KEY_QUEUE_PREFIX${it.citizenId}") }
         return list.sortedBy { it.priorityCode }
     }
 
