@@ -1035,7 +1035,8 @@ object AuthManager {
                             java.io.InputStreamReader(sock.getInputStream(), java.nio.charset.StandardCharsets.UTF_8),
                             8192,
                         )
-                        val requestLine = reader.readLine().orEmpty()
+                        // A connection that sends nothing (a browser's speculative one) is dropped.
+                        val requestLine = try { reader.readLine().orEmpty() } catch (_: java.net.SocketTimeoutException) { return@use }
                         while (true) {
                             val line = reader.readLine() ?: break
                             if (line.isEmpty()) break

@@ -506,7 +506,7 @@ object FieldWorkspaceCoordinator {
             append("\"submission_type\":\"${escapeJsonSubmission(submissionType)}\",")
             append("\"actor_id\":\"${escapeJsonSubmission(actorId)}\",")
             append("\"payload\":$payloadJson,")
-            append("\"client_timestamp\":${SwarmNodeRouter.clockMs()}")
+            append("\"client_timestamp\":${System.currentTimeMillis()}")
             append("}")
         }
 
@@ -572,7 +572,7 @@ object FieldWorkspaceCoordinator {
             shards.forEachIndexed { idx, smsBody ->
                 if (smsTransport.sendSms(dest, smsBody, reportId = "$submissionId-$idx")) sent++
             }
-            if (sent > 0) {
+            if (sent == shards.size) {
                 return TransmissionResult(
                     success = true,
                     channelUsed = CascadeChannel.SMS_RELAY,

@@ -149,7 +149,7 @@ object GnReviewManager {
      * Approve a citizen record.
      * If [dmsBaseUrl] is provided and a session exists, fires
      * POST {dmsBaseUrl}/api/v1/citizen/verify/gn-decision.
-     * Network errors are silently ignored.
+     * A network error or a refusal is returned as a failure; the local decision stays.
      */
     fun approve(
         context: Context?,
@@ -272,8 +272,12 @@ object GnReviewManager {
                 val body = """{"citizen_id":"$citizenId","confirmed_nic":"${updated.nicNumberMasked}",""" +
                     """"decision":"$decision","notes":"$escapedNotes",""" +
                     """"voters_register_page":$votersField}"""
-                // Any transport error is ignored; the local decision stays recorded
-                runCatching { httpTransport.execute("POST", url, headers, body, 10000) }
+                // A transport error or a refusal fails the call; the local decision stays recorded
+                // and a repeated decision sends it again.
+                val sent = runCatching { httpTransport.execute("POST", url, headers, body, 10000) }.getOrNull()
+                if (sent == null || sent.first !in 200..299) {
+                    return GnDecisionResult(false, decision, citizenId, "Decision saved on this device but not sent: ${sent?.second ?: "no connection"}")
+                }
             }
         }
 
@@ -283,8 +287,7 @@ object GnReviewManager {
             "QUERIED"   -> "Information request sent to citizen."
             else        -> "Decision recorded."
         }
-        // Success reflects only the local update and does not depend on whether the backend call
-        // was made or succeeded.
+        // Without a backend URL or a session, success reflects only the local update.
         return GnDecisionResult(true, decision, citizenId, message)
     }
 

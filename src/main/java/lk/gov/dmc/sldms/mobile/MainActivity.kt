@@ -451,12 +451,12 @@ class MainActivity : Activity() {
                 addAction("lk.gov.dmc.sldms.mobile.ACTION_REPORT_SMS_SENT")
                 addAction("lk.gov.dmc.sldms.mobile.ACTION_REPORT_SMS_DELIVERED")
             }
-            // Use RECEIVER_NOT_EXPORTED so the broadcast stays internal.
+            // Use RECEIVER_NOT_EXPORTED so the broadcast stays internal; before API 33 only a
+            // sender holding the app's signature permission (the app's own PendingIntents) reaches it.
             if (Build.VERSION.SDK_INT >= 33) {
                 registerReceiver(smsStatusReceiver, filter, android.content.Context.RECEIVER_NOT_EXPORTED)
             } else {
-                @Suppress("DEPRECATION")
-                registerReceiver(smsStatusReceiver, filter)
+                registerReceiver(smsStatusReceiver, filter, "lk.gov.dmc.sldms.mobile.permission.REPORT_SMS_STATUS", null)
             }
             smsStatusReceiverRegistered = true
         }

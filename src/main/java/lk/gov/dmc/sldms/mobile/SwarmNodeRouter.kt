@@ -450,7 +450,7 @@ object SwarmNodeRouter {
 
         // TIER 1 — Data Network Swarm HTTP POST
         if (tier == TransportTier.AUTO_CASCADE || tier == TransportTier.FORCE_DATA_HX_SWARM) {
-            val connected = if (EmergencyDispatchManager.networkConnectedOverride == false && tier != TransportTier.FORCE_DATA_HX_SWARM) false else true
+            val connected = if ((context?.let { EmergencyDispatchManager.isNetworkConnected(it) } ?: EmergencyDispatchManager.networkConnectedOverride) == false && tier != TransportTier.FORCE_DATA_HX_SWARM) false else true
             if (connected) {
                 val retry = submitToSwarmWithRetryWindow(
                     submissionType = submissionType,
@@ -491,7 +491,7 @@ object SwarmNodeRouter {
                         val fid = if (fi == 0) recordId else "$recordId$fi"
                         if (smsTx.sendSms(relay, frame, fid)) delivered++
                     }
-                    if (delivered > 0) {
+                    if (delivered == burstFrames.size) {
                         val res = CascadeDispatchResult(
                             true, DeliveredTier.TIER_2_DIRECT_SMS_RELAY, relay, smsFrame,
                             "Tier 2 (Direct SMS Relay): Sent $delivered coded SD shard(s) to $relay",
@@ -753,7 +753,7 @@ object SwarmNodeRouter {
                             val mid = if (fi == 0) "auth-${pinHash}" else "auth-${pinHash}$fi"
                             if (smsTx.sendSms(relay, frame, mid)) delivered++
                         }
-                        if (delivered > 0) {
+                        if (delivered == authSmsFrames.size) {
                             prepared = true
                             break
                         }
@@ -1098,7 +1098,7 @@ object SwarmNodeRouter {
                 val remainingMs = (windowMs - elapsedNow).coerceAtLeast(500L)
                 val timeoutMs = minOf(PER_ATTEMPT_HTTP_TIMEOUT_MS.toLong(), remainingMs).toInt().coerceAtLeast(500)
 
-                val body = """{"submission_type":"${esc(submissionType)}","actor_id":"${esc(actor)}","payload":$bodyPayloadJson,"client_timestamp":${clockMs()}}"""
+                val body = """{"submission_type":"${esc(submissionType)}","actor_id":"${esc(actor)}","payload":$bodyPayloadJson,"client_timestamp":${System.currentTimeMillis()}}"""
                 val endpoint = "${nodeUrl.trimEnd('/')}/api/v1/mobile/submissions"
                 val headers = mutableMapOf("Content-Type" to "application/json", "Accept" to "application/json")
                 resolveActiveSessionBearerToken()?.let { headers["Authorization"] = "Bearer $it" }

@@ -9,6 +9,7 @@ import lk.gov.dmc.sldms.mobile.data.CertifiedShelterItem
 import lk.gov.dmc.sldms.mobile.data.FloodExposure
 import lk.gov.dmc.sldms.mobile.data.FreshnessMetadata
 import lk.gov.dmc.sldms.mobile.data.GeoUnitsRepository
+import lk.gov.dmc.sldms.mobile.data.OfflinePlaceResolver
 import lk.gov.dmc.sldms.mobile.data.PinnedPlaceItem
 import lk.gov.dmc.sldms.mobile.data.PublicContext
 import lk.gov.dmc.sldms.mobile.data.ResolvedPlace
@@ -134,6 +135,16 @@ class ContextJobsTest {
         assertEquals("LK1103045", reused.place().getString("gnPcode"))
         assertEquals(kotahenaAlert, reused.getJSONArray("alerts").ids().first())
         assertEquals("Updated just now", reused.app().getString("offlineRelativeTime"))
+    }
+
+    @Test
+    fun offlineBoxesResolveEachDistrictsOwnCentreToThatDistrict() {
+        // Matale, Badulla, Moneragala and Kegalle lie in boxes that overlap earlier-listed ones.
+        OfflinePlaceResolver.clearLearnedCache()
+        val wrong = OfflinePlaceResolver.builtInPolygons.filter { box ->
+            OfflinePlaceResolver.resolveOfflinePlace(box.centerLat, box.centerLon)?.district != box.districtEn
+        }
+        assertEquals(emptyList<String>(), wrong.map { it.districtEn })
     }
 
     // ── Tabs and settings ───────────────────────────────────────────────────────

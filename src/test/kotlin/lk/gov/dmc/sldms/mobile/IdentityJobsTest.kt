@@ -3,7 +3,11 @@ package lk.gov.dmc.sldms.mobile
 import android.Manifest
 import android.content.Intent
 import android.net.Uri
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.TextView
 import lk.gov.dmc.sldms.mobile.core.AuthSessionManager
+import lk.gov.dmc.sldms.mobile.core.AuthState
 import lk.gov.dmc.sldms.mobile.stubs.DeviceHost
 import lk.gov.dmc.sldms.mobile.stubs.PageStub
 import lk.gov.dmc.sldms.mobile.stubs.StubServers
@@ -19,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.net.HttpURLConnection
+import java.net.Socket
 import java.net.URL
 
 /** Identity, aid, field, shelters, update and device intents, from the app's start. */
@@ -136,6 +141,21 @@ class IdentityJobsTest {
         }
     }
 
+    @Test
+    fun loopbackSignInAnswersTheCallbackAfterAnIdleBrowserConnection() {
+        val activity = launchSignedOut().get()
+        AuthManager.startGoogleLoopbackSignIn(activity, "https://h1.seed.example") {}
+        assertTrue(DeviceHost.settle { started(activity).isNotEmpty() }) // the browser opens
+        // The browser's speculative connection sends nothing; the callback comes on the next one.
+        Socket("127.0.0.1", AuthManager.GOOGLE_LOOPBACK_PORT).use {
+            Socket("127.0.0.1", AuthManager.GOOGLE_LOOPBACK_PORT).use { callback ->
+                callback.soTimeout = 15_000
+                callback.getOutputStream().write("GET /?code=c-1&state=s-1 HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n".toByteArray())
+                assertEquals("HTTP/1.1 200 OK", callback.getInputStream().bufferedReader().readLine())
+            }
+        }
+    }
+
     // ── Onboarding ──────────────────────────────────────────────────────────────
 
     private val onboarding = """{"fullName":"Nimal Perera","nic":"199012345678","dob":"1990-04-12","phone":"+94771234567",""" +
@@ -166,6 +186,24 @@ class IdentityJobsTest {
             assertTrue(field, toastSeen(controller.get(), message))
         }
         assertEquals("unverified", nodeCitizen("usr-cit-0001").getString("citizen_status"))
+    }
+
+    @Test
+    fun nativeOnboardingWithoutConsentSubmitsNothingAndStaysUnverified() {
+        val controller = launchSignedOut()
+        signIn(controller, "usr-cit-0001")
+        val activity = controller.get()
+        DeviceHost.showNativeScreens(activity)
+        activity.showOnboarding()
+        val form = DeviceHost.tree(activity.findViewById(R.id.contentContainer)!!)
+        form.filterIsInstance<EditText>().single { it.hint == "12 digits or 9 digits + V/X" }.setText("199012345678")
+        form.filterIsInstance<EditText>().single { it.hint == "+947XXXXXXXX" }.setText("+94771234567")
+        form.filterIsInstance<CheckBox>().single().isChecked = false
+        form.filterIsInstance<TextView>().single { it.text == "Submit to GN for Verification" }.performClick()
+        DeviceHost.settle(1_000)
+        assertTrue(form.filterIsInstance<TextView>().any { it.isShown && it.text.startsWith("Consent to PDPA 2022") })
+        assertEquals(MainActivity.OverlayScreen.ONBOARDING, activity.activeOverlay)
+        assertEquals("unverified", (AuthSessionManager.getCurrentState() as AuthState.Authenticated).citizenStatus)
     }
 
     // ── Aid request ─────────────────────────────────────────────────────────────

@@ -108,6 +108,10 @@ class NativeScreensTest {
         // HOME from no context at all, as at every start before anything is known.
         val empty = HomeScreen(activity, {}, {}, emptyList(), {}, { _, _, _, _, _, _ -> }, { _, _ -> }).buildView(null)
         assertTrue("No local situation yet" in allText(empty))
+        // At risk of flooding with no alert and no hazard summary: the danger card gives no all-clear.
+        val floodOnly = activity.contextRepo.getCachedContext()!!.copy(alerts = emptyList(), activeHazardSummary = null)
+        val atRisk = allText(HomeScreen(activity, {}, {}, emptyList(), {}, { _, _, _, _, _, _ -> }, { _, _ -> }).buildView(floodOnly))
+        assertTrue(atRisk, "Flood risk for" in atRisk && "No active hazards" !in atRisk)
 
         val expected = linkedMapOf(
             MainActivity.NavTab.HOME to "Nagalagam Street",

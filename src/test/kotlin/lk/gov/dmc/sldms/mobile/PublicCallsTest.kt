@@ -155,6 +155,10 @@ class PublicCallsTest {
             citizenId = "usr-cit-0002", fullName = "Warnakulasuriya Sunil Fernando", nicNumberMasked = "********5678",
             residentialAddress = "27/3 Jampettah Street, Colombo 13", gnDivisionCode = "LK1103045", submittedAtIso = "2026-12-16T09:30:00Z",
         ))
+        // The node unreachable: the decision is kept on the device and reported as not sent.
+        Node.control("offline?on=1")
+        assertFalse(GnReviewManager.approve(context, "usr-cit-0002", "NIC seen", "Vol 2 / P. 84", dmsBaseUrl = node).success)
+        Node.control("offline?on=0")
         val result = GnReviewManager.approve(context, "usr-cit-0002", "NIC seen", "Vol 2 / P. 84", dmsBaseUrl = node)
         assertTrue(result.success)
         assertTrue(GnReviewManager.getPendingQueue(context, "LK1103045").none { it.citizenId == "usr-cit-0002" })

@@ -76,6 +76,8 @@ class ReportJobsTest {
             listOf("severity", "description", "gn_pcode", "gn_name", "people_affected").joinToString("|") { payload.get(it).toString() })
         assertEquals("Cut, no detour", payload.getJSONObject("modifiers").getString("M1"))
         assertEquals(7, payload.getJSONObject("impact_counts").getInt("affected"))
+        val clientTimestamp = submissions("incident_report").single().getLong("client_timestamp")
+        assertEquals(System.currentTimeMillis().toDouble(), clientTimestamp.toDouble(), 60_000.0)
         assertEquals("DATA" to "Sent", outcome(bridge)!!.getString("channelUsed") to outcome(bridge)!!.getString("statusText"))
         val history = state(bridge).getJSONArray("history").getJSONObject(0)
         assertEquals("DATA", history.getString("channel"))
@@ -227,6 +229,12 @@ class ReportJobsTest {
         }
         assertEquals(listOf("DATA", "SMS_RELAY", "PIGEON"), channels)
         assertEquals(1 to 2, submissions("incident_report").size to SmsRelayGatewayStub.outbox.size)
+        // In AUTO without a data network the report goes by SMS relay at once, not after the data window.
+        DeviceHost.setOnline(false)
+        bridge.setTransportTier("AUTO_CASCADE")
+        bridge.submitIncidentReport(kotahenaReport)
+        assertTrue(DeviceHost.settle(20_000) { outcome(bridge)?.toString() != last && outcome(bridge)!!.getString("channelUsed") == "SMS_RELAY" })
+        bridge.setTransportTier("FORCE_PIGEON_MODE")
 
         controller.pause().stop().destroy()
         SwarmNodeRouter.transportTier = SwarmNodeRouter.TransportTier.AUTO_CASCADE // what a new process holds

@@ -241,8 +241,8 @@ class TransportCascade(
             for (dest in destinations) {
                 var shardsSent = 0
                 // Each relay gets the whole burst before the next relay is tried. The first relay
-                // that accepts at least one frame ends the loop, so a partial burst still counts
-                // as sent and later relays get nothing.
+                // that accepts every frame ends the loop; after a partial burst the next relay
+                // gets the whole burst again.
                 for ((idx, frame) in frames.withIndex()) {
                     // The first frame carries the plain record id and later frames get a suffix,
                     // e.g. "r42", "r42-p1", "r42-p2" for a three-frame burst.
@@ -250,14 +250,14 @@ class TransportCascade(
                     val ok = transport.sendSms(dest, frame, rid)
                     if (ok) shardsSent++
                 }
-                if (shardsSent > 0) {
+                if (shardsSent == frames.size) {
                     return SmsDispatchAttempt(true, dest, false, usesDefaultAndroidSms, shardsSent)
                 }
             }
         }
 
         /**
-         * Reached when there is no transport, SMS permission is missing, or every relay rejected
+         * Reached when there is no transport, SMS permission is missing, or no relay accepted
          * every frame. The composer gets only the primary relay and the first frame.
          */
         val composer = composerFallback ?: ctx?.let { DefaultComposerFallback(it) }
@@ -289,7 +289,7 @@ class TransportCascade(
 
     /**
      * Whether the tier-1 HTTP route should be tried: forced transport tiers decide first,
-     * then the local online override, then the global network override.
+     * then the local online override, then the device's connectivity.
      */
     private fun shouldAttemptTier1Http(): Boolean {
         // Forced SMS relay and pigeon tiers always skip HTTP, and the forced data tier always
@@ -304,8 +304,10 @@ class TransportCascade(
         // After the tier check, true forces HTTP and false blocks it. Null defers to the global
         // override, where an unknown (null) global state also counts as online.
         if (isOnlineOverride == false) return false
-        // When no individual override set, defer to EmergencyDispatchManager global state.
-        return isOnlineOverride != null || EmergencyDispatchManager.networkConnectedOverride != false
+        // When no individual override set, defer to the device's connectivity (the global
+        // override wins there), or to the global override alone without a context.
+        return isOnlineOverride != null ||
+            (context?.let { EmergencyDispatchManager.isNetworkConnected(it) } ?: EmergencyDispatchManager.networkConnectedOverride) != false
     }
 
     override fun sendSos(payload: String): TransmissionResult =

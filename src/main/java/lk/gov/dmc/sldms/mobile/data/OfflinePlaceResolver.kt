@@ -126,8 +126,9 @@ object OfflinePlaceResolver {
             )
         }
 
-        // Check if point is inside any built-in polygon
-        var bestMatch = builtInPolygons.find { isPointInPolygon(lat, lon, it.polygon) }
+        // Of the built-in boxes that hold the point, the one whose centre is nearest wins
+        var bestMatch = builtInPolygons.filter { isPointInPolygon(lat, lon, it.polygon) }
+            .minByOrNull { haversineKm(lat, lon, it.centerLat, it.centerLon) }
         
         // If no polygon contains the point, fall back to the nearest polygon centre
         if (bestMatch == null) {
@@ -361,11 +362,10 @@ object OfflinePlaceResolver {
 
     /**
      * polygon holds (lat, lon) pairs. The built-in boxes list their corners as NW, NE, SE, SW.
-     * centerLat/centerLon are used only by the nearest-centre fallback, so they need not lie at
-     * the geometric middle of the box. The find in resolveOfflineContextPlace returns the first
-     * box that contains the point, so list order decides overlaps. Smaller DS boxes are listed
-     * before the larger boxes that contain them; for example, Millaniya lies wholly inside the
-     * Kalutara box and is listed first.
+     * centerLat/centerLon need not lie at the geometric middle of the box. Where boxes overlap,
+     * resolveOfflineContextPlace takes the one whose centre is nearest the point, as does the
+     * fallback for a point outside every box; for example, Millaniya lies wholly inside the
+     * Kalutara box, and points in it are nearer Millaniya's centre.
      */
     data class OfflineBoundaryPolygon(
         val districtPcode: String,

@@ -164,8 +164,8 @@ class OnboardingScreen(
             }
         }
 
-        // With no divisions, only a placeholder row is shown, and the previous selection and
-        // p-code field stay as they were.
+        // With no divisions, only a placeholder row is shown and no GN unit is selected, so the
+        // typed p-code is used; the p-code field stays as it was.
         fun updateGnAdapter() {
             val gnOptions = if (gnDivisions.isNotEmpty()) {
                 gnDivisions.map { "${it.nameEn} (${it.pcode})" }
@@ -179,11 +179,14 @@ class OnboardingScreen(
                 // the spinner.
                 selectedGnUnit = gnDivisions[0]
                 gnPcodeInput.setText(gnDivisions[0].pcode)
+            } else {
+                selectedGnUnit = null
             }
         }
 
         // The cascade only flows downward. Refilling the DS list picks its first entry and reloads
-        // that entry's GN divisions. With no DS divisions, the old GN list is kept.
+        // that entry's GN divisions. With no DS divisions, no DS is selected and the GN list is
+        // emptied.
         fun updateDsAdapter() {
             val dsOptions = if (dsDivisions.isNotEmpty()) {
                 dsDivisions.map { it.nameEn }
@@ -195,6 +198,9 @@ class OnboardingScreen(
             if (dsDivisions.isNotEmpty()) {
                 selectedDsUnit = dsDivisions[0]
                 gnDivisions = GeoUnitsRepository.getGnDivisionsInstant(dsDivisions[0].pcode)
+            } else {
+                selectedDsUnit = null
+                gnDivisions = emptyList()
             }
             updateGnAdapter()
         }
@@ -341,6 +347,11 @@ class OnboardingScreen(
                     statusText.visibility = View.VISIBLE
                     return@setOnClickListener
                 }
+                if (!consentBox.isChecked) {
+                    statusText.text = "Consent to PDPA 2022 identity verification is required to submit."
+                    statusText.visibility = View.VISIBLE
+                    return@setOnClickListener
+                }
 
                 // Submit the draft in the background when a citizen session exists
                 val draftToSave = OnboardingDraft(
@@ -361,17 +372,16 @@ class OnboardingScreen(
                     nicFrontPhotoRef = nicFrontInput.text.toString().trim(),
                     nicBackPhotoRef = nicBackInput.text.toString().trim()
                 )
-                // The server submission happens only when AuthManager holds a session. Without
-                // one, the local state below is still marked pending and the callback still fires.
+                // The server submission needs the session AuthManager holds. Without one, nothing is
+                // marked pending and sign-in is asked for.
                 val activeCitizenSession = AuthManager.loadSession(activity)
-                if (activeCitizenSession != null) {
-                    // The base URL is resolved before the thread starts, so the worker uses the
-                    // node active at click time.
-                    val activeSwarmNodeUrl = SwarmNodeRouter.getActiveBaseUrl(activity)
-                    Thread {
-                        OnboardingManager.submitOnboarding(activity, activeSwarmNodeUrl, draftToSave, activeCitizenSession)
-                    }.start()
-                }
+                    ?: return@setOnClickListener onSignInRequired()
+                // The base URL is resolved before the thread starts, so the worker uses the node
+                // active at click time.
+                val activeSwarmNodeUrl = SwarmNodeRouter.getActiveBaseUrl(activity)
+                Thread {
+                    OnboardingManager.submitOnboarding(activity, activeSwarmNodeUrl, draftToSave, activeCitizenSession)
+                }.start()
 
                 // Mark the local session as pending GN verification
                 AuthSessionManager.setAuthenticated(
