@@ -301,8 +301,8 @@ class TransportCascade(
             return false
         }
         if (tier == SwarmNodeRouter.TransportTier.FORCE_DATA_HX_SWARM) return true
-        // After the tier check, true forces HTTP and false blocks it. Null defers to the global
-        // override, where an unknown (null) global state also counts as online.
+        // After the tier check, true forces HTTP and false blocks it. Null defers to the check
+        // below, where an unknown (null) global state without a context counts as online.
         if (isOnlineOverride == false) return false
         // When no individual override set, defer to the device's connectivity (the global
         // override wins there), or to the global override alone without a context.
